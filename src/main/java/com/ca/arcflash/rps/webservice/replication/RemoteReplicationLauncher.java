@@ -1,0 +1,15 @@
+package com.ca.arcflash.rps.webservice.replication;
+
+import com.ca.arcflash.rps.common.RPSSessionGroup;
+import com.ca.arcflash.rps.webservice.scheduler.AbstractRPSJob;
+
+/**
+ * Behaves exactly as BaseRepJobLauncher; the constructor only forwards job and group.
+ */
+public class RemoteReplicationLauncher extends BaseRepJobLauncher {
+
+	public RemoteReplicationLauncher(AbstractRPSJob job, RPSSessionGroup sessionGroup) {
+		super(job, sessionGroup);
+	}
+	
+}
