@@ -269,7 +269,7 @@ public class RPSFileCopyUtil {
 	 */
 	public static void getTriggersDetailByJob(Scheduler scheduler, JobKey jobKey) {
 		try {
-			List<Trigger> triggers = scheduler.getTriggersOfJob(jobKey);
+			List<? extends Trigger> triggers = scheduler.getTriggersOfJob(jobKey);
 			// A null trigger list is logged and skipped.
 			if (triggers == null) {
 				logger.debug("trigger list is null");

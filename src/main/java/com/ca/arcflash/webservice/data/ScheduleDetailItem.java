@@ -1,0 +1,30 @@
+package com.ca.arcflash.webservice.data;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/** A time window of a daily schedule. */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ScheduleDetailItem implements Serializable {
+	private static final long serialVersionUID = 3364510313L;
+	private DayTime startTime;
+	private DayTime endTime;
+
+	public DayTime getStartTime() {
+		return startTime;
+	}
+
+	public void setStartTime(DayTime startTime) {
+		this.startTime = startTime;
+	}
+
+	public DayTime getEndTime() {
+		return endTime;
+	}
+
+	public void setEndTime(DayTime endTime) {
+		this.endTime = endTime;
+	}
+}

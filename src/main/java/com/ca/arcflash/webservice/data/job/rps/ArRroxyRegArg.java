@@ -1,0 +1,67 @@
+package com.ca.arcflash.webservice.data.job.rps;
+
+import java.io.Serializable;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/** Adds or removes an assured recovery proxy for a node. */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ArRroxyRegArg implements Serializable {
+	private static final long serialVersionUID = 3470936144L;
+	private String d2dNodeUUID;
+	private String dataStoreUUID;
+	private String taskUUID;
+	private boolean addOrRemove;
+	private boolean hasAdvancedScheduler;
+	private List<String> ipList;
+
+	public String getD2dNodeUUID() {
+		return d2dNodeUUID;
+	}
+
+	public void setD2dNodeUUID(String d2dNodeUUID) {
+		this.d2dNodeUUID = d2dNodeUUID;
+	}
+
+	public String getDataStoreUUID() {
+		return dataStoreUUID;
+	}
+
+	public void setDataStoreUUID(String dataStoreUUID) {
+		this.dataStoreUUID = dataStoreUUID;
+	}
+
+	public String getTaskUUID() {
+		return taskUUID;
+	}
+
+	public void setTaskUUID(String taskUUID) {
+		this.taskUUID = taskUUID;
+	}
+
+	public boolean isAddOrRemove() {
+		return addOrRemove;
+	}
+
+	public void setAddOrRemove(boolean addOrRemove) {
+		this.addOrRemove = addOrRemove;
+	}
+
+	public boolean isHasAdvancedScheduler() {
+		return hasAdvancedScheduler;
+	}
+
+	public void setHasAdvancedScheduler(boolean hasAdvancedScheduler) {
+		this.hasAdvancedScheduler = hasAdvancedScheduler;
+	}
+
+	public List<String> getIpList() {
+		return ipList;
+	}
+
+	public void setIpList(List<String> ipList) {
+		this.ipList = ipList;
+	}
+}

@@ -1,0 +1,1249 @@
+/*
+ * Stand-in for the native engine library "RPSNativeFacade" (libRPSNativeFacade.so) that the RPS web
+ * service loads: the data store, dedup, merge, replication and catalog engine and the Windows
+ * registry, none of which can be had here. It answers every native method of RPSWSJNI,
+ * WindowsRegistry and WinRegistry. Plain, but what the program puts in and reads back later is kept
+ * in files under the folder named by the Java system property "rps.native.home" (default
+ * "rps-native" in the working directory), so it lasts across a restart:
+ *   registry.txt        registry keys and values, one per line, '#' starts a comment:
+ *                         key\path|ValueName|value     a value (text to the end of the line)
+ *                         key\path                     a key without values
+ *                       keys and names compare without case; backslashes are single and literal.
+ *                       The product root is "SOFTWARE\RPS" (GetRegRootPathByProduct), e.g.
+ *                         SOFTWARE\RPS\InstallPath|Path|/opt/rps/
+ *                         SOFTWARE\RPS\WebService|Port|8014
+ *                         SOFTWARE\RPS\WebService|URL|http://localhost:8014/
+ *   datastores/<uuid>.xml, .state   data store settings (JAXB form) and running state
+ *   jobid.txt, jobs.txt  the job id counter; jobs it was asked to run (their monitors advance to
+ *                       done RUN_MS after the start), cancels
+ *   activity.txt        activity log entries; jobhistory/<id>.xml job history
+ *   passwords.txt       saved passwords (encoded); volumes.txt volumes of the disk pool
+ * Strings are "encrypted" as '~' and the hex of their bytes xor 0x5A (the stand-in's own format);
+ * decrypt gives back any other string unchanged. What it cannot know it answers as an engine with
+ * nothing in it would: empty lists, zero sizes, success codes. The subscription check refuses.
+ */
+#define _GNU_SOURCE
+#include <jni.h>
+#include <dirent.h>
+#include <errno.h>
+#include <limits.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <strings.h>
+#include <sys/stat.h>
+#include <sys/statvfs.h>
+#include <sys/sysinfo.h>
+#include <sys/time.h>
+#include <unistd.h>
+
+#define RUN_MS 2000LL
+#define REG_ROOT "SOFTWARE\\RPS"
+#define PK "com/ca/arcflash/"
+#define DSI PK "rps/webservice/data/ds/DataStoreSettingInfo"
+#define DSE PK "rps/webservice/data/ds/DataStoreStatusListElem"
+#define STR "Ljava/lang/String;"
+#define RPS(t, n) JNIEXPORT t JNICALL Java_com_ca_arcflash_rps_jni_RPSWSJNI_##n
+/* natives that only answer a constant */
+#define CONST(t, n, v, ...) RPS(t, n)(JNIEnv *e, jclass c, ##__VA_ARGS__) { return v; }
+
+static pthread_mutex_t mu = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
+/* local reference frame around a loop body or a large answer: PUSH; ... x = POP(x); */
+#define PUSH (*e)->PushLocalFrame(e, 256)
+#define POP(x) (*e)->PopLocalFrame(e, x)
+#define LOCK pthread_mutex_lock(&mu)
+#define UNLOCK pthread_mutex_unlock(&mu)
+
+/* ---------- JNI helpers ---------- */
+static int exc(JNIEnv *e) {
+	if (!(*e)->ExceptionCheck(e)) return 0;
+	(*e)->ExceptionDescribe(e); /* prints and clears */
+	return 1;
+}
+static jclass cls(JNIEnv *e, const char *n) {
+	jclass c = (*e)->FindClass(e, n);
+	if (!c) (*e)->ExceptionClear(e);
+	return c;
+}
+static char *cs(JNIEnv *e, jstring s) {
+	if (!s) return NULL;
+	const char *u = (*e)->GetStringUTFChars(e, s, NULL);
+	char *r = strdup(u ? u : "");
+	if (u) (*e)->ReleaseStringUTFChars(e, s, u);
+	return r;
+}
+static jstring js(JNIEnv *e, const char *s) { return s ? (*e)->NewStringUTF(e, s) : NULL; }
+static jobject newobj(JNIEnv *e, const char *n) {
+	jclass c = cls(e, n);
+	if (!c) return NULL;
+	jmethodID m = (*e)->GetMethodID(e, c, "<init>", "()V");
+	if (!m) { (*e)->ExceptionClear(e); return NULL; }
+	jobject o = (*e)->NewObject(e, c, m);
+	return exc(e) ? NULL : o;
+}
+static jmethodID mid(JNIEnv *e, jobject o, const char *n, const char *sig) {
+	if (!o) return NULL;
+	jclass c = (*e)->GetObjectClass(e, o);
+	jmethodID m = (*e)->GetMethodID(e, c, n, sig);
+	if (!m) (*e)->ExceptionClear(e);
+	(*e)->DeleteLocalRef(e, c);
+	return m;
+}
+/* the field behind an accessor (setFoo/getFoo/isFoo -> foo or Foo), for classes without it */
+static jfieldID fid(JNIEnv *e, jobject o, const char *acc, const char *sig) {
+	char f[128];
+	snprintf(f, sizeof f, "%s", acc + (acc[0] == 'i' ? 2 : 3));
+	jclass c = (*e)->GetObjectClass(e, o);
+	jfieldID id = (*e)->GetFieldID(e, c, f, sig);
+	if (!id) { (*e)->ExceptionClear(e); f[0] |= 32; id = (*e)->GetFieldID(e, c, f, sig); }
+	if (!id) (*e)->ExceptionClear(e);
+	(*e)->DeleteLocalRef(e, c);
+	return id;
+}
+/* calls a one-argument setter, or sets its field when the class has no such setter */
+static void call(JNIEnv *e, jobject o, const char *n, const char *sig, ...) {
+	if (!o) return;
+	jmethodID m = mid(e, o, n, sig);
+	va_list ap;
+	va_start(ap, sig);
+	if (m) (*e)->CallVoidMethodV(e, o, m, ap);
+	else {
+		char fs[256];
+		snprintf(fs, sizeof fs, "%.*s", (int)(strchr(sig, ')') - sig - 1), sig + 1);
+		jfieldID f = fid(e, o, n, fs);
+		if (f) switch (fs[0]) {
+			case 'J': (*e)->SetLongField(e, o, f, va_arg(ap, jlong)); break;
+			case 'I': (*e)->SetIntField(e, o, f, va_arg(ap, jint)); break;
+			case 'Z': (*e)->SetBooleanField(e, o, f, (jboolean)va_arg(ap, int)); break;
+			case 'F': (*e)->SetFloatField(e, o, f, (jfloat)va_arg(ap, double)); break;
+			default: (*e)->SetObjectField(e, o, f, va_arg(ap, jobject));
+		}
+	}
+	va_end(ap);
+	exc(e);
+}
+#define SETJ(o, n, v) call(e, o, n, "(J)V", (jlong)(v))
+#define SETI(o, n, v) call(e, o, n, "(I)V", (jint)(v))
+#define SETZ(o, n, v) call(e, o, n, "(Z)V", (jboolean)(v))
+#define SETS(o, n, v) call(e, o, n, "(" STR ")V", js(e, v))
+/* getters, read from the field when the class has no such getter */
+static jlong getj(JNIEnv *e, jobject o, const char *n) {
+	jmethodID m = mid(e, o, n, "()J");
+	jfieldID f = o && !m ? fid(e, o, n, "J") : NULL;
+	jlong r = m ? (*e)->CallLongMethod(e, o, m) : f ? (*e)->GetLongField(e, o, f) : 0;
+	return exc(e) ? 0 : r;
+}
+static jint geti(JNIEnv *e, jobject o, const char *n) {
+	jmethodID m = mid(e, o, n, "()I");
+	jfieldID f = o && !m ? fid(e, o, n, "I") : NULL;
+	jint r = m ? (*e)->CallIntMethod(e, o, m) : f ? (*e)->GetIntField(e, o, f) : 0;
+	return exc(e) ? 0 : r;
+}
+static jobject geto(JNIEnv *e, jobject o, const char *n, const char *sig) {
+	jmethodID m = mid(e, o, n, sig);
+	jfieldID f = o && !m ? fid(e, o, n, sig + 2) : NULL;
+	jobject r = m ? (*e)->CallObjectMethod(e, o, m) : f ? (*e)->GetObjectField(e, o, f) : NULL;
+	return exc(e) ? NULL : r;
+}
+static char *gets_(JNIEnv *e, jobject o, const char *n) { return cs(e, geto(e, o, n, "()" STR)); }
+static void ladd(JNIEnv *e, jobject list, jobject x) {
+	jmethodID m = mid(e, list, "add", "(Ljava/lang/Object;)Z");
+	if (m) (*e)->CallBooleanMethod(e, list, m, x);
+	exc(e);
+}
+static jobjectArray arr(JNIEnv *e, const char *n, int len) {
+	jclass c = cls(e, n);
+	return c ? (*e)->NewObjectArray(e, len, c, NULL) : NULL;
+}
+static jobject jfile(JNIEnv *e, const char *p) {
+	jclass c = cls(e, "java/io/File");
+	return (*e)->NewObject(e, c, (*e)->GetMethodID(e, c, "<init>", "(" STR ")V"), js(e, p));
+}
+/* objects kept as XML through javax.xml.bind.JAXB, the binding the program's data classes carry */
+static jobject xml_load(JNIEnv *e, const char *path, const char *cn) {
+	jclass j = cls(e, "javax/xml/bind/JAXB"), c = cls(e, cn);
+	if (!j || !c || access(path, R_OK)) return NULL;
+	jmethodID m = (*e)->GetStaticMethodID(e, j, "unmarshal", "(Ljava/io/File;Ljava/lang/Class;)Ljava/lang/Object;");
+	jobject r = (*e)->CallStaticObjectMethod(e, j, m, jfile(e, path), c);
+	return exc(e) ? NULL : r;
+}
+static jobject xml_parse(JNIEnv *e, const char *xml, const char *cn) {
+	jclass j = cls(e, "javax/xml/bind/JAXB"), c = cls(e, cn), sr = cls(e, "java/io/StringReader");
+	if (!j || !c) return NULL;
+	jobject rd = (*e)->NewObject(e, sr, (*e)->GetMethodID(e, sr, "<init>", "(" STR ")V"), js(e, xml));
+	jmethodID m = (*e)->GetStaticMethodID(e, j, "unmarshal", "(Ljava/io/Reader;Ljava/lang/Class;)Ljava/lang/Object;");
+	jobject r = (*e)->CallStaticObjectMethod(e, j, m, rd, c);
+	return exc(e) ? NULL : r;
+}
+static int xml_save(JNIEnv *e, jobject o, const char *path) {
+	jclass j = cls(e, "javax/xml/bind/JAXB");
+	if (!j || !o) return -1;
+	jmethodID m = (*e)->GetStaticMethodID(e, j, "marshal", "(Ljava/lang/Object;Ljava/io/File;)V");
+	(*e)->CallStaticVoidMethod(e, j, m, o, jfile(e, path));
+	return exc(e) ? -1 : 0;
+}
+
+/* ---------- files ---------- */
+static void mkdirs(const char *p) {
+	char b[PATH_MAX];
+	snprintf(b, sizeof b, "%s", p);
+	for (char *s = b + 1; *s; s++)
+		if (*s == '/') { *s = 0; mkdir(b, 0755); *s = '/'; }
+	mkdir(b, 0755);
+}
+/* path under the home folder (System property rps.native.home, read on every call) */
+static char *P(JNIEnv *e, char *buf, const char *fmt, ...) {
+	jclass s = cls(e, "java/lang/System");
+	jstring v = (*e)->CallStaticObjectMethod(e, s, (*e)->GetStaticMethodID(e, s, "getProperty",
+			"(" STR STR ")" STR), js(e, "rps.native.home"), js(e, "rps-native"));
+	char *h = exc(e) ? strdup("rps-native") : cs(e, v);
+	(*e)->DeleteLocalRef(e, s);
+	if (v) (*e)->DeleteLocalRef(e, v);
+	mkdirs(h);
+	int n = snprintf(buf, PATH_MAX, "%s/", h);
+	free(h);
+	va_list ap;
+	va_start(ap, fmt);
+	vsnprintf(buf + n, PATH_MAX - n, fmt, ap);
+	va_end(ap);
+	char *sl = strrchr(buf + n, '/');
+	if (sl) { *sl = 0; mkdirs(buf); *sl = '/'; }
+	return buf;
+}
+/* a folder under the home folder, created */
+static char *D(JNIEnv *e, char *buf, const char *name) {
+	P(e, buf, "%s/x", name);
+	*strrchr(buf, '/') = 0;
+	return buf;
+}
+static char *slurp(const char *p) {
+	FILE *f = fopen(p, "rb");
+	if (!f) return NULL;
+	fseek(f, 0, SEEK_END);
+	long n = ftell(f);
+	rewind(f);
+	char *b = malloc(n + 1);
+	b[fread(b, 1, n, f)] = 0;
+	fclose(f);
+	return b;
+}
+static int spit(const char *p, const char *s) {
+	char t[PATH_MAX + 8];
+	snprintf(t, sizeof t, "%s.tmp", p);
+	FILE *f = fopen(t, "wb");
+	if (!f) return -1;
+	fputs(s, f);
+	fclose(f);
+	return rename(t, p);
+}
+static void append(const char *p, const char *s) {
+	FILE *f = fopen(p, "ab");
+	if (f) { fputs(s, f); fclose(f); }
+}
+static long long now_ms(void) {
+	struct timeval tv;
+	gettimeofday(&tv, NULL);
+	return tv.tv_sec * 1000LL + tv.tv_usec / 1000;
+}
+static long long next_id(JNIEnv *e, const char *file) {
+	char p[PATH_MAX], v[32];
+	LOCK;
+	char *s = slurp(P(e, p, "%s", file));
+	long long id = (s ? atoll(s) : 0) + 1;
+	free(s);
+	snprintf(v, sizeof v, "%lld\n", id);
+	spit(p, v);
+	UNLOCK;
+	return id;
+}
+static void uuid(char out[40]) {
+	FILE *f = fopen("/proc/sys/kernel/random/uuid", "r");
+	out[0] = 0;
+	if (f) { if (!fgets(out, 40, f)) out[0] = 0; fclose(f); }
+	out[strcspn(out, "\r\n")] = 0;
+}
+static void lower(char *s) { for (; s && *s; s++) if (*s >= 'A' && *s <= 'Z') *s += 32; }
+/* next line of a buffer (modified in place); NULL at the end */
+static char *nextline(char **cur) {
+	char *s = *cur;
+	if (!s || !*s) return NULL;
+	char *nl = strchr(s, '\n');
+	if (nl) { *nl = 0; *cur = nl + 1; } else *cur = s + strlen(s);
+	s[strcspn(s, "\r")] = 0;
+	return s;
+}
+/* total and free bytes of the file system holding path (or its nearest existing parent, or home) */
+static void space(JNIEnv *e, const char *path, unsigned long long *tot, unsigned long long *fr) {
+	char b[PATH_MAX];
+	struct statvfs v;
+	snprintf(b, sizeof b, "%s", path ? path : "");
+	while (b[0] && statvfs(b, &v)) { char *s = strrchr(b, '/'); if (!s) b[0] = 0; else *s = 0; }
+	if (!b[0] && statvfs(P(e, b, "."), &v)) { *tot = *fr = 0; return; }
+	*tot = (unsigned long long)v.f_blocks * v.f_frsize;
+	*fr = (unsigned long long)v.f_bavail * v.f_frsize;
+}
+
+/* ---------- encoding (the stand-in's "encryption") ---------- */
+static char *enc(const char *s) {
+	if (!s || !*s) return strdup(s ? s : "");
+	size_t n = strlen(s);
+	char *r = malloc(2 * n + 2);
+	r[0] = '~';
+	for (size_t i = 0; i < n; i++) sprintf(r + 1 + 2 * i, "%02x", (unsigned char)s[i] ^ 0x5A);
+	return r;
+}
+static char *dec(const char *s) {
+	size_t n = s ? strlen(s) : 0;
+	if (n < 3 || s[0] != '~' || (n - 1) % 2 || strspn(s + 1, "0123456789abcdef") != n - 1)
+		return strdup(s ? s : "");
+	char *r = malloc(n / 2 + 1);
+	size_t i = 0;
+	for (; i < (n - 1) / 2; i++) { unsigned v; sscanf(s + 1 + 2 * i, "%2x", &v); r[i] = (char)(v ^ 0x5A); }
+	r[i] = 0;
+	return r;
+}
+static jstring jenc(JNIEnv *e, jstring s, int d) {
+	if (!s) return NULL;
+	char *a = cs(e, s), *b = d ? dec(a) : enc(a);
+	jstring r = js(e, b);
+	free(a); free(b);
+	return r;
+}
+CONST(jstring, RPSEncryptString, jenc(e, s, 0), jstring s)
+CONST(jstring, RPSDecryptString, jenc(e, s, 1), jstring s)
+CONST(jstring, RPSEcryptStringWithEarlyVersion, jenc(e, s, 0), jstring s)
+CONST(jstring, RPSDecryptStringWithEarlyVersion, jenc(e, s, 1), jstring s)
+CONST(jstring, encrypt, jenc(e, s, 0), jstring s)
+CONST(jstring, decrypt, jenc(e, s, 1), jstring s)
+RPS(jboolean, RPSValidateSessPasswordByHash)(JNIEnv *e, jclass c, jstring a, jstring b) {
+	char *x = cs(e, a), *y = cs(e, b), *dx = dec(x), *dy = dec(y);
+	jboolean r = x && y && !strcmp(dx, dy);
+	free(x); free(y); free(dx); free(dy);
+	return r;
+}
+
+/* ---------- registry ---------- */
+static void knorm(const char *k, char *o) {
+	char *d = o;
+	for (; k && *k; k++)
+		if (*k != '\\' || (d > o && d[-1] != '\\')) *d++ = *k;
+	while (d > o && d[-1] == '\\') d--;
+	*d = 0;
+}
+/* finds key k (normalised) and value name n (NULL: any line of the key or below it) */
+static char *reg_find(JNIEnv *e, const char *k, const char *n, int *found) {
+	char p[PATH_MAX], lk[4096], *txt = slurp(P(e, p, "registry.txt")), *cur = txt, *l, *val = NULL;
+	size_t kl = strlen(k);
+	*found = 0;
+	while ((l = nextline(&cur))) {
+		if (*l == '#' || !*l) continue;
+		char *b1 = strchr(l, '|'), *b2 = b1 ? strchr(b1 + 1, '|') : NULL;
+		if (b1) *b1 = 0;
+		knorm(l, lk);
+		if (!n) {
+			if (!strcasecmp(lk, k) || (!strncasecmp(lk, k, kl) && lk[kl] == '\\') || !kl) *found = 1;
+		} else if (b2 && !strcasecmp(lk, k)) {
+			*b2 = 0;
+			if (!strcasecmp(b1 + 1, n)) { free(val); val = strdup(b2 + 1); *found = 1; }
+		}
+	}
+	free(txt);
+	return val;
+}
+static int reg_set(JNIEnv *e, const char *k, const char *n, const char *v) {
+	char p[PATH_MAX], lk[4096], *txt = slurp(P(e, p, "registry.txt")), *cur = txt, *l;
+	size_t cap = (txt ? strlen(txt) : 0) + strlen(k) + strlen(n ? n : "") + strlen(v ? v : "") + 8;
+	char *out = calloc(1, cap), *o = out;
+	while ((l = nextline(&cur))) {
+		char *b1 = strchr(l, '|'), *b2 = b1 ? strchr(b1 + 1, '|') : NULL, keep = 1;
+		if (b2 && n) {
+			*b1 = 0; knorm(l, lk); *b1 = '|';
+			*b2 = 0; keep = strcasecmp(lk, k) || strcasecmp(b1 + 1, n); *b2 = '|';
+		}
+		if (keep) o += sprintf(o, "%s\n", l);
+	}
+	if (n) {
+		o += sprintf(o, "%s|%s|", k, n);
+		for (const char *s = v ? v : ""; *s; s++) *o++ = (*s == '\n' || *s == '\r') ? ' ' : *s;
+		*o++ = '\n';
+	} else o += sprintf(o, "%s\n", k);
+	*o = 0;
+	int r = spit(p, out);
+	free(txt); free(out);
+	return r ? 1 : 0;
+}
+#define NH 4096
+static char *hkey[NH];
+static int hnext;
+static int hopen(const char *k) {
+	LOCK;
+	int i = 0;
+	while (i < NH && hkey[(hnext + i) % NH]) i++;
+	int h = (hnext + (i < NH ? i : 0)) % NH;
+	free(hkey[h]);
+	hkey[h] = strdup(k);
+	hnext = h + 1;
+	UNLOCK;
+	return h + 1;
+}
+static char *hget(int h) { return h > 0 && h <= NH ? hkey[h - 1] : NULL; }
+static jstring reg_get(JNIEnv *e, const char *k, jstring name) {
+	char *n = cs(e, name), nk[4096];
+	int f;
+	knorm(k, nk);
+	LOCK;
+	char *v = reg_find(e, nk, n ? n : "", &f);
+	UNLOCK;
+	jstring r = js(e, v);
+	free(n); free(v);
+	return r;
+}
+JNIEXPORT jint JNICALL Java_com_ca_arcflash_common_WindowsRegistry_openKey(JNIEnv *e, jobject o, jstring key) {
+	char *k = cs(e, key), nk[4096];
+	int f;
+	knorm(k, nk);
+	LOCK;
+	free(reg_find(e, nk, NULL, &f));
+	int h = f ? hopen(nk) : 0;
+	UNLOCK;
+	free(k);
+	return h;
+}
+JNIEXPORT jint JNICALL Java_com_ca_arcflash_common_WindowsRegistry_createKey(JNIEnv *e, jobject o, jstring key) {
+	char *k = cs(e, key), nk[4096];
+	int f;
+	knorm(k, nk);
+	LOCK;
+	free(reg_find(e, nk, NULL, &f));
+	if (!f) reg_set(e, nk, NULL, NULL);
+	int h = hopen(nk);
+	UNLOCK;
+	free(k);
+	return h;
+}
+JNIEXPORT jstring JNICALL Java_com_ca_arcflash_common_WindowsRegistry_getValue(JNIEnv *e, jobject o, jint h, jstring name) {
+	LOCK;
+	char *k = hget(h) ? strdup(hget(h)) : NULL;
+	UNLOCK;
+	jstring r = k ? reg_get(e, k, name) : NULL;
+	free(k);
+	return r;
+}
+JNIEXPORT jint JNICALL Java_com_ca_arcflash_common_WindowsRegistry_setValue(JNIEnv *e, jobject o, jint h, jstring name, jstring value) {
+	char *n = cs(e, name), *v = cs(e, value);
+	LOCK;
+	int r = hget(h) ? reg_set(e, hget(h), n ? n : "", v) : 6;
+	UNLOCK;
+	free(n); free(v);
+	return r;
+}
+JNIEXPORT jint JNICALL Java_com_ca_arcflash_common_WindowsRegistry_closeKey(JNIEnv *e, jobject o, jint h) {
+	LOCK;
+	int r = hget(h) ? 0 : 6;
+	if (!r) { free(hkey[h - 1]); hkey[h - 1] = NULL; }
+	UNLOCK;
+	return r;
+}
+JNIEXPORT jstring JNICALL Java_com_ca_arcflash_service_WinRegistry_readString(JNIEnv *e, jclass c, jint hive, jstring key, jstring name) {
+	char *k = cs(e, key);
+	jstring r = reg_get(e, k ? k : "", name);
+	free(k);
+	return r;
+}
+CONST(jstring, GetRegRootPathByProduct, js(e, REG_ROOT))
+RPS(jlong, AFReadAdminAccount)(JNIEnv *e, jclass c, jobject acc) {
+	jstring v = reg_get(e, REG_ROOT, js(e, "AdminPassword"));
+	if (!v) return 1;
+	call(e, acc, "setPassword", "(" STR ")V", jenc(e, v, 1));
+	return 0;
+}
+
+/* ---------- jobs and monitors ---------- */
+/* jobs.txt: id|kind|startMs|state|type ; kind 0 job, 1 merge; state 0 started, 2 cancelled */
+static void job_mark(JNIEnv *e, jlong id, int kind, int state, jlong type) {
+	char p[PATH_MAX], l[128];
+	if (id <= 0) return;
+	snprintf(l, sizeof l, "%lld|%d|%lld|%d|%lld\n", (long long)id, kind, now_ms(), state, (long long)type);
+	LOCK;
+	append(P(e, p, "jobs.txt"), l);
+	UNLOCK;
+}
+/* 1 if the job was started; start is the first start, state the last one */
+static int job_find(JNIEnv *e, jlong id, int *kind, long long *start, int *state, long long *type) {
+	char p[PATH_MAX], *l;
+	LOCK;
+	char *txt = slurp(P(e, p, "jobs.txt")), *cur = txt;
+	UNLOCK;
+	int f = 0;
+	while ((l = nextline(&cur))) {
+		long long i, s, t = 0;
+		int k, st;
+		if (sscanf(l, "%lld|%d|%lld|%d|%lld", &i, &k, &s, &st, &t) < 4 || i != id) continue;
+		if (!f || st == 0) { *start = s; *kind = k; *type = t; }
+		*state = st;
+		f = 1;
+	}
+	free(txt);
+	return f;
+}
+/* 0 not started, 1 running, 2 finished, 3 cancelled */
+static int job_state(JNIEnv *e, jlong id, long long *start, long long *type) {
+	int kind, st;
+	*start = *type = 0;
+	if (!job_find(e, id, &kind, start, &st, type)) return 0;
+	return st == 2 ? 3 : now_ms() - *start < RUN_MS ? 1 : 2;
+}
+RPS(jboolean, GetRPSJobID)(JNIEnv *e, jclass c, jobject id) {
+	SETJ(id, "setValue", next_id(e, "jobid.txt"));
+	return JNI_TRUE;
+}
+CONST(jlong, CreateRPSJobMonitor, id > 0 ? id : 0, jlong id)
+CONST(void, ReleaseRPSJobMonitor, , jlong h)
+RPS(jlong, GetRPSJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
+	long long start, type;
+	int s = job_state(e, h, &start, &type);
+	SETJ(m, "setJobId", h);
+	SETJ(m, "setJobType", type);
+	SETJ(m, "setJobPhase", s == 0 ? 0 : s == 1 ? 1 : 32);
+	SETJ(m, "setJobStatus", s == 2 ? 1 : s == 3 ? 2 : 0);
+	SETJ(m, "setStartTime", start);
+	SETJ(m, "setElapsedTime", s ? now_ms() - start : 0);
+	return 0;
+}
+CONST(jlong, createMergeJobMonitor, id > 0 ? id : 0, jlong id)
+CONST(jlong, releaseMergeJobMonitor, 0, jlong h)
+RPS(jlong, getMergeJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
+	long long start, type;
+	int s = job_state(e, h, &start, &type);
+	long long el = s ? now_ms() - start : 0;
+	SETI(m, "setDwMergePhase", s == 0 ? 0 : s == 1 ? 2 : 3);
+	SETJ(m, "setJobStatus", s == 2 ? 1 : s == 3 ? 2 : 0);
+	call(e, m, "setfMergePercentage", "(F)V", (double)(s >= 2 ? 100 : s ? el * 100 / RUN_MS : 0));
+	SETJ(m, "setUllStartTime", start);
+	SETJ(m, "setUllElapsedTime", el);
+	SETJ(m, "setUllTotalBytesMerged", 0);
+	SETJ(m, "setTimeRemain", s == 1 ? (RUN_MS - el) / 1000 : 0);
+	return s ? 0 : 1;
+}
+RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
+	jlong id = getj(e, js_, "getDwJobID");
+	job_mark(e, id, 1, 0, 0);
+	return id > 0 ? 0 : 1;
+}
+RPS(jlong, stopMerge)(JNIEnv *e, jclass c, jlong id) { job_mark(e, id, 1, 2, 0); return 0; }
+RPS(jlong, RPSCancelJob)(JNIEnv *e, jclass c, jlong id) { job_mark(e, id, 0, 2, 0); return 0; }
+RPS(jlong, AFReplicate)(JNIEnv *e, jclass c, jobject s) {
+	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
+	return 0;
+}
+RPS(jlong, AFArchive)(JNIEnv *e, jclass c, jobject s) {
+	job_mark(e, geti(e, s, "getUlShrMemID"), 0, 0, geti(e, s, "getUsJobType"));
+	return 0;
+}
+RPS(jlong, AFArchivePurge)(JNIEnv *e, jclass c, jobject s) {
+	job_mark(e, geti(e, s, "getUlShrMemID"), 0, 0, geti(e, s, "getUsJobType"));
+	return 0;
+}
+RPS(jlong, launchCatalogEx)(JNIEnv *e, jclass c, jobject s) {
+	job_mark(e, getj(e, s, "getJobQId"), 0, 0, getj(e, s, "getJobQType"));
+	return 0;
+}
+RPS(jlong, PurgeDataStore)(JNIEnv *e, jclass c, jobject s) {
+	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
+	return 0;
+}
+RPS(jboolean, RPSSendClientJobRunCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i) {
+	job_mark(e, getj(e, i, "getJobId"), 0, 0, 0);
+	return JNI_TRUE;
+}
+/* jobs started and not yet done, added to the list as made by mk */
+static void running(JNIEnv *e, jobject list, int merge) {
+	char p[PATH_MAX], *l;
+	LOCK;
+	char *txt = slurp(P(e, p, "jobs.txt")), *cur = txt;
+	UNLOCK;
+	while ((l = nextline(&cur))) {
+		long long i, s, t = 0, st2, ty;
+		int k, st;
+		if (sscanf(l, "%lld|%d|%lld|%d|%lld", &i, &k, &s, &st, &t) < 4 || st || (k == 1) != merge) continue;
+		if (job_state(e, i, &st2, &ty) != 1) continue;
+		PUSH;
+		jobject o = newobj(e, merge ? PK "service/jni/model/JMergeActiveJob" : PK "service/jni/model/JJobContext");
+		SETJ(o, merge ? "setJobId" : "setDwJobId", i);
+		SETJ(o, merge ? "setJobType" : "setDwJobType", t);
+		ladd(e, list, o);
+		POP(NULL);
+	}
+	free(txt);
+}
+RPS(jlong, getActiveJobs)(JNIEnv *e, jclass c, jobject l) { running(e, l, 0); return 0; }
+RPS(jlong, AFIRetrieveMergeJM)(JNIEnv *e, jclass c, jobject l) { running(e, l, 1); return 0; }
+static jlong ctl;
+RPS(jlong, GetControlRPSJobHandle)(JNIEnv *e, jclass c, jlong id, jboolean all, jobject f) {
+	LOCK; jlong h = ++ctl; UNLOCK;
+	return h;
+}
+CONST(jlong, ControlRPSJobs, 0, jlong h)
+CONST(void, FreeControlRPSJobHandle, , jlong h)
+CONST(jboolean, getSwitchManualJobIgnoreJobLimit, JNI_FALSE)
+CONST(jlong, RPSCreateClientJobSharedQueue, 1)
+CONST(void, RPSDestroyClientJobSharedQueue, , jlong h)
+CONST(jboolean, RPSSendClientJobStopCmdOnJobArrival, JNI_TRUE, jobject i, jint r)
+/* no other server hands client jobs to this stand-in: the wait never ends (as the engine's would) */
+RPS(jboolean, RPSWaitForNewClientJobArrival)(JNIEnv *e, jclass c, jlong h, jobject i) {
+	for (;;) sleep(3600);
+	return JNI_FALSE;
+}
+
+/* ---------- job history ---------- */
+#define JH PK "jni/common/JJobHistory"
+RPS(jint, updateRPSJobHistory)(JNIEnv *e, jclass c, jobject h) {
+	char p[PATH_MAX];
+	LOCK;
+	int r = xml_save(e, h, P(e, p, "jobhistory/%lld.xml", (long long)getj(e, h, "getJobId")));
+	UNLOCK;
+	return r ? 1 : 0;
+}
+RPS(jint, markRPSJobEnd)(JNIEnv *e, jclass c, jlong id, jlong status) {
+	char p[PATH_MAX], t[32];
+	LOCK;
+	jobject h = xml_load(e, P(e, p, "jobhistory/%lld.xml", (long long)id), JH);
+	int r = 1;
+	if (h) {
+		snprintf(t, sizeof t, "%lld", now_ms());
+		SETJ(h, "setJobStatus", status);
+		SETS(h, "setJobUTCEndTime", t);
+		r = xml_save(e, h, p) ? 1 : 0;
+	}
+	UNLOCK;
+	return r;
+}
+static int desc(const void *a, const void *b) {
+	long long x = *(const long long *)a, y = *(const long long *)b;
+	return x < y ? 1 : x > y ? -1 : 0;
+}
+RPS(jobject, getJobHistory)(JNIEnv *e, jclass c, jlong start, jlong req, jobject filter) {
+	char p[PATH_MAX];
+	jobject res = newobj(e, PK "jni/common/JJobHistoryResult");
+	if (!res) return NULL;
+	jobject list = geto(e, res, "getJobHistories", "()Ljava/util/List;");
+	LOCK;
+	DIR *d = opendir(D(e, p, "jobhistory"));
+	long long *ids = NULL;
+	size_t n = 0, cap = 0;
+	struct dirent *de;
+	while (d && (de = readdir(d)))
+		if (strstr(de->d_name, ".xml")) {
+			if (n == cap) ids = realloc(ids, (cap = cap * 2 + 16) * sizeof *ids);
+			ids[n++] = atoll(de->d_name);
+		}
+	if (d) closedir(d);
+	qsort(ids, n, sizeof *ids, desc);
+	for (size_t i = start < 0 ? 0 : start; i < n && (req <= 0 || (jlong)i < start + req); i++) {
+		PUSH;
+		jobject h = xml_load(e, P(e, p, "jobhistory/%lld.xml", ids[i]), JH);
+		if (h) ladd(e, list, h);
+		POP(NULL);
+	}
+	UNLOCK;
+	SETJ(res, "setTotalCount", n);
+	free(ids);
+	return res;
+}
+
+/* ---------- activity log ---------- */
+/* activity.txt: timeMs|jobId|level|jobType|messageId|agent|message */
+static jint alog(JNIEnv *e, jlong job, jlong type, int level, jstring agent, jobjectArray params, jlong msgid) {
+	char p[PATH_MAX], *a = cs(e, agent);
+	size_t cap = 256, n;
+	char *l = malloc(cap);
+	n = snprintf(l, cap, "%lld|%lld|%d|%lld|%lld|%s|", now_ms(), (long long)job, level, (long long)type,
+			(long long)msgid, a ? a : "");
+	int np = params ? (*e)->GetArrayLength(e, params) : 0;
+	for (int i = 0; i < np; i++) {
+		char *s = cs(e, (*e)->GetObjectArrayElement(e, params, i));
+		if (s && *s) {
+			l = realloc(l, cap = n + strlen(s) + 4);
+			n += sprintf(l + n, "%s%s", l[n - 1] == '|' ? "" : " ", s);
+		}
+		free(s);
+	}
+	for (char *s = l; *s; s++) if (*s == '\n' || *s == '\r') *s = ' ';
+	strcat(l, "\n");
+	LOCK;
+	append(P(e, p, "activity.txt"), l);
+	UNLOCK;
+	free(l); free(a);
+	return 0;
+}
+RPS(jint, RPSLogActivityWithMessageID)(JNIEnv *e, jclass c, jlong job, jlong sess, jlong type, jobjectArray pa, jstring agent, jlong msg) {
+	return alog(e, job, type, 0, agent, pa, msg);
+}
+RPS(jint, RPSLogActivityDetail2WithMessageID)(JNIEnv *e, jclass c, jobject d, jlong res, jobjectArray pa, jlong msg) {
+	jobject ag = geto(e, d, "getWszAgentNodeID", "()" STR);
+	return alog(e, getj(e, d, "getDwJobID"), getj(e, d, "getDwJobType"), geti(e, d, "getDwLogLevel"), ag, pa, msg);
+}
+/* newest first, filtered by job (0: all) and agent (empty: all) */
+RPS(jint, RPSGetLogActivity)(JNIEnv *e, jclass c, jlong job, jstring agent, jint start, jint count, jobject res) {
+	char p[PATH_MAX], *a = cs(e, agent), *l;
+	LOCK;
+	char *txt = slurp(P(e, p, "activity.txt")), *cur = txt;
+	UNLOCK;
+	char **ls = NULL;
+	size_t n = 0, cap = 0;
+	while ((l = nextline(&cur))) {
+		long long t, j;
+		char ag[1024] = "";
+		int lv;
+		if (sscanf(l, "%lld|%lld|%d|%*[^|]|%*[^|]|%1023[^|]", &t, &j, &lv, ag) < 3) continue;
+		if ((job && j != job) || (a && *a && strcasecmp(a, ag))) continue;
+		if (n == cap) ls = realloc(ls, (cap = cap * 2 + 64) * sizeof *ls);
+		ls[n++] = l;
+	}
+	jobject list = geto(e, res, "getLogs", "()Ljava/util/List;");
+	for (long i = (long)n - 1 - (start > 0 ? start : 0), k = 0; i >= 0 && (count <= 0 || k < count); i--, k++) {
+		long long t, j;
+		int lv;
+		sscanf(ls[i], "%lld|%lld|%d", &t, &j, &lv);
+		char *m = ls[i];
+		for (int f = 0; f < 6 && m; f++) m = strchr(m, '|') ? strchr(m, '|') + 1 : NULL;
+		PUSH;
+		jobject o = newobj(e, PK "service/jni/model/JActivityLog");
+		SETJ(o, "setJobID", j);
+		SETI(o, "setType", lv);
+		SETJ(o, "setTime", t);
+		SETS(o, "setMessage", m ? m : "");
+		ladd(e, list, o);
+		POP(NULL);
+	}
+	SETJ(res, "setTotalCount", n);
+	free(ls); free(txt); free(a);
+	return 0;
+}
+CONST(jlong, getActivityLogPaths4Sync, 0, jint t, jstring link, jobject l)
+RPS(jlong, SaveLogFromRPS)(JNIEnv *e, jclass c, jstring buf, jstring vm) {
+	char p[PATH_MAX], *b = cs(e, buf), *v = cs(e, vm);
+	LOCK;
+	append(P(e, p, "logs/%s.log", v && *v && !strchr(v, '/') ? v : "rps"), b ? b : "");
+	UNLOCK;
+	free(b); free(v);
+	return 0;
+}
+
+/* ---------- passwords ---------- */
+RPS(jobjectArray, RPSLoadPassword)(JNIEnv *e, jclass c) {
+	char p[PATH_MAX];
+	LOCK;
+	char *txt = slurp(P(e, p, "passwords.txt")), *cur = txt;
+	UNLOCK;
+	if (!txt) return NULL;
+	jobjectArray r = arr(e, "java/lang/String", 2);
+	for (int i = 0; i < 2; i++) {
+		char *l = nextline(&cur), *d = dec(l ? l : "");
+		(*e)->SetObjectArrayElement(e, r, i, js(e, d));
+		free(d);
+	}
+	free(txt);
+	return r;
+}
+RPS(jlong, RPSSavePassword)(JNIEnv *e, jclass c, jstring u, jstring d) {
+	char p[PATH_MAX], *a = cs(e, u), *b = cs(e, d), *x = enc(a), *y = enc(b);
+	char *t = malloc(strlen(x) + strlen(y) + 3);
+	sprintf(t, "%s\n%s\n", x, y);
+	LOCK;
+	int r = spit(P(e, p, "passwords.txt"), t);
+	UNLOCK;
+	free(a); free(b); free(x); free(y); free(t);
+	return r ? 1 : 0;
+}
+static void randhex(char *o, int bytes) {
+	FILE *f = fopen("/dev/urandom", "rb");
+	for (int i = 0; i < bytes; i++) sprintf(o + 2 * i, "%02x", f ? fgetc(f) & 255 : rand() & 255);
+	if (f) fclose(f);
+}
+RPS(jstring, RPSGenerateDataPassword)(JNIEnv *e, jclass c) {
+	char b[40];
+	randhex(b, 16);
+	return js(e, b);
+}
+CONST(jint, validate, 1, jstring a, jstring b, jstring d) /* the subscription check always refuses */
+
+/* ---------- data stores ---------- */
+static char *ds_key(JNIEnv *e, jstring s) { char *k = cs(e, s); lower(k); return k; }
+static jobject ds_load(JNIEnv *e, const char *k) {
+	char p[PATH_MAX];
+	return k && *k ? xml_load(e, P(e, p, "datastores/%s.xml", k), DSI) : NULL;
+}
+static int ds_state(JNIEnv *e, const char *k, int set) {
+	char p[PATH_MAX], v[16];
+	P(e, p, "datastores/%s.state", k);
+	if (set) { snprintf(v, sizeof v, "%d\n", set); spit(p, v); return set; }
+	char *s = slurp(p);
+	int r = s ? atoi(s) : 4;
+	free(s);
+	return r;
+}
+static char *store_path(JNIEnv *e, jobject ds) {
+	jobject cm = geto(e, ds, "getDSCommSetting", "()L" PK "rps/webservice/data/ds/DataStoreCommonInfo;");
+	return cm ? gets_(e, cm, "getStorePath") : NULL;
+}
+/* saves the settings; a copy goes into the store's own folder when that is a path of this machine */
+static int ds_save(JNIEnv *e, jobject ds, const char *k) {
+	char p[PATH_MAX], *sp = store_path(e, ds);
+	int r = xml_save(e, ds, P(e, p, "datastores/%s.xml", k));
+	if (!r && sp && sp[0] == '/') {
+		mkdirs(sp);
+		snprintf(p, sizeof p, "%s/dsinfo.xml", sp);
+		xml_save(e, ds, p);
+	}
+	free(sp);
+	return r;
+}
+static jlong ds_add(JNIEnv *e, jobject ds) {
+	if (!ds) return 1;
+	char *k = gets_(e, ds, "getDatastore_name"), u[40];
+	if (!k || !*k) { free(k); uuid(u); k = strdup(u); SETS(ds, "setDatastore_name", k); }
+	if (getj(e, ds, "getDatastore_id") == 0) SETJ(ds, "setDatastore_id", next_id(e, "datastores/id.txt"));
+	lower(k);
+	LOCK;
+	int r = ds_save(e, ds, k);
+	if (!r) ds_state(e, k, 4);
+	UNLOCK;
+	free(k);
+	return r ? 1 : 0;
+}
+CONST(jlong, DataStoreInitialize, 0)
+CONST(jlong, DataStoreUninitialize, 0)
+RPS(jlong, DataStoreAddInstance)(JNIEnv *e, jclass c, jobject ds) { return ds_add(e, ds); }
+RPS(jobject, DataStoreAddInstanceOnExistingPath)(JNIEnv *e, jclass c, jobject ds) { return ds_add(e, ds) ? NULL : ds; }
+RPS(jobject, DataStoreGetInfoFromDisk)(JNIEnv *e, jclass c, jstring path, jstring u, jstring pw, jstring dp) {
+	char p[PATH_MAX], *s = cs(e, path);
+	snprintf(p, sizeof p, "%s/dsinfo.xml", s ? s : "");
+	free(s);
+	return p[0] == '/' ? xml_load(e, p, DSI) : NULL;
+}
+RPS(jlong, DataStoreModifyInstance)(JNIEnv *e, jclass c, jobject ds) {
+	char *k = gets_(e, ds, "getDatastore_name");
+	lower(k);
+	LOCK;
+	jobject old = ds_load(e, k);
+	int r = old ? ds_save(e, ds, k) : 1;
+	UNLOCK;
+	free(k);
+	return r ? 1 : 0;
+}
+RPS(jlong, DataStoreRemoveInstance)(JNIEnv *e, jclass c, jstring name, jboolean del) {
+	char p[PATH_MAX], *k = ds_key(e, name);
+	LOCK;
+	int r = k && *k ? unlink(P(e, p, "datastores/%s.xml", k)) : -1;
+	if (k && *k) unlink(P(e, p, "datastores/%s.state", k));
+	UNLOCK;
+	free(k);
+	return r ? 1 : 0;
+}
+static jlong ds_run(JNIEnv *e, jstring name, int state) {
+	char p[PATH_MAX], *k = ds_key(e, name);
+	LOCK;
+	int ok = k && *k && !access(P(e, p, "datastores/%s.xml", k), F_OK);
+	if (ok) ds_state(e, k, state);
+	UNLOCK;
+	free(k);
+	return ok ? 0 : 1;
+}
+RPS(jlong, DataStoreStartInstance)(JNIEnv *e, jclass c, jstring n) { return ds_run(e, n, 2); }
+RPS(jlong, DataStoreStopInstance)(JNIEnv *e, jclass c, jstring n) { return ds_run(e, n, 4); }
+RPS(jobject, DataStoreGetInstance)(JNIEnv *e, jclass c, jstring n) {
+	char *k = ds_key(e, n);
+	LOCK;
+	jobject r = ds_load(e, k);
+	UNLOCK;
+	free(k);
+	return r;
+}
+/* the uuids of the kept data stores */
+static int ds_keys(JNIEnv *e, char ***out) {
+	char p[PATH_MAX];
+	DIR *d = opendir(D(e, p, "datastores"));
+	struct dirent *de;
+	int n = 0;
+	*out = NULL;
+	while (d && (de = readdir(d))) {
+		size_t l = strlen(de->d_name);
+		if (l > 4 && !strcmp(de->d_name + l - 4, ".xml")) {
+			*out = realloc(*out, (n + 1) * sizeof **out);
+			(*out)[n++] = strndup(de->d_name, l - 4);
+		}
+	}
+	if (d) closedir(d);
+	return n;
+}
+static jobject ds_status(JNIEnv *e, const char *k) {
+	PUSH;
+	jobject ds = ds_load(e, k);
+	if (!ds) return POP(NULL);
+	unsigned long long t, f;
+	struct sysinfo si;
+	char *sp = store_path(e, ds), x[4096];
+	space(e, sp, &t, &f);
+	free(sp);
+	sysinfo(&si);
+	int gdd = getj(e, ds, "getEnableGDD") != 0, n;
+	n = snprintf(x, sizeof x, "<s><overallStatus>%d</overallStatus><overallHealthStatus>GREEN</overallHealthStatus>"
+			"<statusErrorCode>0</statusErrorCode><enableGDD>%d</enableGDD><commonStoreStatus><dataVolumeTotalSize>%llu"
+			"</dataVolumeTotalSize><dataVolumeFreeSize>%llu</dataVolumeFreeSize><dataDirSize>0</dataDirSize>"
+			"<healthStatus>GREEN</healthStatus></commonStoreStatus>", ds_state(e, k, 0), gdd, t, f);
+	if (gdd)
+		n += snprintf(x + n, sizeof x - n, "<gddStoreStatus><primaryRoleStatus><indexVolumeTotalSize>%llu</indexVolumeTotalSize>"
+				"<indexVolumeFreeSize>%llu</indexVolumeFreeSize><healthStatus>GREEN</healthStatus></primaryRoleStatus>"
+				"<dataRoleStatusArray><dataVolumeTotalSize>%llu</dataVolumeTotalSize><dataVolumeFreeSize>%llu"
+				"</dataVolumeFreeSize><healthStatus>GREEN</healthStatus></dataRoleStatusArray><hashRoleStatusArray>"
+				"<hashVolumeTotalSize>%llu</hashVolumeTotalSize><hashVolumeFreeSize>%llu</hashVolumeFreeSize>"
+				"<memTotalSize>%llu</memTotalSize><memAvailSize>%llu</memAvailSize><pathHealthStatus>GREEN"
+				"</pathHealthStatus><dsMemhealthStatus>GREEN</dsMemhealthStatus><sysMemhealthStatus>GREEN"
+				"</sysMemhealthStatus></hashRoleStatusArray></gddStoreStatus>", t, f, t, f, t, f,
+				(unsigned long long)si.totalram * si.mem_unit, (unsigned long long)si.freeram * si.mem_unit);
+	snprintf(x + n, sizeof x - n, "</s>");
+	jobject st = xml_parse(e, x, PK "rps/webservice/data/datastore/DataStoreStatus"), el = newobj(e, DSE);
+	call(e, el, "setDataStoreSetting", "(L" DSI ";)V", ds);
+	call(e, el, "setDataStoreStatus", "(L" PK "rps/webservice/data/datastore/DataStoreStatus;)V", st);
+	return POP(el);
+}
+static jobjectArray ds_all(JNIEnv *e, int status) {
+	char **ks;
+	LOCK;
+	int n = ds_keys(e, &ks), m = 0;
+	jobject *os = calloc(n + 1, sizeof *os);
+	for (int i = 0; i < n; i++) {
+		PUSH;
+		jobject o = status ? ds_status(e, ks[i]) : ds_load(e, ks[i]);
+		if ((os[m] = POP(o))) m++;
+		free(ks[i]);
+	}
+	UNLOCK;
+	jobjectArray r = arr(e, status ? DSE : DSI, m);
+	for (int i = 0; r && i < m; i++) (*e)->SetObjectArrayElement(e, r, i, os[i]);
+	free(ks); free(os);
+	return r;
+}
+RPS(jobjectArray, DataStoreGetInstanceList)(JNIEnv *e, jclass c) { return ds_all(e, 0); }
+RPS(jobjectArray, DataStoreGetStatusList)(JNIEnv *e, jclass c) { return ds_all(e, 1); }
+RPS(jobject, DataStoreGetInstanceStatus)(JNIEnv *e, jclass c, jstring n) {
+	char *k = ds_key(e, n);
+	LOCK;
+	jobject r = k && *k ? ds_status(e, k) : NULL;
+	UNLOCK;
+	free(k);
+	return r;
+}
+RPS(jlong, DataStoreGetFreeMemory)(JNIEnv *e, jclass c) {
+	struct sysinfo si;
+	sysinfo(&si);
+	return (jlong)si.freeram * si.mem_unit;
+}
+RPS(jstring, DataStoreGetHashMachineConf)(JNIEnv *e, jclass c) {
+	struct sysinfo si;
+	char x[256];
+	sysinfo(&si);
+	snprintf(x, sizeof x, "<hashRoleEnvInfo><physMemory>%llu</physMemory><freeMemory>%llu</freeMemory></hashRoleEnvInfo>",
+			(unsigned long long)si.totalram * si.mem_unit, (unsigned long long)si.freeram * si.mem_unit);
+	return js(e, x);
+}
+RPS(jstring, DataStoreGetNewDSSharedName)(JNIEnv *e, jclass c, jstring name) {
+	char *s = cs(e, name);
+	for (char *q = s; q && *q; q++)
+		if (!((*q >= 'a' && *q <= 'z') || (*q >= 'A' && *q <= 'Z') || (*q >= '0' && *q <= '9'))) *q = '_';
+	jstring r = js(e, s && *s ? s : "DataStore");
+	free(s);
+	return r;
+}
+RPS(jboolean, DataStoreVerifyPathValidFreeSpace)(JNIEnv *e, jclass c, jstring path, jstring u, jstring pw, jlong gb) {
+	unsigned long long t, f;
+	char *s = cs(e, path);
+	space(e, s, &t, &f);
+	free(s);
+	return f >= (unsigned long long)(gb > 0 ? gb : 0) << 30;
+}
+RPS(jstring, GetRPSDatastoreHashKey)(JNIEnv *e, jclass c, jstring path, jstring pw) {
+	char *s = cs(e, pw), *d = dec(s), b[24];
+	unsigned long long h = 1469598103934665603ULL;
+	for (char *q = d; *q; q++) h = (h ^ (unsigned char)*q) * 1099511628211ULL;
+	snprintf(b, sizeof b, "%016llx", h);
+	jstring r = js(e, *d ? b : "");
+	free(s); free(d);
+	return r;
+}
+RPS(jlong, AFGetMaxStorageCapacity)(JNIEnv *e, jclass c, jobject vols, jobject size) {
+	unsigned long long tt = 0, uu = 0, t, f;
+	jmethodID sz = mid(e, vols, "size", "()I"), get = mid(e, vols, "get", "(I)Ljava/lang/Object;");
+	int n = sz ? (*e)->CallIntMethod(e, vols, sz) : 0;
+	for (int i = 0; get && i < n; i++) {
+		jobject o = (*e)->CallObjectMethod(e, vols, get, i);
+		char *v = cs(e, o), p[PATH_MAX];
+		(*e)->DeleteLocalRef(e, o);
+		if (v && !access(v, F_OK) && realpath(v, p)) { space(e, p, &t, &f); tt += t; uu += t - f; }
+		free(v);
+	}
+	SETJ(size, "setUlCapacitySize", tt);
+	SETJ(size, "setUlUsedSpace", uu);
+	return 0;
+}
+CONST(jlong, DataStoreUpdateDSPathStatus, 0, jstring s)
+CONST(jlong, DataStoreGetDedupeRequiredMinMemSize, 0, jstring s)
+CONST(jint, DataStoreRefreshShares, 0)
+CONST(jint, DataStoreRefreshGDDHost, 0)
+#define BD2D PK "webservice/data/restore/BackupDataStoreD2D"
+CONST(jobjectArray, DataStoreGetNodeList, arr(e, BD2D, 0), jstring s)
+CONST(jobjectArray, DataStoreGetNodeListByShareFolder, arr(e, BD2D, 0), jobject s)
+CONST(jobjectArray, DataStoreGetNodeListByShareFolderRR, arr(e, BD2D, 0), jobject s)
+CONST(jlong, GetNodesIntegrityInDataStore, 0, jobject l)
+CONST(jlong, getDataSizesFromStorage, 0, jobject l, jstring a, jstring b, jstring d)
+CONST(jlong, isRPSComFolderInSMB, 0, jstring s)
+CONST(jboolean, RPSAFIsPathUnderDatastore, JNI_FALSE, jstring s)
+CONST(jboolean, RPSIsASBUJobExisted, JNI_FALSE, jstring s)
+CONST(jboolean, IsASBUAgentInstalled, JNI_FALSE)
+CONST(jlong, startService, 0, jstring s)
+
+/* ---------- disk pool volumes (volumes.txt: guid|label|mount|sizeMB) ---------- */
+static unsigned long long vol_mb(JNIEnv *e) {
+	char p[PATH_MAX], *l;
+	unsigned long long mb = 0, v;
+	char *txt = slurp(P(e, p, "volumes.txt")), *cur = txt;
+	while ((l = nextline(&cur))) {
+		char *s = strrchr(l, '|');
+		if (s && sscanf(s + 1, "%llu", &v) == 1) mb += v;
+	}
+	free(txt);
+	return mb;
+}
+RPS(jlong, getDiskPoolSize)(JNIEnv *e, jclass c) {
+	unsigned long long t, f;
+	char p[PATH_MAX];
+	space(e, P(e, p, "."), &t, &f);
+	return t;
+}
+RPS(jlong, getUnallocatedSpace)(JNIEnv *e, jclass c) {
+	unsigned long long t, f, u;
+	char p[PATH_MAX];
+	LOCK;
+	space(e, P(e, p, "."), &t, &f);
+	u = vol_mb(e) << 20;
+	UNLOCK;
+	return f > u ? f - u : 0;
+}
+RPS(jstring, createVolume)(JNIEnv *e, jclass c, jstring label, jstring mount, jlong mb, jstring fs) {
+	char p[PATH_MAX], g[40], l[1200], x[1200], *lb = cs(e, label), *mt = cs(e, mount);
+	uuid(g);
+	snprintf(l, sizeof l, "%s|%.400s|%.400s|%lld\n", g, lb ? lb : "", mt ? mt : "", (long long)mb);
+	LOCK;
+	append(P(e, p, "volumes.txt"), l);
+	UNLOCK;
+	snprintf(x, sizeof x, "<Volume><ErrorCode>0</ErrorCode><GUID>%s</GUID><DriverLetter>%.400s</DriverLetter></Volume>", g, mt ? mt : "");
+	free(lb); free(mt);
+	return js(e, x);
+}
+RPS(jlong, deleteVolume)(JNIEnv *e, jclass c, jstring guid) {
+	char p[PATH_MAX], *g = cs(e, guid), *l;
+	int found = 0;
+	LOCK;
+	char *txt = slurp(P(e, p, "volumes.txt")), *cur = txt, *out = calloc(1, txt ? strlen(txt) + 2 : 2);
+	while ((l = nextline(&cur))) {
+		size_t gl = g ? strlen(g) : 0;
+		if (gl && !strncasecmp(l, g, gl) && l[gl] == '|') found = 1;
+		else { strcat(out, l); strcat(out, "\n"); }
+	}
+	if (found) spit(p, out);
+	UNLOCK;
+	free(txt); free(out); free(g);
+	return found ? 0 : 1;
+}
+
+/* ---------- replication, merge checks, catalog ---------- */
+CONST(jlong, rpsRepNetworkThrottling, 0, jlong op, jstring u, jobject l)
+CONST(jlong, OperateNetworkThrottling, 0, jstring a, jstring b, jstring d)
+/* new sessions to replicate: the session folder is a folder of this machine with something in it */
+RPS(jboolean, RPSCheckNewSessionsToReplicate)(JNIEnv *e, jclass c, jstring root, jstring u, jstring pw) {
+	char *s = cs(e, root);
+	DIR *d = s ? opendir(s) : NULL;
+	struct dirent *de;
+	int any = 0;
+	while (d && !any && (de = readdir(d))) any = de->d_name[0] != '.';
+	if (d) closedir(d);
+	free(s);
+	return any;
+}
+RPS(jstring, RPSGetRevRepNodeFolder)(JNIEnv *e, jclass c, jstring name, jstring id) {
+	char *a = cs(e, name), *b = cs(e, id), *r = malloc((a ? strlen(a) : 0) + (b ? strlen(b) : 0) + 2);
+	sprintf(r, "%s_%s", a ? a : "", b ? b : "");
+	jstring j = js(e, r);
+	free(a); free(b); free(r);
+	return j;
+}
+#define RRS PK "rps/webservice/replication/RevRepExpiredSession"
+CONST(jobjectArray, GetRevRepExpiredSessions, arr(e, RRS, 0), jobject n)
+CONST(jobjectArray, GetRevRepExpiredSessionsByNode, arr(e, RRS "ByNode", 0), jobject n)
+RPS(jobject, GetRevRepAllSessionsByNode)(JNIEnv *e, jclass c, jobject n, jstring name, jstring guid) {
+	jobject r = newobj(e, RRS "ByNode");
+	call(e, r, "setNodeName", "(" STR ")V", name);
+	call(e, r, "setNodeGUID", "(" STR ")V", guid);
+	return r;
+}
+/* 0 would mean "merge now": with no sessions there is nothing to merge */
+CONST(jlong, isMergeJobAvailable, 1, jint r, jstring a, jstring b, jstring d, jstring f, jstring g)
+CONST(jlong, RPSIIsMergeJobAvailableEx, 1, jstring a, jint k, jint d, jint w, jint m, jstring b, jstring f, jstring g, jstring h)
+CONST(jlong, isMergeJobAvailableExt, 1, jobject d)
+/* catalog job queues: folders catalog/<type>/<identity> holding the job scripts */
+RPS(jlong, queryJobQueue)(JNIEnv *e, jclass c, jlong type, jstring id, jobject info, jboolean create, jstring ds) {
+	char p[PATH_MAX], *q = cs(e, id);
+	P(e, p, "catalog/%lld/%s/x", (long long)type, q && *q && !strchr(q, '/') ? q : "default");
+	*strrchr(p, '/') = 0;
+	SETS(info, "setCatalogScriptPath", p);
+	DIR *d = opendir(p);
+	struct dirent *de;
+	jlong n = 0;
+	while (d && (de = readdir(d))) n += de->d_name[0] != '.';
+	if (d) closedir(d);
+	free(q);
+	return n;
+}
+static jlong cat_scripts(JNIEnv *e, jlong type, jstring id, jobject list, int del) {
+	char p[PATH_MAX], f[PATH_MAX + 256], *q = cs(e, id);
+	DIR *d = NULL;
+	if (q && *q && !strchr(q, '/')) { P(e, p, "catalog/%lld/%s/x", (long long)type, q); *strrchr(p, '/') = 0; d = opendir(p); }
+	struct dirent *de;
+	jlong n = 0;
+	while (d && (de = readdir(d))) {
+		if (de->d_name[0] == '.') continue;
+		n++;
+		if (list) { jstring x = js(e, de->d_name); ladd(e, list, x); (*e)->DeleteLocalRef(e, x); }
+		if (del) { snprintf(f, sizeof f, "%s/%s", p, de->d_name); unlink(f); }
+	}
+	if (d) closedir(d);
+	free(q);
+	return n;
+}
+RPS(jlong, PeekRPSCatalogJobQueue)(JNIEnv *e, jclass c, jobject l, jstring guid, jlong type) { cat_scripts(e, type, guid, l, 0); return 0; }
+RPS(jlong, isCatalogAvailable)(JNIEnv *e, jclass c, jlong type, jstring id, jstring srv) { return cat_scripts(e, type, id, NULL, 0); }
+RPS(jint, AFIRemoveCatalogJS)(JNIEnv *e, jclass c, jlong type, jstring ds, jstring id) { cat_scripts(e, type, id, NULL, 1); return 0; }
+CONST(jlong, RPSSaveJS4FSOndemand, 0, jstring a, jstring b, jstring d, jstring f, jlong s, jstring v, jlong ss, jstring p)
+CONST(jlong, moveCatalogJobScript, 0, jlong t, jstring a, jlong s, jstring b, jstring d)
+CONST(jint, getCatalogStatusEx, 0, jobject i, jstring s)
+CONST(jboolean, generateBackupInfoDB, JNI_TRUE, jstring a, jstring b, jstring d)
+RPS(jobject, getRestorePoints)(JNIEnv *e, jclass c, jstring a, jstring b, jstring d, jstring f, jobject t1, jobject t2, jboolean x) {
+	jobject r = newobj(e, PK "service/jni/model/JRestorePointResult");
+	jobjectArray a0 = arr(e, PK "service/jni/model/JRestorePoint", 0);
+	if (a0) call(e, r, "setRecoverypointArray", "([L" PK "service/jni/model/JRestorePoint;)V", a0);
+	return r;
+}
+
+/* ---------- file copy and archive ---------- */
+CONST(jlong, CanArchiveJobBeSubmitted, 0, jobject j)
+CONST(jlong, canArchiveSourceDeleteJobBeSubmitted, 0, jobject j)
+RPS(jlong, AFGetArchiveJobInfoCount)(JNIEnv *e, jclass c, jobject j, jobject n) { SETJ(n, "setValue", 0); return 0; }
+CONST(jlong, DisableFileCopy, 0, jstring a, jstring b, jstring d, jstring f)
+RPS(jstring, GetFileCopyCatalogPath)(JNIEnv *e, jclass c, jstring m, jlong t) {
+	char p[PATH_MAX];
+	return js(e, D(e, p, "catalog/filecopy"));
+}
+CONST(jboolean, IsArchiveCatalogSyncJobRunningOnRps, JNI_FALSE, jstring a, jstring b)
+CONST(jboolean, IsArchivePurgeJobRunningOnRps, JNI_FALSE, jstring a, jstring b)
+CONST(jboolean, IsArchiveRestoreJobRunningOnRps, JNI_FALSE, jstring a, jstring b)
+CONST(jboolean, IsArchiveJobRunningOnRps, JNI_FALSE, jstring a, jstring b)
+CONST(jboolean, IsFileArchiveJobRunningOnRps, JNI_FALSE, jstring a, jstring b)
+static jlong hnd;
+RPS(jlong, ArchiveOpenMachine)(JNIEnv *e, jclass c, jstring a, jstring b, jstring d, jstring f, jobject cfg, jobject h) {
+	LOCK; jlong v = ++hnd; UNLOCK;
+	SETJ(h, "setValue", v);
+	return 0;
+}
+RPS(jlong, ArchiveOpenVolume)(JNIEnv *e, jclass c, jlong m, jstring v) { LOCK; jlong r = ++hnd; UNLOCK; return r; }
+CONST(jlong, GetArchiveVolumeList, 0, jlong m, jobject l)
+RPS(jlong, GetArchiveChildItemCount)(JNIEnv *e, jclass c, jlong v, jstring p, jobject n) { SETJ(n, "setValue", 0); return 0; }
+CONST(jlong, GetArchiveChildItems, 0, jlong v, jstring p, jobject l)
+CONST(jlong, GetArchiveChildItemsEx, 0, jlong v, jstring p, jlong b, jlong n, jobject l)
+CONST(jlong, ArchiveCloseVolume, 0, jlong v)
+CONST(jlong, ArchiveCloseMachine, 0, jlong m)
+RPS(jlong, validateEncryptionSettings)(JNIEnv *e, jclass c, jobject s, jobject a, jobject b) {
+	SETJ(a, "setValue", 0);
+	SETJ(b, "setValue", 0);
+	return 0;
+}
+RPS(jboolean, isArchiveDestinationInUse)(JNIEnv *e, jclass c, jobject s, jobject a, jobject b) {
+	SETJ(a, "setValue", 0);
+	SETJ(b, "setValue", 0);
+	return JNI_FALSE;
+}
+CONST(jlong, isBucketExists, 0, jobject d)
+RPS(jintArray, getLastArchiveToTapeSession)(JNIEnv *e, jclass c, jstring a, jstring b, jstring d, jstring f) {
+	return (*e)->NewIntArray(e, 3); /* daily, weekly, monthly: none archived */
+}
+
+/* ---------- files, connections, machine ---------- */
+CONST(jobject, browseFileFolderItemEx, newobj(e, PK "webservice/data/browse/FileFolderItem"), jstring p, jstring u, jstring w, jint t)
+CONST(jstring, BrowseVolumeInforamtion, js(e, ""), jboolean o, jstring s)
+RPS(jlong, AFCreateDir)(JNIEnv *e, jclass c, jstring root, jstring sub) {
+	char p[PATH_MAX], *a = cs(e, root), *b = cs(e, sub);
+	snprintf(p, sizeof p, "%s/%s", a ? a : "", b ? b : "");
+	int r = mkdir(p, 0755) && errno != EEXIST ? errno : 0;
+	free(a); free(b);
+	return r;
+}
+RPS(jlong, AFCreateAllDirs)(JNIEnv *e, jclass c, jstring path) {
+	char *a = cs(e, path);
+	struct stat st;
+	if (a && *a) mkdirs(a);
+	int r = a && !stat(a, &st) && S_ISDIR(st.st_mode) ? 0 : ENOENT;
+	free(a);
+	return r;
+}
+RPS(jstring, AFGetErrorMsg)(JNIEnv *e, jclass c, jlong id) {
+	char b[300];
+	snprintf(b, sizeof b, "Error %lld: %s", (long long)id, id > 0 && id < 200 ? strerror((int)id) : "engine error");
+	return js(e, b);
+}
+CONST(jlong, AFCheckFolderAccess, 0, jobject n, jobject l)
+CONST(jlong, AFCreateConnection, 0, jobject n)
+CONST(jlong, AFCutConnection, 0, jobject n, jboolean f)
+CONST(jlong, AFRetrieveConnections, 0, jobject l)
+CONST(jlong, AFGetPathMaxLength, PATH_MAX)
+RPS(jlong, AFCGRTSkipDisk)(JNIEnv *e, jclass c, jstring v, jobject n) { SETJ(n, "setValue", 0); return 0; }
+CONST(jlong, rpsXVerifyDestUser, 0, jstring u, jstring p, jstring d)
+CONST(jlong, RPSEnumBackupDestinations, 0, jobject n, jobject l)
+CONST(jlong, RPSGetNetworkPathForMappedDrive, 0, jstring u, jobject l)
+CONST(jlong, GetSessionOsVer, 0, jstring d, jobject i)
+RPS(jstring, GetWindowsTempDir)(JNIEnv *e, jclass c) {
+	const char *t = getenv("TMPDIR");
+	return js(e, t && *t ? t : "/tmp");
+}
+CONST(jstring, GetDisplayLanguage, js(e, "en"))
+RPS(jstring, getRPSServerSID)(JNIEnv *e, jclass c) {
+	char p[PATH_MAX], b[80], r[32];
+	unsigned x, y, z;
+	LOCK;
+	char *s = slurp(P(e, p, "sid.txt"));
+	if (!s) {
+		randhex(r, 12);
+		sscanf(r, "%8x%8x%8x", &x, &y, &z);
+		snprintf(b, sizeof b, "S-1-5-21-%u-%u-%u", x, y, z);
+		spit(p, b);
+		s = strdup(b);
+	}
+	UNLOCK;
+	s[strcspn(s, "\r\n")] = 0;
+	jstring j = js(e, s);
+	free(s);
+	return j;
+}
+RPS(jobject, getDateTimeFormat)(JNIEnv *e, jclass c) {
+	jobject f = newobj(e, PK "service/jni/model/JDateTimeFormat");
+	SETS(f, "setTimeDateFormat", "yyyy-MM-dd HH:mm:ss");
+	return f;
+}
+RPS(jobject, getApplicanceInfo)(JNIEnv *e, jclass c) {
+	jobject f = newobj(e, PK "service/jni/model/JApplianceInfo");
+	SETZ(f, "setFlag", JNI_FALSE);
+	return f;
+}
+/* no downloads here */
+CONST(jboolean, httpDownload, JNI_FALSE, jstring s, jint p, jboolean h, jstring sp, jstring as, jobject cb, jobject r)
