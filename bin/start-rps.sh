@@ -21,15 +21,19 @@ cp "$INST"/EmailTemplates/*.template "${CONF}EmailTemplates\\/"
 REG="$H/registry.txt"
 touch "$REG"
 R='SOFTWARE\RPS'
-get() { awk -F'|' -v k="$1" -v n="$2" 'tolower($1)==tolower(k) && tolower($2)==tolower(n) {sub(/^[^|]*\|[^|]*\|/, ""); print; exit}' "$REG"; }
+# (key and name go through the environment: awk -v would take the backslashes as escapes)
+get() { K=$1 N=$2 awk -F'|' 'tolower($1)==tolower(ENVIRON["K"]) && tolower($2)==tolower(ENVIRON["N"]) {sub(/^[^|]*\|[^|]*\|/, ""); print; exit}' "$REG"; }
 put() {
-  awk -F'|' -v k="$1" -v n="$2" '!(tolower($1)==tolower(k) && tolower($2)==tolower(n))' "$REG" > "$REG.tmp"
+  K=$1 N=$2 awk -F'|' '!(tolower($1)==tolower(ENVIRON["K"]) && tolower($2)==tolower(ENVIRON["N"]))' "$REG" > "$REG.tmp"
   printf '%s|%s|%s\n' "$1" "$2" "$3" >> "$REG.tmp" && mv "$REG.tmp" "$REG"
 }
 put "$R\\InstallPath" Path "$H/"
 put "$R\\WebService" Port "$PORT"
 put "$R\\WebService" URL "http://$(hostname):$PORT/"
 [ -n "$(get "$R" GUID)" ] || put "$R" GUID "$(cat /proc/sys/kernel/random/uuid)"
+for v in Major:7 Minor:0 Build:1 UpdateVersionNumber:0; do   # this build's version, read by peers
+  [ -n "$(get "$R\\Version" "${v%%:*}")" ] || put "$R\\Version" "${v%%:*}" "${v#*:}"
+done
 [ -n "$(get "$R" AdminUser)" ] || put "$R" AdminUser "${RPS_ADMIN_USER:-administrator}"
 [ -n "$(get "$R" AdminPassword)" ] || put "$R" AdminPassword "${RPS_ADMIN_PASSWORD:-$(head -c 12 /dev/urandom | base64 | tr -d '/+=')}"
 echo "RPS home $H, port $PORT, log $H/Logs/RPSWebService.log, registry $REG, login UUID $(get "$R" GUID)"
