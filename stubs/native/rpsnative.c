@@ -527,8 +527,20 @@ RPS(jlong, getMergeJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
 	SETJ(m, "setTimeRemain", s == 1 ? (RUN_MS - el) / 1000 : 0);
 	return s ? 0 : 1;
 }
+static int visible(const struct dirent *d) { return d->d_name[0] != '.'; }
 RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
 	jlong id = getj(e, js_, "getDwJobID");
+	/* the merge folds the oldest sessions of the folder until the retention count is left */
+	char *dir = gets_(e, js_, "getWsFolderPath"), p[PATH_MAX];
+	struct dirent **l;
+	int n = dir ? scandir(dir, &l, visible, alphasort) : -1;
+	for (int i = 0; i < n; i++) {
+		snprintf(p, sizeof p, "%s/%s", dir, l[i]->d_name);
+		if (i < n - geti(e, js_, "getDwRetentionCnt") && rmdir(p)) unlink(p);
+		free(l[i]);
+	}
+	if (n >= 0) free(l);
+	free(dir);
 	job_mark(e, id, 1, 0, 0);
 	return id > 0 ? 0 : 1;
 }
@@ -1089,10 +1101,22 @@ RPS(jobject, GetRevRepAllSessionsByNode)(JNIEnv *e, jclass c, jobject n, jstring
 	call(e, r, "setNodeGUID", "(" STR ")V", guid);
 	return r;
 }
-/* 0 would mean "merge now": with no sessions there is nothing to merge */
-CONST(jlong, isMergeJobAvailable, 1, jint r, jstring a, jstring b, jstring d, jstring f, jstring g)
-CONST(jlong, RPSIIsMergeJobAvailableEx, 1, jstring a, jint k, jint d, jint w, jint m, jstring b, jstring f, jstring g, jstring h)
-CONST(jlong, isMergeJobAvailableExt, 1, jobject d)
+/* 0 means "merge now": the node's folder holds more sessions (entries) than are kept */
+static jlong merge_due(JNIEnv *e, jstring dest, jlong keep) {
+	char *s = cs(e, dest);
+	DIR *d = s ? opendir(s) : NULL;
+	struct dirent *de;
+	jlong n = 0;
+	while (d && (de = readdir(d))) n += de->d_name[0] != '.';
+	if (d) closedir(d);
+	free(s);
+	return n > keep ? 0 : 1;
+}
+RPS(jlong, isMergeJobAvailable)(JNIEnv *e, jclass c, jint r, jstring a, jstring b, jstring d, jstring f, jstring g) { return merge_due(e, a, r); }
+RPS(jlong, RPSIIsMergeJobAvailableEx)(JNIEnv *e, jclass c, jstring a, jint k, jint d, jint w, jint m, jstring b, jstring f, jstring g, jstring h) { return merge_due(e, a, k); }
+RPS(jlong, isMergeJobAvailableExt)(JNIEnv *e, jclass c, jobject d) {
+	return merge_due(e, geto(e, d, "getBackupDest", "()" STR), geti(e, d, "getCustomRetentionCnt"));
+}
 /* catalog job queues: folders catalog/<type>/<identity> holding the job scripts */
 RPS(jlong, queryJobQueue)(JNIEnv *e, jclass c, jlong type, jstring id, jobject info, jboolean create, jstring ds) {
 	char p[PATH_MAX], *q = cs(e, id);
