@@ -10,7 +10,10 @@ import java.util.UUID;
 import javax.xml.bind.JAXBContext;
 import javax.xml.transform.stream.StreamSource;
 
+import com.ca.arcflash.jni.common.JJobHistory;
+import com.ca.arcflash.jni.common.JJobHistoryFilterCol;
 import com.ca.arcflash.rps.RPSTestHome;
+import com.ca.arcflash.service.jni.CommonNativeInstance;
 import com.ca.arcflash.rps.common.RPSCommonFunction;
 import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.common.RPSConfiguration;
@@ -95,6 +98,15 @@ public class JobTestPlan {
 		for (int i = 1; i <= n; i++)
 			new File(dir, "S000000000" + i).mkdirs();
 		return dir;
+	}
+
+	/** The newest job history row the engine keeps for a job type on a data store, or null. */
+	public static JJobHistory history(long jobType, String dataStore) {
+		for (JJobHistory h : CommonNativeInstance.getICommonNative().getJobHistory(0, 0, new JJobHistoryFilterCol())
+				.getJobHistories())
+			if (h.getJobType() == jobType && dataStore.equals(h.getSourceDataStoreUUID()))
+				return h;
+		return null;
 	}
 
 	/** Waits until the check holds, or fails after the given seconds. */
