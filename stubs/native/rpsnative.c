@@ -1151,7 +1151,18 @@ RPS(jlong, PeekRPSCatalogJobQueue)(JNIEnv *e, jclass c, jobject l, jstring guid,
 RPS(jlong, isCatalogAvailable)(JNIEnv *e, jclass c, jlong type, jstring id, jstring srv) { return cat_scripts(e, type, id, NULL, 0); }
 RPS(jint, AFIRemoveCatalogJS)(JNIEnv *e, jclass c, jlong type, jstring ds, jstring id) { cat_scripts(e, type, id, NULL, 1); return 0; }
 CONST(jlong, RPSSaveJS4FSOndemand, 0, jstring a, jstring b, jstring d, jstring f, jlong s, jstring v, jlong ss, jstring p)
-CONST(jlong, moveCatalogJobScript, 0, jlong t, jstring a, jlong s, jstring b, jstring d)
+/* the session's catalog script joins the queue, named by the session number */
+RPS(jlong, moveCatalogJobScript)(JNIEnv *e, jclass c, jlong t, jstring dest, jlong s, jstring qid, jstring n) {
+	char p[PATH_MAX], *q = cs(e, qid), *d = cs(e, dest);
+	int ok = q && *q && !strchr(q, '/');
+	if (ok) {
+		LOCK;
+		ok = !spit(P(e, p, "catalog/%lld/%s/S%010lld", (long long)t, q, (long long)s), d ? d : "");
+		UNLOCK;
+	}
+	free(q); free(d);
+	return ok ? 0 : 1;
+}
 CONST(jint, getCatalogStatusEx, 0, jobject i, jstring s)
 CONST(jboolean, generateBackupInfoDB, JNI_TRUE, jstring a, jstring b, jstring d)
 RPS(jobject, getRestorePoints)(JNIEnv *e, jclass c, jstring a, jstring b, jstring d, jstring f, jobject t1, jobject t2, jboolean x) {

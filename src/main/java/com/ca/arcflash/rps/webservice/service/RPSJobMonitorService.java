@@ -14,6 +14,7 @@ import com.ca.arcflash.rps.webservice.util.D2DServiceProxyManager;
 import com.ca.arcflash.service.common.FlashSyncher;
 import com.ca.arcflash.service.jni.model.JJobMonitor;
 import com.ca.arcflash.webservice.data.FlashJobMonitor;
+import com.ca.arcflash.webservice.data.JobMonitor;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -193,7 +194,7 @@ public class RPSJobMonitorService {
 		JJobMonitor jm = new JJobMonitor();
 		if (RPSWSJNI.GetRPSJobMonitor(handle, jm) != 0)
 			return null;
-		FlashJobMonitor m = new FlashJobMonitor();
+		FlashJobMonitor m = new JobMonitor();
 		m.setJobId(jm.getJobId());
 		m.setJobType(jm.getJobType());
 		m.setJobPhase(jm.getJobPhase());

@@ -1,0 +1,35 @@
+package com.ca.arcflash.rps.webservice.service;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
+import com.ca.arcflash.webservice.data.catalog.CatalogJobPara;
+
+public class RPSFsCatalogServiceTest {
+	/** J23: an on-demand catalog of a session runs as a catalog job on the node's data store. */
+	@Test
+	public void onDemandCatalogRuns() throws Exception {
+		final JobTestPlan p = new JobTestPlan().save();
+		p.sessions(1);
+		CatalogJobPara para = new CatalogJobPara();
+		para.setAgentUUID(p.node.getClientUUID());
+		para.setAgentName(p.node.getClientName());
+		para.setBackupDestination(p.node.getBackupDestination());
+		para.setDataStoreUUID(p.store.getDatastore_name());
+		para.setDataStoreName(p.store.getDisplayName());
+		para.setSessionNumber(1);
+		assertEquals(0, RPSFsCatalogService.getInstance().submitRpsOnDemandCatalogJob(para));
+		JobTestPlan.await("catalog job", 20, new JobTestPlan.Check() {
+			public boolean ok() {
+				return RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, p.store.getDatastore_name());
+			}
+		});
+		JobTestPlan.await("catalog job to end", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				return !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, p.store.getDatastore_name());
+			}
+		});
+	}
+}
