@@ -16,6 +16,9 @@ CONF="$H/\\Configuration\\"
 cp "$INST/log4j-rpswebservice.properties" "${CONF}log4j-rpswebservice.properties"
 mkdir -p "${CONF}EmailTemplates\\"
 cp "$INST"/EmailTemplates/*.template "${CONF}EmailTemplates\\/"
+# MessageFormatEx reads messages.properties inside the configuration folder (a folder here)
+mkdir -p "$CONF"
+cp "$INST/messages.properties" "$CONF/messages.properties"
 
 # registry stand-in: key|name|value; the values set here are rewritten, the others kept
 REG="$H/registry.txt"
