@@ -105,12 +105,18 @@ public final class JobBed {
 
 	/** A plan file backing up to the data store, as the console leaves it. @return its UUID */
 	public static String newPlan(String dataStore) throws Exception {
+		return newPlan(dataStore, false);
+	}
+
+	/** A plan, with catalogs of its backups or not. @return its UUID */
+	public static String newPlan(String dataStore, boolean catalog) throws Exception {
 		String id = UUID.randomUUID().toString();
 		File dir = new File(RPSConfiguration.getPolicyPath());
 		dir.mkdirs();
 		FileWriter w = new FileWriter(new File(dir, id + ".xml"));
 		w.write("<rpsPolicy><id>" + id + "</id><name>plan " + id + "</name><planUUID>" + id
-				+ "</planUUID><rpsSettings><rpsBasicSettings/><rpsReplicationSettings/><rpsRetentionSettings><retentionCount>7"
+				+ "</planUUID><rpsSettings><rpsBasicSettings><enableCatalogGenerating>" + catalog
+				+ "</enableCatalogGenerating></rpsBasicSettings><rpsReplicationSettings/><rpsRetentionSettings><retentionCount>7"
 				+ "</retentionCount></rpsRetentionSettings><rpsDataStoreSettings><dataStoreName>" + dataStore
 				+ "</dataStoreName></rpsDataStoreSettings></rpsSettings></rpsPolicy>");
 		w.close();

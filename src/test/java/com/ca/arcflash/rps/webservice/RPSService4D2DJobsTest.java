@@ -71,12 +71,18 @@ public class RPSService4D2DJobsTest {
 		return n;
 	}
 
-	/** J6: a backup is queued on its data store, followed through the agent's monitors and ends. */
+	/**
+	 * J6: a backup is queued on its data store, followed through the agent's monitors and ends;
+	 * the catalog its plan asks for follows it.
+	 */
 	@Test
 	public void backup() throws Exception {
-		String node = JobBed.newNode(JobBed.plan, false);
-		assertEquals(0, rps.RPSSubmitBackup(JobBed.arg(new BackupJobArg(), node, 0, 7001)));
+		String plan = JobBed.newPlan(JobBed.dataStore, true), node = JobBed.newNode(plan, false);
+		BackupJobArg a = JobBed.arg(new BackupJobArg(), node, 0, 7001);
+		a.setPolicyUUID(plan);
+		assertEquals(0, rps.RPSSubmitBackup(a));
 		runsAndEnds(node, 0);
+		assertTrue(JobBed.await(running(node, 11, true)));
 	}
 
 	/** J7: restore, copy, archive and catalog jobs run on the agent and end. */
