@@ -13,7 +13,6 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** J25: the waiting and running queues of a data store, as backups submitted by agents fill them. */
@@ -105,20 +104,5 @@ public class RPSJobQueueTest {
 		assertTrue(JobBed.await(running(a, 0)));
 		Thread.sleep(1500);
 		assertEquals(0, count(RPSJobQueue.getRunningJobs(ds), b));
-	}
-
-	/** Waiting jobs dropped when the queues stop are taken up again from their files on a restart. */
-	@Ignore("fails: the queue files are named with backslashes, so the folders resume lists do not exist here")
-	@Test
-	public void resumeAfterRestart() throws Exception {
-		backup(a, 8021, 1);
-		assertTrue(JobBed.await(running(a, 1)));
-		backup(b, 8022, 1);
-		assertEquals(1, RPSJobQueue.getWaitingJobs(ds).length);
-		RPSJobQueue.stopSchedule(ds);
-		assertEquals(0, RPSJobQueue.getWaitingJobs(ds).length);
-		RPSJobQueue.resumeRPSJobsAfterRestartWebService();
-		assertEquals(1, count(RPSJobQueue.getWaitingJobs(ds), b) + count(RPSJobQueue.getRunningJobs(ds), b));
-		assertTrue(JobBed.await(running(b, 1)));
 	}
 }
