@@ -73,7 +73,12 @@ public class ActivityLogSyncher {
 				return;
 			}
 			while (true) {
-				JActivityLogResult r = BaseService.getNativeFacade().getRPSJobActivityLogs(0, agent, (int) synced, PAGE);
+				// the log reads newest first: the entries not sent yet lead it, the oldest of them last
+				long fresh = BaseService.getNativeFacade().getRPSJobActivityLogs(0, agent, 0, 1).getTotalCount() - synced;
+				int n = (int) Math.min(fresh, PAGE);
+				if (n <= 0)
+					return;
+				JActivityLogResult r = BaseService.getNativeFacade().getRPSJobActivityLogs(0, agent, (int) fresh - n, n);
 				if (r == null || r.getLogs() == null || r.getLogs().isEmpty())
 					return;
 				ActivityLog[] logs = new ActivityLogConverter().convert(r.getLogs().toArray(new JActivityLog[0]));

@@ -44,7 +44,12 @@ public class JobHistorySyncher implements Runnable {
 	@Override
 	public synchronized void run() {
 		while (true) {
-			JJobHistoryResult result = nativeDelegate.getJobHistory(synced, PAGE, new JJobHistoryFilterCol());
+			// the history reads newest first: the records not sent yet lead it, the oldest of them last
+			JJobHistoryResult all = nativeDelegate.getJobHistory(0, 1, new JJobHistoryFilterCol());
+			long fresh = all == null ? 0 : all.getTotalCount() - synced, n = Math.min(fresh, PAGE);
+			if (n <= 0)
+				return;
+			JJobHistoryResult result = nativeDelegate.getJobHistory(fresh - n, n, new JJobHistoryFilterCol());
 			if (result == null || result.getJobHistories() == null || result.getJobHistories().isEmpty())
 				return;
 			JobHistories h = new JobHistories();

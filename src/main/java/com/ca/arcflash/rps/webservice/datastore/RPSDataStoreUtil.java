@@ -5,7 +5,6 @@ import com.ca.arcflash.jni.common.JCatalogJobScriptInfo;
 import com.ca.arcflash.rps.common.RPSCommonFunction;
 import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.common.RPSConfiguration;
-import com.ca.arcflash.rps.common.RPSContext;
 import com.ca.arcflash.rps.common.RPSD2DServerInfo;
 import com.ca.arcflash.rps.webservice.data.datastore.DataStoreHealthStatus;
 import com.ca.arcflash.rps.webservice.data.datastore.DataStoreRunningState;
@@ -21,9 +20,12 @@ import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcserve.edge.app.base.serviceexception.EdgeServiceFaultBean;
 
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.List;
 import java.util.UUID;
 
+import javax.xml.bind.JAXB;
 import javax.xml.ws.soap.SOAPFaultException;
 
 import org.apache.log4j.Logger;
@@ -77,8 +79,9 @@ public class RPSDataStoreUtil {
 		if (info == null)
 			return null;
 		try {
-			RPSContext ctx = RPSContext.newInstance(DataStoreSettingInfo.class);
-			return (DataStoreSettingInfo) ctx.deserializeFromString(ctx.serialize2String(info));
+			StringWriter w = new StringWriter();
+			JAXB.marshal(info, w);
+			return JAXB.unmarshal(new StringReader(w.toString()), DataStoreSettingInfo.class);
 		} catch (Exception e) {
 			logger.error("Failed to copy data store setting " + info.getDatastore_name(), e);
 			return info;
