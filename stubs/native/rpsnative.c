@@ -636,14 +636,28 @@ static int desc(const void *a, const void *b) {
 	long long x = *(const long long *)a, y = *(const long long *)b;
 	return x < y ? 1 : x > y ? -1 : 0;
 }
+/* a field of the filter (JJobHistoryFilterCol) left open (null, empty) or equal to the row's */
+static int jh_is(const char *f, const char *v) { return !f || !*f || (v && !strcasecmp(f, v)); }
+static int jh_match(JNIEnv *e, jobject h, char **f, jlong type, jlong status) {
+	char *v[4] = { gets_(e, h, "getAgentId"), gets_(e, h, "getPlanUUID"), gets_(e, h, "getSourceDataStoreUUID"),
+			gets_(e, h, "getTargetDataStoreUUID") };
+	int ok = jh_is(f[0], v[0]) && jh_is(f[1], v[1]) && (jh_is(f[2], v[2]) || jh_is(f[2], v[3]))
+			&& (type < 0 || type == getj(e, h, "getJobType")) && (status < 0 || status == getj(e, h, "getJobStatus"));
+	for (int i = 0; i < 4; i++) free(v[i]);
+	return ok;
+}
+/* the rows the filter takes, newest job first: `req` of them (all when req <= 0) from `start`,
+ * and the count of all it takes */
 RPS(jobject, getJobHistory)(JNIEnv *e, jclass c, jlong start, jlong req, jobject filter) {
-	char p[PATH_MAX];
+	char p[PATH_MAX], *f[3] = { gets_(e, filter, "getAgentId"), gets_(e, filter, "getPlanUUID"),
+			gets_(e, filter, "getDataStoreUUID") };
+	jlong type = filter ? getj(e, filter, "getJobType") : -1, status = filter ? getj(e, filter, "getJobStatus") : -1;
 	jobject res = newobj(e, PK "jni/common/JJobHistoryResult");
 	if (!res) return NULL;
 	jobject list = geto(e, res, "getJobHistories", "()Ljava/util/List;");
 	LOCK;
 	DIR *d = opendir(D(e, p, "jobhistory"));
-	long long *ids = NULL;
+	long long *ids = NULL, m = 0;
 	size_t n = 0, cap = 0;
 	struct dirent *de;
 	while (d && (de = readdir(d)))
@@ -653,15 +667,16 @@ RPS(jobject, getJobHistory)(JNIEnv *e, jclass c, jlong start, jlong req, jobject
 		}
 	if (d) closedir(d);
 	qsort(ids, n, sizeof *ids, desc);
-	for (size_t i = start < 0 ? 0 : start; i < n && (req <= 0 || (jlong)i < start + req); i++) {
+	for (size_t i = 0; i < n; i++) {
 		PUSH;
 		jobject h = xml_load(e, P(e, p, "jobhistory/%lld.xml", ids[i]), JH);
-		if (h) ladd(e, list, h);
+		if (h && jh_match(e, h, f, type, status) && m++ >= start && (req <= 0 || m <= start + req)) ladd(e, list, h);
 		POP(NULL);
 	}
 	UNLOCK;
-	SETJ(res, "setTotalCount", n);
+	SETJ(res, "setTotalCount", m);
 	free(ids);
+	for (int i = 0; i < 3; i++) free(f[i]);
 	return res;
 }
 

@@ -17,12 +17,14 @@ import com.ca.arcflash.service.jni.CommonNativeInstance;
 import stubs.servers.StandInServers;
 
 /**
- * Starts the server stand-ins once per test JVM on loopback ports 18401-18404 (agent, console
- * with the cloud console API, Linux server, SMTP) and registers this server with the console (with the
+ * Starts the server stand-ins once per test JVM on loopback ports BASE+1..BASE+4 (agent, console
+ * with the cloud console API, Linux server, SMTP; BASE is the system property rps.test.port, 18400
+ * by default, for a group that has its own range) and registers this server with the console (with the
  * services the start sets up for it).
  */
 public final class StandIns {
-	public static final int CONSOLE_PORT = 18402, SMTP_PORT = 18404;
+	private static final int BASE = Integer.getInteger("rps.test.port", 18400);
+	public static final int CONSOLE_PORT = BASE + 2, SMTP_PORT = BASE + 4;
 	public static final String CONSOLE = "http://localhost:" + CONSOLE_PORT;
 	public static final String CONSOLE_UUID = "console-uuid";
 	private static boolean started;
@@ -34,9 +36,9 @@ public final class StandIns {
 		RPSTestHome.init();
 		if (started)
 			return;
-		System.setProperty("stubs.agent.port", "18401");
+		System.setProperty("stubs.agent.port", "" + (BASE + 1));
 		System.setProperty("stubs.console.port", "" + CONSOLE_PORT);
-		System.setProperty("stubs.linux.port", "18403");
+		System.setProperty("stubs.linux.port", "" + (BASE + 3));
 		System.setProperty("stubs.smtp.port", "" + SMTP_PORT);
 		Method m = StandInServers.class.getDeclaredMethod("start");
 		m.setAccessible(true);

@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jws.WebService;
 
@@ -41,6 +42,8 @@ public final class Agent {
 	static final long VSB = 0;
 	/** catalog job scripts by file name: {node UUID, content} */
 	static final Map<String, String[]> SCRIPTS = new ConcurrentHashMap<String, String[]>();
+	/** the plans the RPS sent by updatePolicy */
+	static final List<RpsPolicy4D2D> PLANS = new CopyOnWriteArrayList<RpsPolicy4D2D>();
 
 	static int validate(Login l, String uuid) {
 		return l.login(uuid != null && uuid.equalsIgnoreCase(Login.prop("agent.uuid", "agent-login-uuid")), "login UUID");
@@ -185,6 +188,7 @@ public final class Agent {
 
 		public void updatePolicy(RpsPolicy4D2D p, String vmInstanceUUID) {
 			check();
+			PLANS.add(p);
 			Login.log(WHO, "plan " + p.getPolicyUUID() + " (" + p.getPolicyName() + ") updated"
 					+ (vmInstanceUUID == null ? "" : " for VM " + vmInstanceUUID));
 		}

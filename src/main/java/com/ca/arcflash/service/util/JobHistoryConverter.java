@@ -10,11 +10,26 @@ import com.ca.arcflash.webservice.data.job.history.FlashJobHistoryResult;
  */
 public class JobHistoryConverter {
 
+	/** A null filter takes all rows. */
 	public static JJobHistoryFilterCol converFlashFilterToJFilterCol(FlashJobHistoryFilter filter) {
-		return new JJobHistoryFilterCol();
+		JJobHistoryFilterCol col = new JJobHistoryFilterCol();
+		if (filter != null) {
+			col.setAgentId(filter.getAgentId());
+			col.setPlanUUID(filter.getPlanUUID());
+			col.setDataStoreUUID(filter.getDataStoreUUID());
+			col.setJobType(filter.getJobType());
+			col.setJobStatus(filter.getJobStatus());
+		}
+		return col;
 	}
 
 	public static FlashJobHistoryResult convertJResultToFlashResult(JJobHistoryResult result) {
-		return new FlashJobHistoryResult();
+		FlashJobHistoryResult r = new FlashJobHistoryResult();
+		if (result != null) {
+			if (result.getJobHistories() != null)
+				r.getJobHistories().addAll(result.getJobHistories());
+			r.setTotalCount(result.getTotalCount());
+		}
+		return r;
 	}
 }
