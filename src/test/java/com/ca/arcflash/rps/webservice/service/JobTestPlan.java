@@ -36,8 +36,8 @@ public class JobTestPlan {
 	public RPSDataStoreInfo dsInfo;
 	public RPSD2DServerInfo node;
 
-	/** Extra XML for the plan's rpsSettings, for the plan itself, and for its advanceSchedule. */
-	public String settings = "", extra = "", schedule = "";
+	/** Extra XML for the plan's rpsSettings, for the plan itself, for its advanceSchedule and its periodSchedule. */
+	public String settings = "", extra = "", schedule = "", period = "<daySchedule/><weekSchedule/><monthSchedule/>";
 	public final String id = UUID.randomUUID().toString(), planUUID = UUID.randomUUID().toString();
 
 	/** A plan (not yet saved) on a new running data store. */
@@ -69,7 +69,7 @@ public class JobTestPlan {
 				+ "</planUUID><rpsSettings><rpsBasicSettings/><rpsDataStoreSettings><dataStoreName>" + store.getDatastore_name()
 				+ "</dataStoreName><dataStoreDisplayName>" + store.getDisplayName() + "</dataStoreDisplayName></rpsDataStoreSettings>"
 				+ "<rpsRetentionSettings><retentionCount>3</retentionCount></rpsRetentionSettings>" + settings
-				+ "</rpsSettings><advanceSchedule>" + schedule + "<periodSchedule><daySchedule/><weekSchedule/><monthSchedule/>"
+				+ "</rpsSettings><advanceSchedule>" + schedule + "<periodSchedule>" + period
 				+ "</periodSchedule></advanceSchedule>" + extra + "</rpsPolicy>";
 		Writer w = new OutputStreamWriter(new FileOutputStream(new File(dir, id + ".xml")), "UTF-8");
 		w.write(xml);
