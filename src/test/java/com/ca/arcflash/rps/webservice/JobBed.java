@@ -103,7 +103,7 @@ public final class JobBed {
 		return id;
 	}
 
-	/** A plan file backing up to the data store, as the console leaves it. @return its UUID */
+	/** A plan file backing up to the data store, as the console leaves it (with its advance schedule). @return its UUID */
 	public static String newPlan(String dataStore) throws Exception {
 		return newPlan(dataStore, false);
 	}
@@ -118,7 +118,8 @@ public final class JobBed {
 				+ "</planUUID><rpsSettings><rpsBasicSettings><enableCatalogGenerating>" + catalog
 				+ "</enableCatalogGenerating></rpsBasicSettings><rpsReplicationSettings/><rpsRetentionSettings><retentionCount>7"
 				+ "</retentionCount></rpsRetentionSettings><rpsDataStoreSettings><dataStoreName>" + dataStore
-				+ "</dataStoreName></rpsDataStoreSettings></rpsSettings></rpsPolicy>");
+				+ "</dataStoreName></rpsDataStoreSettings></rpsSettings><advanceSchedule><periodSchedule><daySchedule/><weekSchedule/>"
+				+ "<monthSchedule/></periodSchedule></advanceSchedule></rpsPolicy>");
 		w.close();
 		return id;
 	}

@@ -24,6 +24,11 @@ import com.ca.arcflash.webservice.data.job.rps.RestoreJobArg;
 import com.ca.arcflash.webservice.data.job.rps.VirtualStandbyJobSubmitArg;
 import com.ca.arcflash.webservice.data.job.rps.VirtualStandbyProxyRegArg;
 
+import com.ca.arcflash.rps.common.RPSCommonFunction;
+import com.ca.arcflash.rps.common.RPSCommonUtil;
+import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
+
+import java.io.File;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -83,6 +88,26 @@ public class RPSService4D2DJobsTest {
 		assertEquals(0, rps.RPSSubmitBackup(a));
 		runsAndEnds(node, 0);
 		assertTrue(JobBed.await(running(node, 11, true)));
+	}
+
+	/** J6: the end of a backup whose plan makes no catalog starts the merge of the node's sessions. */
+	@Test
+	public void backupEndStartsMerge() throws Exception {
+		String ds = JobBed.newDataStore(2), plan = JobBed.newPlan(ds), node = JobBed.newNode(plan, false);
+		final File dir = new File(RPSCommonUtil.getFullBackupDestinationPath(RPSCommonFunction.getInstance().GetRPSRole()
+				.getD2D(ds, node).getBackupDestination(), RPSPolicyManager.getDataStoreSettingInfo(ds)));
+		for (int i = 1; i <= 9; i++)
+			new File(dir, "S000000000" + i).mkdirs(); // as the node's backups left them; the plan keeps 7
+		BackupJobArg a = JobBed.arg(new BackupJobArg(), node, 0, 7002);
+		a.setDataStoreUUID(ds);
+		a.setPolicyUUID(plan);
+		assertEquals(0, rps.RPSSubmitBackup(a));
+		runsAndEnds(node, 0);
+		assertTrue("merged down to the plan's retention count", JobBed.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return dir.list().length == 7;
+			}
+		}));
 	}
 
 	/** J7: restore, copy, archive and catalog jobs run on the agent and end. */

@@ -1,6 +1,8 @@
 package com.ca.arcflash.rps.webservice.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -31,5 +33,21 @@ public class RPSFsCatalogServiceTest {
 				return !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, p.store.getDatastore_name());
 			}
 		});
+	}
+
+	/**
+	 * J23: whether a backup gets a catalog, as the backup job asks before it starts: a daily or weekly
+	 * backup (period flag 1, 2) by its period schedule's switch, any other by the plan's.
+	 */
+	@Test
+	public void catalogByBackupPeriod() throws Exception {
+		JobTestPlan p = new JobTestPlan();
+		p.period = "<daySchedule><enabled>true</enabled><generateCatalog>true</generateCatalog></daySchedule>"
+				+ "<weekSchedule><enabled>true</enabled></weekSchedule><monthSchedule/>";
+		p.save();
+		assertFalse("plan's own switch is off", RPSFsCatalogService.isEnableCatalog(0, p.id));
+		assertTrue(RPSFsCatalogService.isEnableCatalog(1, p.id));
+		assertFalse(RPSFsCatalogService.isEnableCatalog(2, p.id));
+		assertTrue("daily and weekly", RPSFsCatalogService.isEnableCatalog(3, p.id));
 	}
 }
