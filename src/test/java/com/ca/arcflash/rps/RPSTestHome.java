@@ -33,6 +33,8 @@ public final class RPSTestHome {
 			reg.println(ROOT + "|GUID|" + LOGIN_UUID);
 			reg.println(ROOT + "|AdminUser|" + ADMIN_USER);
 			reg.println(ROOT + "|AdminPassword|" + ADMIN_PASSWORD);
+			for (String v : new String[] { "Major|7", "Minor|0", "Build|1", "UpdateVersionNumber|0" })
+				reg.println(ROOT + "\\Version|" + v); // this build's version, read by peers
 			reg.close();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

@@ -24,12 +24,12 @@ import javax.xml.ws.handler.soap.SOAPMessageContext;
  * host's HTTP session (a JSESSIONID cookie, MessageContext.SERVLET_REQUEST), which the JDK's HTTP
  * server that Endpoint.publish uses does not have.
  */
-final class EndpointHost implements SOAPHandler<SOAPMessageContext> {
+public final class EndpointHost implements SOAPHandler<SOAPMessageContext> {
 	private static final String COOKIE = "JSESSIONID", NEW = "test.newSession";
 	private static final Map<String, Map<String, Object>> SESSIONS = new ConcurrentHashMap<String, Map<String, Object>>();
 
 	@SuppressWarnings("rawtypes")
-	static Endpoint publish(String url, Object impl) {
+	public static Endpoint publish(String url, Object impl) {
 		Endpoint ep = Endpoint.create(impl);
 		List<Handler> chain = ep.getBinding().getHandlerChain();
 		chain.add(new EndpointHost());

@@ -1,0 +1,76 @@
+package com.ca.arcflash.rps.webservice.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ca.arcflash.jni.common.JJobHistory;
+import com.ca.arcflash.rps.RPSTestHome;
+import com.ca.arcflash.rps.common.RPSCommonFunction;
+import com.ca.arcflash.rps.common.RPSConfiguration;
+import com.ca.arcflash.rps.common.RPSD2DServerInfo;
+import com.ca.arcflash.rps.webservice.EndpointHost;
+import com.ca.arcflash.rps.webservice.RPSService4RPSImpl;
+import com.ca.arcflash.rps.webservice.RPSWebServiceFactory;
+import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
+import com.ca.arcflash.webservice.WebServiceFactory;
+
+/** J18: replication to a peer RPS: this program's peer endpoint on a loopback port. */
+public class RPSReplicationServiceTest {
+	static final int PEER_PORT = 18600;
+
+	@BeforeClass
+	public static void setUp() {
+		RPSTestHome.init();
+		EndpointHost.publish(WebServiceFactory.getServiceURL("http", "localhost", PEER_PORT,
+				RPSWebServiceFactory.RPS_SERVICE_4_RPS), new RPSService4RPSImpl());
+	}
+
+	/** A target plan (replication in-bound): its nodes come from the sources, none registered here. */
+	static JobTestPlan inbound() throws Exception {
+		JobTestPlan t = new JobTestPlan();
+		t.node = new RPSD2DServerInfo();
+		return t.save();
+	}
+
+	/** A source plan that replicates to the target plan on the peer. */
+	static JobTestPlan source(JobTestPlan target, String more) throws Exception {
+		JobTestPlan p = new JobTestPlan();
+		p.settings = "<rpsReplicationSettings><enableReplication>true</enableReplication><uuid>" + UUID.randomUUID()
+				+ "</uuid><hostName>localhost</hostName><port>" + PEER_PORT + "</port><userName>" + RPSTestHome.ADMIN_USER
+				+ "</userName><password>" + RPSTestHome.ADMIN_PASSWORD + "</password><replicationPolicySettings><uuid>"
+				+ target.id + "</uuid><name>target</name></replicationPolicySettings>" + more + "</rpsReplicationSettings>";
+		return p.save();
+	}
+
+	/** J18: a manual replication goes through the queue, tells the peer, and runs in the engine to its end. */
+	@Test
+	public void manualReplicationToPeer() throws Exception {
+		final JobTestPlan target = inbound();
+		final JobTestPlan p = source(target, "");
+		p.sessions(2);
+		RPSReplicationService.getInstance().scheduleManualJob(RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(),
+				p.dsInfo, p.node, null);
+		JobTestPlan.await("replication history", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				JJobHistory h = JobTestPlan.history(22L, p.store.getDatastore_name());
+				return h != null && target.store.getDatastore_name().equals(h.getTargetDataStoreUUID());
+			}
+		});
+		JJobHistory h = JobTestPlan.history(22L, p.store.getDatastore_name());
+		assertEquals(target.planUUID, h.getTargetPlanUUID());
+		RPSD2DServerInfo kept = RPSCommonFunction.getInstance().GetRPSRole().getD2D(target.store.getDatastore_name(),
+				p.node.getClientUUID());
+		assertNotNull("node registered on the peer", kept);
+		assertEquals(RPSConfiguration.getRPSNodeID(), kept.getSourceServerUUID());
+		JobTestPlan.await("replication to end", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				return !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, p.store.getDatastore_name());
+			}
+		});
+	}
+}
