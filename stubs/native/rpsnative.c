@@ -546,8 +546,18 @@ RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
 }
 RPS(jlong, stopMerge)(JNIEnv *e, jclass c, jlong id) { job_mark(e, id, 1, 2, 0); return 0; }
 RPS(jlong, RPSCancelJob)(JNIEnv *e, jclass c, jlong id) { job_mark(e, id, 0, 2, 0); return 0; }
+/* replication scripts that name a target RPS, handed to its shared client job queue (same process) */
+static pthread_mutex_t qmu = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t qcv = PTHREAD_COND_INITIALIZER;
+static jobject inq[64];
+static int inq_n;
 RPS(jlong, AFReplicate)(JNIEnv *e, jclass c, jobject s) {
 	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
+	char *t = gets_(e, s, "getRemoteRPSID");
+	pthread_mutex_lock(&qmu);
+	if (t && *t && inq_n < 64) { inq[inq_n++] = (*e)->NewGlobalRef(e, s); pthread_cond_signal(&qcv); }
+	pthread_mutex_unlock(&qmu);
+	free(t);
 	return 0;
 }
 RPS(jlong, AFArchive)(JNIEnv *e, jclass c, jobject s) {
@@ -568,6 +578,15 @@ RPS(jlong, PurgeDataStore)(JNIEnv *e, jclass c, jobject s) {
 }
 RPS(jboolean, RPSSendClientJobRunCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i) {
 	job_mark(e, getj(e, i, "getJobId"), 0, 0, 0);
+	return JNI_TRUE;
+}
+/* clientstops.txt: jobId|code of the in-bound jobs told to stop */
+RPS(jboolean, RPSSendClientJobStopCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i, jint r) {
+	char p[PATH_MAX], l[64];
+	snprintf(l, sizeof l, "%lld|%d\n", (long long)getj(e, i, "getJobId"), (int)r);
+	LOCK;
+	append(P(e, p, "clientstops.txt"), l);
+	UNLOCK;
 	return JNI_TRUE;
 }
 /* jobs started and not yet done, added to the list as made by mk */
@@ -602,11 +621,26 @@ CONST(void, FreeControlRPSJobHandle, , jlong h)
 CONST(jboolean, getSwitchManualJobIgnoreJobLimit, JNI_FALSE)
 CONST(jlong, RPSCreateClientJobSharedQueue, 1)
 CONST(void, RPSDestroyClientJobSharedQueue, , jlong h)
-CONST(jboolean, RPSSendClientJobStopCmdOnJobArrival, JNI_TRUE, jobject i, jint r)
-/* no other server hands client jobs to this stand-in: the wait never ends (as the engine's would) */
+/* waits for a replication to this RPS and gives its job as the target engine would */
 RPS(jboolean, RPSWaitForNewClientJobArrival)(JNIEnv *e, jclass c, jlong h, jobject i) {
-	for (;;) sleep(3600);
-	return JNI_FALSE;
+	pthread_mutex_lock(&qmu);
+	while (!inq_n) pthread_cond_wait(&qcv, &qmu);
+	jobject s = inq[0];
+	memmove(inq, inq + 1, --inq_n * sizeof *inq);
+	pthread_mutex_unlock(&qmu);
+	SETJ(i, "setJobId", next_id(e, "jobid.txt"));
+	call(e, i, "setD2dNodeName", "(" STR ")V", geto(e, s, "getD2DNodeName", "()" STR));
+	call(e, i, "setD2duuid", "(" STR ")V", geto(e, s, "getD2DNodeGUID", "()" STR));
+	call(e, i, "setUserName", "(" STR ")V", geto(e, s, "getUserName", "()" STR));
+	call(e, i, "setPassword", "(" STR ")V", geto(e, s, "getPassword", "()" STR));
+	jmethodID mm = mid(e, s, "isMspUser", "()Z");
+	SETZ(i, "setMspUser", mm && (*e)->CallBooleanMethod(e, s, mm));
+	call(e, i, "setSourceRpsUUID", "(" STR ")V", geto(e, s, "getRpsNodeID", "()" STR));
+	call(e, i, "setSrcPlanUUID", "(" STR ")V", geto(e, s, "getSrcPlanUUID", "()" STR));
+	call(e, i, "setTargetPlanUUID", "(" STR ")V", geto(e, s, "getTargetPlanUUID", "()" STR));
+	call(e, i, "setExtendsInfo", "(" STR ")V", geto(e, s, "getJsonExtendsInfo", "()" STR));
+	(*e)->DeleteGlobalRef(e, s);
+	return JNI_TRUE;
 }
 
 /* ---------- job history ---------- */

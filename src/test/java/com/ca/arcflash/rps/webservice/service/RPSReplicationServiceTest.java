@@ -16,6 +16,7 @@ import com.ca.arcflash.rps.common.RPSD2DServerInfo;
 import com.ca.arcflash.rps.webservice.EndpointHost;
 import com.ca.arcflash.rps.webservice.RPSService4RPSImpl;
 import com.ca.arcflash.rps.webservice.RPSWebServiceFactory;
+import com.ca.arcflash.rps.webservice.replication.RPSReplicationQueueMonitor;
 import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
 import com.ca.arcflash.webservice.WebServiceFactory;
 
@@ -28,6 +29,7 @@ public class RPSReplicationServiceTest {
 		RPSTestHome.init();
 		EndpointHost.publish(WebServiceFactory.getServiceURL("http", "localhost", PEER_PORT,
 				RPSWebServiceFactory.RPS_SERVICE_4_RPS), new RPSService4RPSImpl());
+		RPSReplicationQueueMonitor.startReplicationQueueMonitor();
 	}
 
 	/** A target plan (replication in-bound): its nodes come from the sources, none registered here. */
@@ -67,9 +69,16 @@ public class RPSReplicationServiceTest {
 				p.node.getClientUUID());
 		assertNotNull("node registered on the peer", kept);
 		assertEquals(RPSConfiguration.getRPSNodeID(), kept.getSourceServerUUID());
+		// the peer takes the data as an in-bound job of its plan's data store
+		JobTestPlan.await("in-bound job", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				return RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, target.store.getDatastore_name());
+			}
+		});
 		JobTestPlan.await("replication to end", 30, new JobTestPlan.Check() {
 			public boolean ok() {
-				return !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, p.store.getDatastore_name());
+				return !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, p.store.getDatastore_name())
+						&& !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, target.store.getDatastore_name());
 			}
 		});
 	}
