@@ -528,6 +528,7 @@ RPS(jlong, getMergeJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
 	return s ? 0 : 1;
 }
 static int visible(const struct dirent *d) { return d->d_name[0] != '.'; }
+static int revrep(JNIEnv *e, const char *dir, jobject list, const char *drop);
 RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
 	jlong id = getj(e, js_, "getDwJobID");
 	/* the merge folds the oldest sessions of the folder until the retention count is left */
@@ -540,6 +541,9 @@ RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
 		free(l[i]);
 	}
 	if (n >= 0) free(l);
+	char *rr = gets_(e, js_, "getExpiredRevRepSess");
+	if (rr && *rr && dir) revrep(e, NULL, NULL, dir);
+	free(rr);
 	free(dir);
 	job_mark(e, id, 1, 0, 0);
 	return id > 0 ? 0 : 1;
@@ -554,6 +558,18 @@ static int inq_n;
 RPS(jlong, AFReplicate)(JNIEnv *e, jclass c, jobject s) {
 	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
 	char *t = gets_(e, s, "getRemoteRPSID");
+	if (getj(e, s, "getJobType") == 45) { /* reverse: the sessions it leaves expire after the keep days */
+		char p[PATH_MAX], l[PATH_MAX + 512];
+		char *d = gets_(e, s, "getRemoteDestinationRootPath"), *n = gets_(e, s, "getD2DNodeName"),
+		     *g = gets_(e, s, "getD2DNodeGUID");
+		jobject ri = geto(e, s, "getReverseReplicationInfo", "()L" PK "rps/jni/model/JReverseReplicationInfo;");
+		snprintf(l, sizeof l, "%lld|%s|%s|%s\n", now_ms() + getj(e, ri, "getKeepDays") * 86400000LL, n ? n : "",
+			g ? g : "", d ? d : "");
+		LOCK;
+		append(P(e, p, "revrep.txt"), l);
+		UNLOCK;
+		free(d); free(n); free(g);
+	}
 	pthread_mutex_lock(&qmu);
 	if (t && *t && inq_n < 64) { inq[inq_n++] = (*e)->NewGlobalRef(e, s); pthread_cond_signal(&qcv); }
 	pthread_mutex_unlock(&qmu);
@@ -1127,8 +1143,53 @@ RPS(jstring, RPSGetRevRepNodeFolder)(JNIEnv *e, jclass c, jstring name, jstring 
 	return j;
 }
 #define RRS PK "rps/webservice/replication/RevRepExpiredSession"
+/* revrep.txt: expiryMs|node|guid|folder of the sessions reverse replication left; a merge of
+ * the folder (drop) folds them away */
+static int revrep(JNIEnv *e, const char *dir, jobject list, const char *drop) {
+	char p[PATH_MAX], *l;
+	LOCK;
+	char *txt = slurp(P(e, p, "revrep.txt")), *cur = txt, *keep = calloc(1, txt ? strlen(txt) + 2 : 1);
+	int n = 0;
+	while ((l = nextline(&cur))) {
+		long long t;
+		char nm[256] = "", g[128] = "", f[PATH_MAX] = "";
+		if (sscanf(l, "%lld|%255[^|]|%127[^|]|%4095[^\n]", &t, nm, g, f) < 4) continue;
+		if (drop && !strcmp(drop, f)) continue;
+		strcat(strcat(keep, l), "\n");
+		if (!dir || strncmp(f, dir, strlen(dir)) || t > now_ms()) continue;
+		n++;
+		if (!list) continue;
+		PUSH;
+		jobject o = newobj(e, RRS "ByNode"), x = newobj(e, RRS);
+		SETS(o, "setNodeName", nm);
+		SETS(o, "setNodeGUID", g);
+		SETS(o, "setBackupDest", f);
+		SETS(o, "setSessionBucket", "1");
+		SETJ(x, "setSessionNumber", 1);
+		ladd(e, geto(e, o, "getRevRepExpiredSessionList", "()Ljava/util/List;"), x);
+		ladd(e, list, o);
+		POP(NULL);
+	}
+	if (drop) spit(p, keep);
+	UNLOCK;
+	free(txt); free(keep);
+	return n;
+}
+RPS(jobjectArray, GetRevRepExpiredSessionsByNode)(JNIEnv *e, jclass c, jobject conn) {
+	char *d = gets_(e, conn, "getSzDir");
+	jclass al = cls(e, "java/util/ArrayList");
+	jobject list = newobj(e, "java/util/ArrayList");
+	int n = revrep(e, d ? d : "", list, NULL);
+	jobjectArray r = arr(e, RRS "ByNode", n);
+	for (int i = 0; i < n; i++) {
+		jobject o = (*e)->CallObjectMethod(e, list, (*e)->GetMethodID(e, al, "get", "(I)Ljava/lang/Object;"), i);
+		(*e)->SetObjectArrayElement(e, r, i, o);
+		(*e)->DeleteLocalRef(e, o);
+	}
+	free(d);
+	return r;
+}
 CONST(jobjectArray, GetRevRepExpiredSessions, arr(e, RRS, 0), jobject n)
-CONST(jobjectArray, GetRevRepExpiredSessionsByNode, arr(e, RRS "ByNode", 0), jobject n)
 RPS(jobject, GetRevRepAllSessionsByNode)(JNIEnv *e, jclass c, jobject n, jstring name, jstring guid) {
 	jobject r = newobj(e, RRS "ByNode");
 	call(e, r, "setNodeName", "(" STR ")V", name);
