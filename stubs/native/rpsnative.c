@@ -576,8 +576,59 @@ RPS(jlong, AFReplicate)(JNIEnv *e, jclass c, jobject s) {
 	free(t);
 	return 0;
 }
+/* archived.txt: type|folder|session of the sessions copied or archived out of a node's folder */
+static int archived(JNIEnv *e, long long type, const char *dir, long long n) {
+	char p[PATH_MAX], *l, f[PATH_MAX];
+	long long t, k;
+	int r = 0;
+	LOCK;
+	char *txt = slurp(P(e, p, "archived.txt")), *cur = txt;
+	UNLOCK;
+	while (!r && (l = nextline(&cur)))
+		r = sscanf(l, "%lld|%4095[^|]|%lld", &t, f, &k) == 3 && t == type && k == n && !strcmp(f, dir);
+	free(txt);
+	return r;
+}
+/* the node folder's sessions (S<number>) not yet taken by a job of this type, oldest first */
+static int pending(JNIEnv *e, jobject j, int first) {
+	char *dir = gets_(e, j, "getbackupDestination");
+	long long type = getj(e, j, "getJobType");
+	struct dirent **l;
+	int n = dir ? scandir(dir, &l, visible, alphasort) : -1, cnt = 0;
+	for (int i = 0; i < n; i++) {
+		long long k = l[i]->d_name[0] == 'S' ? atoll(l[i]->d_name + 1) : 0;
+		if (k > 0 && !archived(e, type, dir, k) && !(first && cnt)) {
+			if (first) {
+				char p[PATH_MAX + 256];
+				snprintf(p, sizeof p, "%s/%s", dir, l[i]->d_name);
+				SETZ(j, "setsubmitArchive", JNI_TRUE);
+				SETJ(j, "setbackupSessionId", k);
+				SETS(j, "setbackupSessionPath", p);
+			}
+			cnt++;
+		}
+		free(l[i]);
+	}
+	if (n >= 0) free(l);
+	free(dir);
+	return cnt;
+}
 RPS(jlong, AFArchive)(JNIEnv *e, jclass c, jobject s) {
 	job_mark(e, geti(e, s, "getUlShrMemID"), 0, 0, geti(e, s, "getUsJobType"));
+	/* the session is taken: kept as done, and copied to a drive destination as its folder */
+	char p[PATH_MAX], l[PATH_MAX + 64], *dir = gets_(e, s, "getBackupDestinationPath"), *dd = NULL;
+	jobject nodes = geto(e, s, "getPAFNodeList", "()Ljava/util/List;");
+	jmethodID g = mid(e, nodes, "get", "(I)Ljava/lang/Object;");
+	long long k = g ? geti(e, (*e)->CallObjectMethod(e, nodes, g, 0), "getUlSessNum") : 0;
+	exc(e);
+	jobject disk = geto(e, s, "getDiskDestInfo", "()L" PK "webservice/data/archive/ArchiveDiskDestInfo;");
+	if (disk) dd = gets_(e, disk, "getArchiveDiskDestPath");
+	if (dd && *dd && k > 0) { snprintf(l, sizeof l, "%s/S%010lld", dd, k); mkdirs(l); }
+	snprintf(l, sizeof l, "%d|%s|%lld\n", geti(e, s, "getUsJobType"), dir ? dir : "", k);
+	LOCK;
+	append(P(e, p, "archived.txt"), l);
+	UNLOCK;
+	free(dir); free(dd);
 	return 0;
 }
 RPS(jlong, AFArchivePurge)(JNIEnv *e, jclass c, jobject s) {
@@ -1268,9 +1319,9 @@ RPS(jobject, getRestorePoints)(JNIEnv *e, jclass c, jstring a, jstring b, jstrin
 }
 
 /* ---------- file copy and archive ---------- */
-CONST(jlong, CanArchiveJobBeSubmitted, 0, jobject j)
+RPS(jlong, CanArchiveJobBeSubmitted)(JNIEnv *e, jclass c, jobject j) { pending(e, j, 1); return 0; }
 CONST(jlong, canArchiveSourceDeleteJobBeSubmitted, 0, jobject j)
-RPS(jlong, AFGetArchiveJobInfoCount)(JNIEnv *e, jclass c, jobject j, jobject n) { SETJ(n, "setValue", 0); return 0; }
+RPS(jlong, AFGetArchiveJobInfoCount)(JNIEnv *e, jclass c, jobject j, jobject n) { SETJ(n, "setValue", pending(e, j, 0)); return 0; }
 CONST(jlong, DisableFileCopy, 0, jstring a, jstring b, jstring d, jstring f)
 RPS(jstring, GetFileCopyCatalogPath)(JNIEnv *e, jclass c, jstring m, jlong t) {
 	char p[PATH_MAX];
