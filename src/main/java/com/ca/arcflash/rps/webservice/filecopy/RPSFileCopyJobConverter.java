@@ -28,7 +28,9 @@ public class RPSFileCopyJobConverter {
 	public ArchiveJobScript convert(RPSPolicy policy, long jobType, long shrmemid, String d2dServerName,
 			RPSSessionGroup sessionGroup, String backupSessionPath, String backupSessionId, String dataStoreHashKey,
 			RPSD2DServerInfo clientInfo, String rpsServerName, String dataStoreName) {
-		ArchiveConfiguration config = jobType == 70L ? policy.getFileArchiveConfiguration() : policy.getFileCopyConfiguration();
+		// the purge (9) purges what the plan's file archive settings keep, as RPSFileCopyPurgeService reads them
+		ArchiveConfiguration config = jobType == 70L || jobType == 9L ? policy.getFileArchiveConfiguration()
+				: policy.getFileCopyConfiguration();
 		RPSFileCopyUtil.commonDecrypt(config);
 		String host = clientInfo != null && !StringUtil.isEmptyOrNull(clientInfo.getClientName()) ? clientInfo.getClientName() : d2dServerName;
 

@@ -27,9 +27,9 @@ public class RPSJobScheduleSetting {
 		this.startTime = startTime;
 	}
 
-	/** The start time (its hour and minute count), or null when none is set. */
+	/** The start time (its hour and minute count), or now when none is set (e.g. file-copy purge). */
 	public Date getDate() {
-		return startTime;
+		return startTime != null ? startTime : new Date();
 	}
 
 	public int getStartDayofWeek() {
