@@ -1311,9 +1311,31 @@ RPS(jlong, moveCatalogJobScript)(JNIEnv *e, jclass c, jlong t, jstring dest, jlo
 }
 CONST(jint, getCatalogStatusEx, 0, jobject i, jstring s)
 CONST(jboolean, generateBackupInfoDB, JNI_TRUE, jstring a, jstring b, jstring d)
+/* the recovery points are the session folders (S<number>) of the destination, oldest first */
 RPS(jobject, getRestorePoints)(JNIEnv *e, jclass c, jstring a, jstring b, jstring d, jstring f, jobject t1, jobject t2, jboolean x) {
 	jobject r = newobj(e, PK "service/jni/model/JRestorePointResult");
-	jobjectArray a0 = arr(e, PK "service/jni/model/JRestorePoint", 0);
+	char *dir = cs(e, a);
+	struct dirent **l;
+	int n = dir ? scandir(dir, &l, visible, alphasort) : -1, k = 0;
+	jobjectArray a0 = arr(e, PK "service/jni/model/JRestorePoint", n > 0 ? n : 0);
+	for (int i = 0; i < n; i++) {
+		if (l[i]->d_name[0] == 'S' && atoll(l[i]->d_name + 1) > 0 && a0) {
+			jobject p = newobj(e, PK "service/jni/model/JRestorePoint");
+			SETJ(p, "setSessionID", atoll(l[i]->d_name + 1));
+			SETS(p, "setSessionGuid", l[i]->d_name);
+			SETS(p, "setPath", l[i]->d_name);
+			(*e)->SetObjectArrayElement(e, a0, k++, p);
+			(*e)->DeleteLocalRef(e, p);
+		}
+		free(l[i]);
+	}
+	if (n >= 0) free(l);
+	free(dir);
+	if (a0 && k < n) { /* drop the slots of entries that are no sessions */
+		jobjectArray a1 = arr(e, PK "service/jni/model/JRestorePoint", k);
+		for (int i = 0; i < k; i++) (*e)->SetObjectArrayElement(e, a1, i, (*e)->GetObjectArrayElement(e, a0, i));
+		a0 = a1;
+	}
 	if (a0) call(e, r, "setRecoverypointArray", "([L" PK "service/jni/model/JRestorePoint;)V", a0);
 	return r;
 }
