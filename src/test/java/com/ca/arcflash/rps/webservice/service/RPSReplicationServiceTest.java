@@ -3,6 +3,8 @@ package com.ca.arcflash.rps.webservice.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.UUID;
 
 import org.junit.BeforeClass;
@@ -14,6 +16,7 @@ import com.ca.arcflash.rps.common.RPSCommonFunction;
 import com.ca.arcflash.rps.common.RPSConfiguration;
 import com.ca.arcflash.rps.common.RPSD2DServerInfo;
 import com.ca.arcflash.rps.webservice.EndpointHost;
+import com.ca.arcflash.rps.webservice.data.DisabledPlan;
 import com.ca.arcflash.rps.webservice.RPSService4RPSImpl;
 import com.ca.arcflash.rps.webservice.RPSWebServiceFactory;
 import com.ca.arcflash.rps.webservice.replication.RPSReplicationQueueMonitor;
@@ -23,6 +26,8 @@ import com.ca.arcflash.webservice.WebServiceFactory;
 /** J18: replication to a peer RPS: this program's peer endpoint on a loopback port. */
 public class RPSReplicationServiceTest {
 	static final int PEER_PORT = 18600;
+	/** Retry a failed scheduled replication three times, five minutes apart. */
+	static final String MAKEUP = "<makeupRetryTimes>3</makeupRetryTimes><makeupRetryStart>5</makeupRetryStart>";
 
 	@BeforeClass
 	public static void setUp() {
@@ -41,9 +46,13 @@ public class RPSReplicationServiceTest {
 
 	/** A source plan that replicates to the target plan on the peer. */
 	static JobTestPlan source(JobTestPlan target, String more) throws Exception {
+		return source(target, PEER_PORT, more);
+	}
+
+	static JobTestPlan source(JobTestPlan target, int port, String more) throws Exception {
 		JobTestPlan p = new JobTestPlan();
 		p.settings = "<rpsReplicationSettings><enableReplication>true</enableReplication><uuid>" + UUID.randomUUID()
-				+ "</uuid><hostName>localhost</hostName><port>" + PEER_PORT + "</port><userName>" + RPSTestHome.ADMIN_USER
+				+ "</uuid><hostName>localhost</hostName><port>" + port + "</port><userName>" + RPSTestHome.ADMIN_USER
 				+ "</userName><password>" + RPSTestHome.ADMIN_PASSWORD + "</password><replicationPolicySettings><uuid>"
 				+ target.id + "</uuid><name>target</name></replicationPolicySettings>" + more + "</rpsReplicationSettings>";
 		return p.save();
@@ -81,5 +90,65 @@ public class RPSReplicationServiceTest {
 						&& !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, target.store.getDatastore_name());
 			}
 		});
+	}
+
+	static JJobHistory awaitHistory(final JobTestPlan p, final String targetPlan) throws Exception {
+		JobTestPlan.await("replication history", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				JJobHistory h = JobTestPlan.history(22L, p.store.getDatastore_name());
+				return h != null && targetPlan.equals(h.getTargetPlanUUID());
+			}
+		});
+		return JobTestPlan.history(22L, p.store.getDatastore_name());
+	}
+
+	/** J18 rule: a scheduled replication whose peer cannot be reached fails, and a makeup job is scheduled. */
+	@Test
+	public void unreachablePeerSchedulesMakeup() throws Exception {
+		final JobTestPlan p = source(inbound(), 18699, MAKEUP);
+		p.sessions(1);
+		RPSReplicationService.getInstance().scheduleJob(p.dsInfo, p.node, true);
+		assertEquals("", awaitHistory(p, "").getTargetDataStoreUUID());
+		JobTestPlan.await("makeup job", 10, new JobTestPlan.Check() {
+			public boolean ok() {
+				return RPSReplicationService.getInstance().isMakekupJobScheduled(p.id);
+			}
+		});
+	}
+
+	/** J18 rule: a paused target plan skips scheduled replication (makeup follows); a manual one still runs. */
+	@Test
+	public void pausedTargetPlan() throws Exception {
+		JobTestPlan target = inbound();
+		final JobTestPlan p = source(target, MAKEUP);
+		p.sessions(1);
+		File f = new File(RPSConfiguration.getConfigurationPath() + "DisabledPlan.xml");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(("<disabledPlans><plan id=\"" + target.id + "\" disablePlan=\"true\"/></disabledPlans>").getBytes("UTF-8"));
+		out.close();
+		DisabledPlan.getInstance().setPath(RPSConfiguration.getRPSInstallPath());
+		DisabledPlan.getInstance().recoverFromDisk();
+		try {
+			RPSReplicationService.getInstance().scheduleJob(p.dsInfo, p.node, true);
+			JJobHistory h = awaitHistory(p, target.planUUID);
+			assertEquals("", h.getTargetDataStoreUUID());
+			JobTestPlan.await("makeup job", 10, new JobTestPlan.Check() {
+				public boolean ok() {
+					return RPSReplicationService.getInstance().isMakekupJobScheduled(p.id);
+				}
+			});
+			RPSReplicationService.getInstance().scheduleManualJob(
+					RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(), p.dsInfo, p.node, null);
+			final String ds = target.store.getDatastore_name();
+			JobTestPlan.await("manual replication", 30, new JobTestPlan.Check() {
+				public boolean ok() {
+					JJobHistory h = JobTestPlan.history(22L, p.store.getDatastore_name());
+					return ds.equals(h.getTargetDataStoreUUID());
+				}
+			});
+		} finally {
+			f.delete();
+			DisabledPlan.getInstance().recoverFromDisk();
+		}
 	}
 }
