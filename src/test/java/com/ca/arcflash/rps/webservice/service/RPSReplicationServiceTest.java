@@ -1,10 +1,12 @@
 package com.ca.arcflash.rps.webservice.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import org.junit.BeforeClass;
@@ -92,6 +94,17 @@ public class RPSReplicationServiceTest {
 		});
 	}
 
+	/** Pauses plans or nodes as the console does (DisabledPlan.xml). @return the file */
+	static File pause(String plans) throws Exception {
+		File f = new File(RPSConfiguration.getConfigurationPath() + "DisabledPlan.xml");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(("<disabledPlans>" + plans + "</disabledPlans>").getBytes("UTF-8"));
+		out.close();
+		DisabledPlan.getInstance().setPath(RPSConfiguration.getRPSInstallPath());
+		DisabledPlan.getInstance().recoverFromDisk();
+		return f;
+	}
+
 	static JJobHistory awaitHistory(final JobTestPlan p, final String targetPlan) throws Exception {
 		JobTestPlan.await("replication history", 30, new JobTestPlan.Check() {
 			public boolean ok() {
@@ -122,12 +135,7 @@ public class RPSReplicationServiceTest {
 		JobTestPlan target = inbound();
 		final JobTestPlan p = source(target, MAKEUP);
 		p.sessions(1);
-		File f = new File(RPSConfiguration.getConfigurationPath() + "DisabledPlan.xml");
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(("<disabledPlans><plan id=\"" + target.id + "\" disablePlan=\"true\"/></disabledPlans>").getBytes("UTF-8"));
-		out.close();
-		DisabledPlan.getInstance().setPath(RPSConfiguration.getRPSInstallPath());
-		DisabledPlan.getInstance().recoverFromDisk();
+		File f = pause("<plan id=\"" + target.id + "\" disablePlan=\"true\"/>");
 		try {
 			RPSReplicationService.getInstance().scheduleJob(p.dsInfo, p.node, true);
 			JJobHistory h = awaitHistory(p, target.planUUID);
@@ -146,6 +154,30 @@ public class RPSReplicationServiceTest {
 					return ds.equals(h.getTargetDataStoreUUID());
 				}
 			});
+		} finally {
+			f.delete();
+			DisabledPlan.getInstance().recoverFromDisk();
+		}
+	}
+
+	/** J18 rule: the peer's queue monitor tells the engine to stop (83) a scheduled in-bound job of a paused node. */
+	@Test
+	public void pausedNodeInBoundStopped() throws Exception {
+		JobTestPlan target = inbound();
+		final JobTestPlan p = source(target, "");
+		p.sessions(1);
+		File f = pause("<plan id=\"" + target.id + "\" disablePlan=\"false\"><disabledNode>" + p.node.getClientUUID()
+				+ "</disabledNode></plan>");
+		try {
+			RPSReplicationService.getInstance().scheduleJob(p.dsInfo, p.node, true);
+			assertEquals(target.store.getDatastore_name(), awaitHistory(p, target.planUUID).getTargetDataStoreUUID());
+			final File stops = RPSTestHome.file("clientstops.txt");
+			JobTestPlan.await("stop command", 20, new JobTestPlan.Check() {
+				public boolean ok() throws Exception {
+					return stops.exists() && new String(Files.readAllBytes(stops.toPath()), "UTF-8").contains("|83");
+				}
+			});
+			assertFalse(RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, target.store.getDatastore_name()));
 		} finally {
 			f.delete();
 			DisabledPlan.getInstance().recoverFromDisk();
