@@ -20,6 +20,7 @@ import com.ca.arcflash.rps.common.RPSConfiguration;
 import com.ca.arcflash.rps.common.RPSD2DServerInfo;
 import com.ca.arcflash.rps.common.RPSDataStoreInfo;
 import com.ca.arcflash.rps.webservice.data.datastore.DataStoreRunningState;
+import com.ca.arcflash.rps.webservice.data.ds.DataStoreOperationElement;
 import com.ca.arcflash.rps.webservice.data.ds.DataStoreSettingInfo;
 import com.ca.arcflash.rps.webservice.data.host.RegisterNodeInfo;
 import com.ca.arcflash.rps.webservice.data.policy.RPSPolicy;
@@ -89,6 +90,20 @@ public class JobTestPlan {
 			node = RPSCommonFunction.getInstance().GetRPSRole().getD2D(store.getDatastore_name(), info.getClientUUID());
 			dsInfo = RPSCommonFunction.getInstance().GetRPSRole().getDataStoreInfoByUUID(store.getDatastore_name());
 		}
+		return this;
+	}
+
+	/** Stops the plan's data store as the console does and waits until it no longer runs. */
+	public JobTestPlan stop() throws Exception {
+		DataStoreOperationElement op = new DataStoreOperationElement();
+		op.setDataStoreUUID(store.getDatastore_name());
+		RPSDataStoreManager.getInstance().stopDataStore(op);
+		await("data store to stop", 30, new Check() {
+			public boolean ok() {
+				return RPSDataStoreManager.getInstance().getDataStoreStatus(store.getDatastore_name())[0].getDataStoreStatus()
+						.getOverallStatus() != DataStoreRunningState.RUNNING.getValue();
+			}
+		});
 		return this;
 	}
 

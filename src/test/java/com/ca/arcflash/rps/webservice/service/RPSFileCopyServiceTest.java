@@ -1,7 +1,9 @@
 package com.ca.arcflash.rps.webservice.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -10,6 +12,8 @@ import org.junit.Test;
 import com.ca.arcflash.rps.RPSTestHome;
 import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.webservice.data.ManualFilecopyItem;
+import com.ca.arcflash.service.exception.ServiceException;
+import com.ca.arcflash.webservice.FlashServiceErrorCode;
 
 /** J21: file copy of a node's sessions to the plan's drive destination, and its purge. */
 public class RPSFileCopyServiceTest {
@@ -53,5 +57,27 @@ public class RPSFileCopyServiceTest {
 		});
 		copy(p, copied, 2);
 		assertEquals(p.policy.getPlanUUID(), JobTestPlan.history(8L, p.store.getDatastore_name()).getPlanUUID());
+	}
+
+	/** J21/J22 rule: a manual file copy or file archive of a node on a stopped data store is refused. */
+	@Test
+	public void stoppedStoreRefusesCopyAndArchive() throws Exception {
+		JobTestPlan p = plan(RPSTestHome.file("copy-" + System.nanoTime()), 1).stop();
+		ManualFilecopyItem item = new ManualFilecopyItem();
+		item.setPolicyUUID(p.id);
+		item.setNodeUUID(p.node.getClientUUID());
+		try {
+			RPSFileCopyService.getInstance().scheduleManualJob(item);
+			fail("file copy taken");
+		} catch (ServiceException e) {
+			assertEquals(FlashServiceErrorCode.RPS_DATASTORE_STOPPED, e.getErrorCode());
+		}
+		try {
+			RPSFileArchiveService.getInstance().scheduleManualJob(item);
+			fail("file archive taken");
+		} catch (ServiceException e) {
+			assertEquals(FlashServiceErrorCode.RPS_DATASTORE_STOPPED, e.getErrorCode());
+		}
+		assertNull(JobTestPlan.history(8L, p.store.getDatastore_name()));
 	}
 }

@@ -111,4 +111,22 @@ public class RPSSeedingServiceTest {
 		}
 		assertTrue(RPSSeedingService.getInstance().isAllJobDone(p.id));
 	}
+
+	/** J20 rule: seeding into a data store that does not run is refused before any job is queued. */
+	@Test
+	public void seedingRefusesStoppedTarget() throws Exception {
+		JobTestPlan target = target();
+		JobTestPlan p = source(target);
+		target.stop();
+		SeedingItem item = new SeedingItem();
+		item.setClientName(p.node.getClientName());
+		item.setClientUUID(p.node.getClientUUID());
+		try {
+			RPSSeedingService.getInstance().submitSeedingJob(param(p, item));
+			fail("taken");
+		} catch (ServiceException e) {
+			assertEquals(FlashServiceErrorCode.RPS_SEEDING_DATA_STORE_STOP, e.getErrorCode());
+		}
+		assertTrue(RPSSeedingService.getInstance().isAllJobDone(p.id));
+	}
 }
