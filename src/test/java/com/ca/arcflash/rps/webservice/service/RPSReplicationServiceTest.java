@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ca.arcflash.jni.common.JJobHistory;
+import com.ca.arcflash.jni.common.JJobHistoryFilterCol;
 import com.ca.arcflash.rps.RPSTestHome;
 import com.ca.arcflash.rps.common.RPSCommonFunction;
 import com.ca.arcflash.rps.common.RPSConfiguration;
@@ -23,6 +24,7 @@ import com.ca.arcflash.rps.webservice.RPSService4RPSImpl;
 import com.ca.arcflash.rps.webservice.RPSWebServiceFactory;
 import com.ca.arcflash.rps.webservice.replication.RPSReplicationQueueMonitor;
 import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
+import com.ca.arcflash.service.jni.CommonNativeInstance;
 import com.ca.arcflash.webservice.WebServiceFactory;
 
 /** J18: replication to a peer RPS: this program's peer endpoint on a loopback port. */
@@ -182,5 +184,33 @@ public class RPSReplicationServiceTest {
 			f.delete();
 			DisabledPlan.getInstance().recoverFromDisk();
 		}
+	}
+
+	/** J18 rule: a replication asked for while one runs for the node waits as pending and runs after it. */
+	@Test
+	public void replicationDuringReplicationRunsAfter() throws Exception {
+		final JobTestPlan target = inbound();
+		final JobTestPlan p = source(target, "");
+		p.sessions(1);
+		final String node = p.node.getClientUUID(), ds = p.store.getDatastore_name();
+		RPSReplicationService.getInstance().scheduleManualJob(RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(),
+				p.dsInfo, p.node, null);
+		JobTestPlan.await("first replication", 20, new JobTestPlan.Check() {
+			public boolean ok() {
+				return RPSJobQueue.isJobRunning(node, true, target.store.getDatastore_name());
+			}
+		});
+		RPSReplicationService.getInstance().scheduleJob(p.dsInfo, p.node, true); // a backup ended meanwhile
+		JobTestPlan.await("second replication", 60, new JobTestPlan.Check() {
+			public boolean ok() {
+				int runs = 0;
+				for (JJobHistory h : CommonNativeInstance.getICommonNative().getJobHistory(0, 0, new JJobHistoryFilterCol())
+						.getJobHistories())
+					if (h.getJobType() == 22L && ds.equals(h.getSourceDataStoreUUID()) && h.getTargetDataStoreUUID() != null
+							&& h.getTargetDataStoreUUID().length() > 0)
+						runs++;
+				return runs == 2;
+			}
+		});
 	}
 }
