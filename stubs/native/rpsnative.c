@@ -18,6 +18,8 @@
  *                       done RUN_MS after the start), cancels
  *   activity.txt        activity log entries; jobhistory/<id>.xml job history
  *   passwords.txt       saved passwords (encoded); volumes.txt volumes of the disk pool
+ *   revrep.txt, archived.txt, clientstops.txt  sessions reverse replication left, sessions file
+ *                       copy/archive took, stop commands sent to in-bound replication jobs
  * Strings are "encrypted" as '~' and the hex of their bytes xor 0x5A (the stand-in's own format);
  * decrypt gives back any other string unchanged. What it cannot know it answers as an engine with
  * nothing in it would: empty lists, zero sizes, success codes. The subscription check refuses.
