@@ -18,6 +18,8 @@
  *                       done RUN_MS after the start), cancels
  *   activity.txt        activity log entries; jobhistory/<id>.xml job history
  *   passwords.txt       saved passwords (encoded); volumes.txt volumes of the disk pool
+ *   revrep.txt, archived.txt, clientstops.txt  sessions reverse replication left, sessions file
+ *                       copy/archive took, stop commands sent to in-bound replication jobs
  * Strings are "encrypted" as '~' and the hex of their bytes xor 0x5A (the stand-in's own format);
  * decrypt gives back any other string unchanged. What it cannot know it answers as an engine with
  * nothing in it would: empty lists, zero sizes, success codes. The subscription check refuses.
@@ -528,6 +530,7 @@ RPS(jlong, getMergeJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
 	return s ? 0 : 1;
 }
 static int visible(const struct dirent *d) { return d->d_name[0] != '.'; }
+static int revrep(JNIEnv *e, const char *dir, jobject list, const char *drop);
 RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
 	jlong id = getj(e, js_, "getDwJobID");
 	/* the merge folds the oldest sessions of the folder until the retention count is left */
@@ -540,18 +543,94 @@ RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
 		free(l[i]);
 	}
 	if (n >= 0) free(l);
+	char *rr = gets_(e, js_, "getExpiredRevRepSess");
+	if (rr && *rr && dir) revrep(e, NULL, NULL, dir);
+	free(rr);
 	free(dir);
 	job_mark(e, id, 1, 0, 0);
 	return id > 0 ? 0 : 1;
 }
 RPS(jlong, stopMerge)(JNIEnv *e, jclass c, jlong id) { job_mark(e, id, 1, 2, 0); return 0; }
 RPS(jlong, RPSCancelJob)(JNIEnv *e, jclass c, jlong id) { job_mark(e, id, 0, 2, 0); return 0; }
+/* replication scripts that name a target RPS, handed to its shared client job queue (same process) */
+static pthread_mutex_t qmu = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t qcv = PTHREAD_COND_INITIALIZER;
+static jobject inq[64];
+static int inq_n;
 RPS(jlong, AFReplicate)(JNIEnv *e, jclass c, jobject s) {
 	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
+	char *t = gets_(e, s, "getRemoteRPSID");
+	if (getj(e, s, "getJobType") == 45) { /* reverse: the sessions it leaves expire after the keep days */
+		char p[PATH_MAX], l[PATH_MAX + 512];
+		char *d = gets_(e, s, "getRemoteDestinationRootPath"), *n = gets_(e, s, "getD2DNodeName"),
+		     *g = gets_(e, s, "getD2DNodeGUID");
+		jobject ri = geto(e, s, "getReverseReplicationInfo", "()L" PK "rps/jni/model/JReverseReplicationInfo;");
+		snprintf(l, sizeof l, "%lld|%s|%s|%s\n", now_ms() + getj(e, ri, "getKeepDays") * 86400000LL, n ? n : "",
+			g ? g : "", d ? d : "");
+		LOCK;
+		append(P(e, p, "revrep.txt"), l);
+		UNLOCK;
+		free(d); free(n); free(g);
+	}
+	pthread_mutex_lock(&qmu);
+	if (t && *t && inq_n < 64) { inq[inq_n++] = (*e)->NewGlobalRef(e, s); pthread_cond_signal(&qcv); }
+	pthread_mutex_unlock(&qmu);
+	free(t);
 	return 0;
+}
+/* archived.txt: type|folder|session of the sessions copied or archived out of a node's folder */
+static int archived(JNIEnv *e, long long type, const char *dir, long long n) {
+	char p[PATH_MAX], *l, f[PATH_MAX];
+	long long t, k;
+	int r = 0;
+	LOCK;
+	char *txt = slurp(P(e, p, "archived.txt")), *cur = txt;
+	UNLOCK;
+	while (!r && (l = nextline(&cur)))
+		r = sscanf(l, "%lld|%4095[^|]|%lld", &t, f, &k) == 3 && t == type && k == n && !strcmp(f, dir);
+	free(txt);
+	return r;
+}
+/* the node folder's sessions (S<number>) not yet taken by a job of this type, oldest first */
+static int pending(JNIEnv *e, jobject j, int first) {
+	char *dir = gets_(e, j, "getbackupDestination");
+	long long type = getj(e, j, "getJobType");
+	struct dirent **l;
+	int n = dir ? scandir(dir, &l, visible, alphasort) : -1, cnt = 0;
+	for (int i = 0; i < n; i++) {
+		long long k = l[i]->d_name[0] == 'S' ? atoll(l[i]->d_name + 1) : 0;
+		if (k > 0 && !archived(e, type, dir, k) && !(first && cnt)) {
+			if (first) {
+				char p[PATH_MAX + 256];
+				snprintf(p, sizeof p, "%s/%s", dir, l[i]->d_name);
+				SETZ(j, "setsubmitArchive", JNI_TRUE);
+				SETJ(j, "setbackupSessionId", k);
+				SETS(j, "setbackupSessionPath", p);
+			}
+			cnt++;
+		}
+		free(l[i]);
+	}
+	if (n >= 0) free(l);
+	free(dir);
+	return cnt;
 }
 RPS(jlong, AFArchive)(JNIEnv *e, jclass c, jobject s) {
 	job_mark(e, geti(e, s, "getUlShrMemID"), 0, 0, geti(e, s, "getUsJobType"));
+	/* the session is taken: kept as done, and copied to a drive destination as its folder */
+	char p[PATH_MAX], l[PATH_MAX + 64], *dir = gets_(e, s, "getBackupDestinationPath"), *dd = NULL;
+	jobject nodes = geto(e, s, "getPAFNodeList", "()Ljava/util/List;");
+	jmethodID g = mid(e, nodes, "get", "(I)Ljava/lang/Object;");
+	long long k = g ? geti(e, (*e)->CallObjectMethod(e, nodes, g, 0), "getUlSessNum") : 0;
+	exc(e);
+	jobject disk = geto(e, s, "getDiskDestInfo", "()L" PK "webservice/data/archive/ArchiveDiskDestInfo;");
+	if (disk) dd = gets_(e, disk, "getArchiveDiskDestPath");
+	if (dd && *dd && k > 0) { snprintf(l, sizeof l, "%s/S%010lld", dd, k); mkdirs(l); }
+	snprintf(l, sizeof l, "%d|%s|%lld\n", geti(e, s, "getUsJobType"), dir ? dir : "", k);
+	LOCK;
+	append(P(e, p, "archived.txt"), l);
+	UNLOCK;
+	free(dir); free(dd);
 	return 0;
 }
 RPS(jlong, AFArchivePurge)(JNIEnv *e, jclass c, jobject s) {
@@ -568,6 +647,15 @@ RPS(jlong, PurgeDataStore)(JNIEnv *e, jclass c, jobject s) {
 }
 RPS(jboolean, RPSSendClientJobRunCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i) {
 	job_mark(e, getj(e, i, "getJobId"), 0, 0, 0);
+	return JNI_TRUE;
+}
+/* clientstops.txt: jobId|code of the in-bound jobs told to stop */
+RPS(jboolean, RPSSendClientJobStopCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i, jint r) {
+	char p[PATH_MAX], l[64];
+	snprintf(l, sizeof l, "%lld|%d\n", (long long)getj(e, i, "getJobId"), (int)r);
+	LOCK;
+	append(P(e, p, "clientstops.txt"), l);
+	UNLOCK;
 	return JNI_TRUE;
 }
 /* jobs started and not yet done, added to the list as made by mk */
@@ -602,11 +690,26 @@ CONST(void, FreeControlRPSJobHandle, , jlong h)
 CONST(jboolean, getSwitchManualJobIgnoreJobLimit, JNI_FALSE)
 CONST(jlong, RPSCreateClientJobSharedQueue, 1)
 CONST(void, RPSDestroyClientJobSharedQueue, , jlong h)
-CONST(jboolean, RPSSendClientJobStopCmdOnJobArrival, JNI_TRUE, jobject i, jint r)
-/* no other server hands client jobs to this stand-in: the wait never ends (as the engine's would) */
+/* waits for a replication to this RPS and gives its job as the target engine would */
 RPS(jboolean, RPSWaitForNewClientJobArrival)(JNIEnv *e, jclass c, jlong h, jobject i) {
-	for (;;) sleep(3600);
-	return JNI_FALSE;
+	pthread_mutex_lock(&qmu);
+	while (!inq_n) pthread_cond_wait(&qcv, &qmu);
+	jobject s = inq[0];
+	memmove(inq, inq + 1, --inq_n * sizeof *inq);
+	pthread_mutex_unlock(&qmu);
+	SETJ(i, "setJobId", next_id(e, "jobid.txt"));
+	call(e, i, "setD2dNodeName", "(" STR ")V", geto(e, s, "getD2DNodeName", "()" STR));
+	call(e, i, "setD2duuid", "(" STR ")V", geto(e, s, "getD2DNodeGUID", "()" STR));
+	call(e, i, "setUserName", "(" STR ")V", geto(e, s, "getUserName", "()" STR));
+	call(e, i, "setPassword", "(" STR ")V", geto(e, s, "getPassword", "()" STR));
+	jmethodID mm = mid(e, s, "isMspUser", "()Z");
+	SETZ(i, "setMspUser", mm && (*e)->CallBooleanMethod(e, s, mm));
+	call(e, i, "setSourceRpsUUID", "(" STR ")V", geto(e, s, "getRpsNodeID", "()" STR));
+	call(e, i, "setSrcPlanUUID", "(" STR ")V", geto(e, s, "getSrcPlanUUID", "()" STR));
+	call(e, i, "setTargetPlanUUID", "(" STR ")V", geto(e, s, "getTargetPlanUUID", "()" STR));
+	call(e, i, "setExtendsInfo", "(" STR ")V", geto(e, s, "getJsonExtendsInfo", "()" STR));
+	(*e)->DeleteGlobalRef(e, s);
+	return JNI_TRUE;
 }
 
 /* ---------- job history ---------- */
@@ -1108,8 +1211,53 @@ RPS(jstring, RPSGetRevRepNodeFolder)(JNIEnv *e, jclass c, jstring name, jstring 
 	return j;
 }
 #define RRS PK "rps/webservice/replication/RevRepExpiredSession"
+/* revrep.txt: expiryMs|node|guid|folder of the sessions reverse replication left; a merge of
+ * the folder (drop) folds them away */
+static int revrep(JNIEnv *e, const char *dir, jobject list, const char *drop) {
+	char p[PATH_MAX], *l;
+	LOCK;
+	char *txt = slurp(P(e, p, "revrep.txt")), *cur = txt, *keep = calloc(1, txt ? strlen(txt) + 2 : 1);
+	int n = 0;
+	while ((l = nextline(&cur))) {
+		long long t;
+		char nm[256] = "", g[128] = "", f[PATH_MAX] = "";
+		if (sscanf(l, "%lld|%255[^|]|%127[^|]|%4095[^\n]", &t, nm, g, f) < 4) continue;
+		if (drop && !strcmp(drop, f)) continue;
+		strcat(strcat(keep, l), "\n");
+		if (!dir || strncmp(f, dir, strlen(dir)) || t > now_ms()) continue;
+		n++;
+		if (!list) continue;
+		PUSH;
+		jobject o = newobj(e, RRS "ByNode"), x = newobj(e, RRS);
+		SETS(o, "setNodeName", nm);
+		SETS(o, "setNodeGUID", g);
+		SETS(o, "setBackupDest", f);
+		SETS(o, "setSessionBucket", "1");
+		SETJ(x, "setSessionNumber", 1);
+		ladd(e, geto(e, o, "getRevRepExpiredSessionList", "()Ljava/util/List;"), x);
+		ladd(e, list, o);
+		POP(NULL);
+	}
+	if (drop) spit(p, keep);
+	UNLOCK;
+	free(txt); free(keep);
+	return n;
+}
+RPS(jobjectArray, GetRevRepExpiredSessionsByNode)(JNIEnv *e, jclass c, jobject conn) {
+	char *d = gets_(e, conn, "getSzDir");
+	jclass al = cls(e, "java/util/ArrayList");
+	jobject list = newobj(e, "java/util/ArrayList");
+	int n = revrep(e, d ? d : "", list, NULL);
+	jobjectArray r = arr(e, RRS "ByNode", n);
+	for (int i = 0; i < n; i++) {
+		jobject o = (*e)->CallObjectMethod(e, list, (*e)->GetMethodID(e, al, "get", "(I)Ljava/lang/Object;"), i);
+		(*e)->SetObjectArrayElement(e, r, i, o);
+		(*e)->DeleteLocalRef(e, o);
+	}
+	free(d);
+	return r;
+}
 CONST(jobjectArray, GetRevRepExpiredSessions, arr(e, RRS, 0), jobject n)
-CONST(jobjectArray, GetRevRepExpiredSessionsByNode, arr(e, RRS "ByNode", 0), jobject n)
 RPS(jobject, GetRevRepAllSessionsByNode)(JNIEnv *e, jclass c, jobject n, jstring name, jstring guid) {
 	jobject r = newobj(e, RRS "ByNode");
 	call(e, r, "setNodeName", "(" STR ")V", name);
@@ -1180,17 +1328,39 @@ RPS(jlong, moveCatalogJobScript)(JNIEnv *e, jclass c, jlong t, jstring dest, jlo
 }
 CONST(jint, getCatalogStatusEx, 0, jobject i, jstring s)
 CONST(jboolean, generateBackupInfoDB, JNI_TRUE, jstring a, jstring b, jstring d)
+/* the recovery points are the session folders (S<number>) of the destination, oldest first */
 RPS(jobject, getRestorePoints)(JNIEnv *e, jclass c, jstring a, jstring b, jstring d, jstring f, jobject t1, jobject t2, jboolean x) {
 	jobject r = newobj(e, PK "service/jni/model/JRestorePointResult");
-	jobjectArray a0 = arr(e, PK "service/jni/model/JRestorePoint", 0);
+	char *dir = cs(e, a);
+	struct dirent **l;
+	int n = dir ? scandir(dir, &l, visible, alphasort) : -1, k = 0;
+	jobjectArray a0 = arr(e, PK "service/jni/model/JRestorePoint", n > 0 ? n : 0);
+	for (int i = 0; i < n; i++) {
+		if (l[i]->d_name[0] == 'S' && atoll(l[i]->d_name + 1) > 0 && a0) {
+			jobject p = newobj(e, PK "service/jni/model/JRestorePoint");
+			SETJ(p, "setSessionID", atoll(l[i]->d_name + 1));
+			SETS(p, "setSessionGuid", l[i]->d_name);
+			SETS(p, "setPath", l[i]->d_name);
+			(*e)->SetObjectArrayElement(e, a0, k++, p);
+			(*e)->DeleteLocalRef(e, p);
+		}
+		free(l[i]);
+	}
+	if (n >= 0) free(l);
+	free(dir);
+	if (a0 && k < n) { /* drop the slots of entries that are no sessions */
+		jobjectArray a1 = arr(e, PK "service/jni/model/JRestorePoint", k);
+		for (int i = 0; i < k; i++) (*e)->SetObjectArrayElement(e, a1, i, (*e)->GetObjectArrayElement(e, a0, i));
+		a0 = a1;
+	}
 	if (a0) call(e, r, "setRecoverypointArray", "([L" PK "service/jni/model/JRestorePoint;)V", a0);
 	return r;
 }
 
 /* ---------- file copy and archive ---------- */
-CONST(jlong, CanArchiveJobBeSubmitted, 0, jobject j)
+RPS(jlong, CanArchiveJobBeSubmitted)(JNIEnv *e, jclass c, jobject j) { pending(e, j, 1); return 0; }
 CONST(jlong, canArchiveSourceDeleteJobBeSubmitted, 0, jobject j)
-RPS(jlong, AFGetArchiveJobInfoCount)(JNIEnv *e, jclass c, jobject j, jobject n) { SETJ(n, "setValue", 0); return 0; }
+RPS(jlong, AFGetArchiveJobInfoCount)(JNIEnv *e, jclass c, jobject j, jobject n) { SETJ(n, "setValue", pending(e, j, 0)); return 0; }
 CONST(jlong, DisableFileCopy, 0, jstring a, jstring b, jstring d, jstring f)
 RPS(jstring, GetFileCopyCatalogPath)(JNIEnv *e, jclass c, jstring m, jlong t) {
 	char p[PATH_MAX];

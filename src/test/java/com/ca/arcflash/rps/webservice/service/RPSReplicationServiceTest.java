@@ -1,0 +1,216 @@
+package com.ca.arcflash.rps.webservice.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ca.arcflash.jni.common.JJobHistory;
+import com.ca.arcflash.jni.common.JJobHistoryFilterCol;
+import com.ca.arcflash.rps.RPSTestHome;
+import com.ca.arcflash.rps.common.RPSCommonFunction;
+import com.ca.arcflash.rps.common.RPSConfiguration;
+import com.ca.arcflash.rps.common.RPSD2DServerInfo;
+import com.ca.arcflash.rps.webservice.EndpointHost;
+import com.ca.arcflash.rps.webservice.data.DisabledPlan;
+import com.ca.arcflash.rps.webservice.RPSService4RPSImpl;
+import com.ca.arcflash.rps.webservice.RPSWebServiceFactory;
+import com.ca.arcflash.rps.webservice.replication.RPSReplicationQueueMonitor;
+import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
+import com.ca.arcflash.service.jni.CommonNativeInstance;
+import com.ca.arcflash.webservice.WebServiceFactory;
+
+/** J18: replication to a peer RPS: this program's peer endpoint on a loopback port. */
+public class RPSReplicationServiceTest {
+	static final int PEER_PORT = 18600;
+	/** Retry a failed scheduled replication three times, five minutes apart. */
+	static final String MAKEUP = "<makeupRetryTimes>3</makeupRetryTimes><makeupRetryStart>5</makeupRetryStart>";
+
+	@BeforeClass
+	public static void setUp() {
+		RPSTestHome.init();
+		EndpointHost.publish(WebServiceFactory.getServiceURL("http", "localhost", PEER_PORT,
+				RPSWebServiceFactory.RPS_SERVICE_4_RPS), new RPSService4RPSImpl());
+		RPSReplicationQueueMonitor.startReplicationQueueMonitor();
+	}
+
+	/** A target plan (replication in-bound): its nodes come from the sources, none registered here. */
+	static JobTestPlan inbound() throws Exception {
+		JobTestPlan t = new JobTestPlan();
+		t.node = new RPSD2DServerInfo();
+		return t.save();
+	}
+
+	/** A source plan that replicates to the target plan on the peer. */
+	static JobTestPlan source(JobTestPlan target, String more) throws Exception {
+		return source(target, PEER_PORT, more);
+	}
+
+	static JobTestPlan source(JobTestPlan target, int port, String more) throws Exception {
+		JobTestPlan p = new JobTestPlan();
+		p.settings = "<rpsReplicationSettings><enableReplication>true</enableReplication><uuid>" + UUID.randomUUID()
+				+ "</uuid><hostName>localhost</hostName><port>" + port + "</port><userName>" + RPSTestHome.ADMIN_USER
+				+ "</userName><password>" + RPSTestHome.ADMIN_PASSWORD + "</password><replicationPolicySettings><uuid>"
+				+ target.id + "</uuid><name>target</name></replicationPolicySettings>" + more + "</rpsReplicationSettings>";
+		return p.save();
+	}
+
+	/** J18: a manual replication goes through the queue, tells the peer, and runs in the engine to its end. */
+	@Test
+	public void manualReplicationToPeer() throws Exception {
+		final JobTestPlan target = inbound();
+		final JobTestPlan p = source(target, "");
+		p.sessions(2);
+		RPSReplicationService.getInstance().scheduleManualJob(RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(),
+				p.dsInfo, p.node, null);
+		JobTestPlan.await("replication history", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				JJobHistory h = JobTestPlan.history(22L, p.store.getDatastore_name());
+				return h != null && target.store.getDatastore_name().equals(h.getTargetDataStoreUUID());
+			}
+		});
+		JJobHistory h = JobTestPlan.history(22L, p.store.getDatastore_name());
+		assertEquals(target.planUUID, h.getTargetPlanUUID());
+		RPSD2DServerInfo kept = RPSCommonFunction.getInstance().GetRPSRole().getD2D(target.store.getDatastore_name(),
+				p.node.getClientUUID());
+		assertNotNull("node registered on the peer", kept);
+		assertEquals(RPSConfiguration.getRPSNodeID(), kept.getSourceServerUUID());
+		// the peer takes the data as an in-bound job of its plan's data store
+		JobTestPlan.await("in-bound job", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				return RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, target.store.getDatastore_name());
+			}
+		});
+		JobTestPlan.await("replication to end", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				return !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, p.store.getDatastore_name())
+						&& !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, target.store.getDatastore_name());
+			}
+		});
+	}
+
+	/** Pauses plans or nodes as the console does (DisabledPlan.xml). @return the file */
+	static File pause(String plans) throws Exception {
+		File f = new File(RPSConfiguration.getConfigurationPath() + "DisabledPlan.xml");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(("<disabledPlans>" + plans + "</disabledPlans>").getBytes("UTF-8"));
+		out.close();
+		DisabledPlan.getInstance().setPath(RPSConfiguration.getRPSInstallPath());
+		DisabledPlan.getInstance().recoverFromDisk();
+		return f;
+	}
+
+	static JJobHistory awaitHistory(final JobTestPlan p, final String targetPlan) throws Exception {
+		JobTestPlan.await("replication history", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				JJobHistory h = JobTestPlan.history(22L, p.store.getDatastore_name());
+				return h != null && targetPlan.equals(h.getTargetPlanUUID());
+			}
+		});
+		return JobTestPlan.history(22L, p.store.getDatastore_name());
+	}
+
+	/** J18 rule: a scheduled replication whose peer cannot be reached fails, and a makeup job is scheduled. */
+	@Test
+	public void unreachablePeerSchedulesMakeup() throws Exception {
+		final JobTestPlan p = source(inbound(), 18699, MAKEUP);
+		p.sessions(1);
+		RPSReplicationService.getInstance().scheduleJob(p.dsInfo, p.node, true);
+		assertEquals("", awaitHistory(p, "").getTargetDataStoreUUID());
+		JobTestPlan.await("makeup job", 10, new JobTestPlan.Check() {
+			public boolean ok() {
+				return RPSReplicationService.getInstance().isMakekupJobScheduled(p.id);
+			}
+		});
+	}
+
+	/** J18 rule: a paused target plan skips scheduled replication (makeup follows); a manual one still runs. */
+	@Test
+	public void pausedTargetPlan() throws Exception {
+		JobTestPlan target = inbound();
+		final JobTestPlan p = source(target, MAKEUP);
+		p.sessions(1);
+		File f = pause("<plan id=\"" + target.id + "\" disablePlan=\"true\"/>");
+		try {
+			RPSReplicationService.getInstance().scheduleJob(p.dsInfo, p.node, true);
+			JJobHistory h = awaitHistory(p, target.planUUID);
+			assertEquals("", h.getTargetDataStoreUUID());
+			JobTestPlan.await("makeup job", 10, new JobTestPlan.Check() {
+				public boolean ok() {
+					return RPSReplicationService.getInstance().isMakekupJobScheduled(p.id);
+				}
+			});
+			RPSReplicationService.getInstance().scheduleManualJob(
+					RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(), p.dsInfo, p.node, null);
+			final String ds = target.store.getDatastore_name();
+			JobTestPlan.await("manual replication", 30, new JobTestPlan.Check() {
+				public boolean ok() {
+					JJobHistory h = JobTestPlan.history(22L, p.store.getDatastore_name());
+					return ds.equals(h.getTargetDataStoreUUID());
+				}
+			});
+		} finally {
+			f.delete();
+			DisabledPlan.getInstance().recoverFromDisk();
+		}
+	}
+
+	/** J18 rule: the peer's queue monitor tells the engine to stop (83) a scheduled in-bound job of a paused node. */
+	@Test
+	public void pausedNodeInBoundStopped() throws Exception {
+		JobTestPlan target = inbound();
+		final JobTestPlan p = source(target, "");
+		p.sessions(1);
+		File f = pause("<plan id=\"" + target.id + "\" disablePlan=\"false\"><disabledNode>" + p.node.getClientUUID()
+				+ "</disabledNode></plan>");
+		try {
+			RPSReplicationService.getInstance().scheduleJob(p.dsInfo, p.node, true);
+			assertEquals(target.store.getDatastore_name(), awaitHistory(p, target.planUUID).getTargetDataStoreUUID());
+			final File stops = RPSTestHome.file("clientstops.txt");
+			JobTestPlan.await("stop command", 20, new JobTestPlan.Check() {
+				public boolean ok() throws Exception {
+					return stops.exists() && new String(Files.readAllBytes(stops.toPath()), "UTF-8").contains("|83");
+				}
+			});
+			assertFalse(RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, target.store.getDatastore_name()));
+		} finally {
+			f.delete();
+			DisabledPlan.getInstance().recoverFromDisk();
+		}
+	}
+
+	/** J18 rule: a replication asked for while one runs for the node waits as pending and runs after it. */
+	@Test
+	public void replicationDuringReplicationRunsAfter() throws Exception {
+		final JobTestPlan target = inbound();
+		final JobTestPlan p = source(target, "");
+		p.sessions(1);
+		final String node = p.node.getClientUUID(), ds = p.store.getDatastore_name();
+		RPSReplicationService.getInstance().scheduleManualJob(RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(),
+				p.dsInfo, p.node, null);
+		JobTestPlan.await("first replication", 20, new JobTestPlan.Check() {
+			public boolean ok() {
+				return RPSJobQueue.isJobRunning(node, true, target.store.getDatastore_name());
+			}
+		});
+		RPSReplicationService.getInstance().scheduleJob(p.dsInfo, p.node, true); // a backup ended meanwhile
+		JobTestPlan.await("second replication", 60, new JobTestPlan.Check() {
+			public boolean ok() {
+				int runs = 0;
+				for (JJobHistory h : CommonNativeInstance.getICommonNative().getJobHistory(0, 0, new JJobHistoryFilterCol())
+						.getJobHistories())
+					if (h.getJobType() == 22L && ds.equals(h.getSourceDataStoreUUID()) && h.getTargetDataStoreUUID() != null
+							&& h.getTargetDataStoreUUID().length() > 0)
+						runs++;
+				return runs == 2;
+			}
+		});
+	}
+}
