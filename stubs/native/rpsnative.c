@@ -20,6 +20,9 @@
  *   passwords.txt       saved passwords (encoded); volumes.txt volumes of the disk pool
  *   revrep.txt, archived.txt, clientstops.txt  sessions reverse replication left, sessions file
  *                       copy/archive took, stop commands sent to in-bound replication jobs
+ * The nodes of a data store (or of a share folder) are read from disk: each folder "<path>\<name>"
+ * (as the program joins paths, a sibling of the path here) or "<path>/<name>" that holds sessions
+ * (S<number>); the name is the host name, or "<host>[<node uuid>]" to give the node's uuid too.
  * Strings are "encrypted" as '~' and the hex of their bytes xor 0x5A (the stand-in's own format);
  * decrypt gives back any other string unchanged. What it cannot know it answers as an engine with
  * nothing in it would: empty lists, zero sizes, success codes. The subscription check refuses.
@@ -1124,9 +1127,79 @@ CONST(jlong, DataStoreGetDedupeRequiredMinMemSize, 0, jstring s)
 CONST(jint, DataStoreRefreshShares, 0)
 CONST(jint, DataStoreRefreshGDDHost, 0)
 #define BD2D PK "webservice/data/restore/BackupDataStoreD2D"
-CONST(jobjectArray, DataStoreGetNodeList, arr(e, BD2D, 0), jstring s)
-CONST(jobjectArray, DataStoreGetNodeListByShareFolder, arr(e, BD2D, 0), jobject s)
-CONST(jobjectArray, DataStoreGetNodeListByShareFolderRR, arr(e, BD2D, 0), jobject s)
+/* a node folder with sessions (S<number>) joins the list; its name is the host name or "<host>[<node uuid>]" */
+static void node_add(JNIEnv *e, jobject list, const char *dir, const char *name, const char *store, const char *ds, const char *dn) {
+	char p[PATH_MAX + 256], h[NAME_MAX + 1], *b, *sid = "";
+	struct dirent **l;
+	struct stat st;
+	long long last = 0;
+	int n = scandir(dir, &l, visible, alphasort);
+	for (int i = 0; i < n; i++) {
+		snprintf(p, sizeof p, "%s/%s", dir, l[i]->d_name);
+		if (l[i]->d_name[0] == 'S' && atoll(l[i]->d_name + 1) > 0 && !stat(p, &st) && st.st_mtime * 1000LL > last)
+			last = st.st_mtime * 1000LL;
+		free(l[i]);
+	}
+	if (n >= 0) free(l);
+	if (!last) return;
+	snprintf(h, sizeof h, "%s", name);
+	if ((b = strchr(h, '[')) && b > h && h[strlen(h) - 1] == ']') { *b = 0; sid = b + 1; sid[strlen(sid) - 1] = 0; }
+	PUSH;
+	jobject o = newobj(e, BD2D);
+	SETS(o, "setHostname", h);
+	SETS(o, "setD2DSid", sid);
+	SETS(o, "setFullBackupDestination", dir);
+	SETS(o, "setDestination", store);
+	SETS(o, "setDatastoreUUID", ds);
+	SETS(o, "setDatastoreName", dn);
+	SETJ(o, "setLastBackupTime", last);
+	SETZ(o, "setIntegrity", JNI_TRUE);
+	ladd(e, list, o);
+	POP(NULL);
+}
+/* the nodes whose folders are under a store path: "<store>\<folder>" as the program joins it (here a
+ * sibling file name) or "<store>/<folder>" */
+static jobjectArray nodes(JNIEnv *e, const char *store, const char *ds, const char *dn) {
+	char s[PATH_MAX], p[PATH_MAX + 256];
+	snprintf(s, sizeof s, "%s", store ? store : "");
+	for (size_t n = strlen(s); n > 1 && (s[n - 1] == '\\' || s[n - 1] == '/'); ) s[--n] = 0;
+	jobject list = newobj(e, "java/util/ArrayList");
+	char *sl = strrchr(s, '/'), *base = sl ? sl + 1 : s;
+	size_t bl = strlen(base);
+	struct dirent *de;
+	DIR *d = sl ? opendir(s) : NULL;
+	while (d && (de = readdir(d)))
+		if (de->d_name[0] != '.') { snprintf(p, sizeof p, "%s/%s", s, de->d_name); node_add(e, list, p, de->d_name, store, ds, dn); }
+	if (d) closedir(d);
+	if (sl) { *sl = 0; d = opendir(sl == s ? "/" : s); }
+	while (d && (de = readdir(d)))
+		if (!strncmp(de->d_name, base, bl) && de->d_name[bl] == '\\' && de->d_name[bl + 1] && !strchr(de->d_name + bl + 1, '\\')) {
+			snprintf(p, sizeof p, "%s/%s", sl == s ? "" : s, de->d_name);
+			node_add(e, list, p, de->d_name + bl + 1, store, ds, dn);
+		}
+	if (d) closedir(d);
+	jmethodID m = mid(e, list, "toArray", "([Ljava/lang/Object;)[Ljava/lang/Object;");
+	jobjectArray r = m ? (*e)->CallObjectMethod(e, list, m, arr(e, BD2D, 0)) : NULL;
+	return exc(e) ? NULL : r;
+}
+RPS(jobjectArray, DataStoreGetNodeList)(JNIEnv *e, jclass c, jstring name) {
+	char *k = ds_key(e, name);
+	LOCK;
+	jobject ds = ds_load(e, k);
+	UNLOCK;
+	char *sp = store_path(e, ds), *dn = gets_(e, ds, "getDisplayName");
+	jobjectArray r = nodes(e, sp, k, dn);
+	free(k); free(sp); free(dn);
+	return r;
+}
+static jobjectArray share_nodes(JNIEnv *e, jobject conn) {
+	char *d = gets_(e, conn, "getSzDir");
+	jobjectArray r = nodes(e, d, NULL, NULL);
+	free(d);
+	return r;
+}
+RPS(jobjectArray, DataStoreGetNodeListByShareFolder)(JNIEnv *e, jclass c, jobject conn) { return share_nodes(e, conn); }
+RPS(jobjectArray, DataStoreGetNodeListByShareFolderRR)(JNIEnv *e, jclass c, jobject conn) { return share_nodes(e, conn); }
 CONST(jlong, GetNodesIntegrityInDataStore, 0, jobject l)
 CONST(jlong, getDataSizesFromStorage, 0, jobject l, jstring a, jstring b, jstring d)
 CONST(jlong, isRPSComFolderInSMB, 0, jstring s)

@@ -12,6 +12,7 @@ import com.ca.arcflash.listener.service.event.JobEvent;
 import com.ca.arcflash.listener.service.event.JobEventArg;
 import com.ca.arcflash.rps.RPSTestHome;
 import com.ca.arcflash.rps.common.RPSCommonFunction;
+import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.common.RPSD2DServerInfo;
 import com.ca.arcflash.rps.webservice.data.host.RegisterNodeInfo;
 import com.ca.arcflash.rps.webservice.data.policy.RPSPolicy;
@@ -20,6 +21,7 @@ import com.ca.arcflash.rps.webservice.service.RPSJobMonitorService;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.data.FlashJobMonitor;
 import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
+import com.ca.arcflash.webservice.data.restore.RpsPolicy4D2DRestore;
 import com.ca.arcflash.webservice.data.restore.BackupD2D;
 
 import java.io.File;
@@ -190,7 +192,16 @@ public class RPSService4D2DImplTest {
 		assertEquals(4, withStore.getDataStoreOverallStatus());
 		assertNull(agent.getRPSPolicy4D2D(plan, false).getStorePath());
 		assertNull(agent.getRPSPolicy4D2D("no-such-plan", true));
-		assertNotNull(agent.getRPSPolicyList4Restore());
+		// a node with a backup folder in the store is offered for restore from it
+		new File(RPSCommonUtil.appendHostNameToDestination(listed.getStorePath(), "restorable"), "S0000000001").mkdirs();
+		for (RpsPolicy4D2DRestore r : agent.getRPSPolicyList4Restore())
+			if (ds.equals(r.getDataStoreName()))
+				for (BackupD2D n : r.getD2dList())
+					if ("restorable".equals(n.getHostname())) {
+						assertEquals("\\\\rps\\" + ds + "\\restorable", n.getDestination());
+						return;
+					}
+		fail("node with a backup folder not offered for restore");
 	}
 
 	/** J5 rules: a plan without retention gets 31; a plan file that does not read is left out. */
