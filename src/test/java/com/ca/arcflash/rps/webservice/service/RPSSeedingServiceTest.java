@@ -15,8 +15,11 @@ import org.junit.Test;
 import com.ca.arcflash.jni.common.JJobHistory;
 import com.ca.arcflash.jni.common.JJobHistoryFilterCol;
 import com.ca.arcflash.rps.RPSTestHome;
+import com.ca.arcflash.rps.common.RPSCommonFunction;
+import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.common.RPSConfiguration;
 import com.ca.arcflash.rps.common.RPSD2DServerInfo;
+import com.ca.arcflash.rps.webservice.data.host.RegisterNodeInfo;
 import com.ca.arcflash.rps.webservice.replication.MigrationRPItem;
 import com.ca.arcflash.rps.webservice.replication.RPSReplicationQueueMonitor;
 import com.ca.arcflash.rps.webservice.replication.SeedingItem;
@@ -88,6 +91,34 @@ public class RPSSeedingServiceTest {
 			if (h.getJobType() == 43L && node.equals(h.getAgentId()) && ds.equals(h.getTargetDataStoreUUID()))
 				return;
 		fail("no migration history with the target data store");
+	}
+
+	/** J20: seeding sends the sessions of a node registered to the plan, found in its data store, to the target. */
+	@Test
+	public void seedingRegisteredNode() throws Exception {
+		JobTestPlan target = target();
+		final JobTestPlan p = source(target);
+		RegisterNodeInfo info = new RegisterNodeInfo();
+		final String node = UUID.randomUUID().toString(), ds = p.store.getDatastore_name();
+		info.setClientUUID(node);
+		info.setNodeName("seeded");
+		info.setPolicyUUID(p.id);
+		info.setBackupDestination("seeded[" + node + "]"); // a folder that names the node, as the engine reads it
+		info.setProtocol("http:");
+		info.setLoginUUID(UUID.randomUUID().toString());
+		info.setPort(8014);
+		assertEquals(0, RPSCommonFunction.getInstance().GetRPSRole().registerD2D(info));
+		new File(RPSCommonUtil.getFullBackupDestinationPath(info.getBackupDestination(), p.store), "S0000000001").mkdirs();
+		SeedingItem item = new SeedingItem();
+		item.setClientName("seeded");
+		item.setClientUUID(node);
+		assertEquals(0, RPSSeedingService.getInstance().submitSeedingJob(param(p, item)));
+		JobTestPlan.await("seeding to end", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				JJobHistory h = JobTestPlan.history(43L, ds);
+				return h != null && node.equals(h.getAgentId()) && RPSSeedingService.getInstance().isAllJobDone(p.id);
+			}
+		});
 	}
 
 	/** J20 rule: a password-protected session is not migrated into an unencrypted data store. */
