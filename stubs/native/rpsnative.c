@@ -16,7 +16,8 @@
  *   datastores/<uuid>.xml, .state   data store settings (JAXB form) and running state
  *   jobid.txt, jobs.txt  the job id counter; jobs it was asked to run (their monitors advance to
  *                       done RUN_MS after the start), cancels
- *   activity.txt        activity log entries; jobhistory/<id>.xml job history
+ *   activity.txt        activity log entries; jobhistory/<id>.xml job history (an open row is
+ *                       ended when its job's monitor is read done)
  *   passwords.txt       saved passwords (encoded); volumes.txt volumes of the disk pool
  *   revrep.txt, archived.txt, clientstops.txt  sessions reverse replication left, sessions file
  *                       copy/archive took, stop commands sent to in-bound replication jobs
@@ -500,6 +501,9 @@ static int job_state(JNIEnv *e, jlong id, long long *start, long long *type) {
 	if (!job_find(e, id, &kind, start, &st, type)) return 0;
 	return st == 2 ? 3 : now_ms() - *start < RUN_MS ? 1 : 2;
 }
+static int jh_end(JNIEnv *e, jlong id, jlong status, int open);
+/* a job that reached its end (2 finished, 3 cancelled) closes its history row if still open */
+static void job_done(JNIEnv *e, jlong id, int s) { if (s >= 2) jh_end(e, id, s == 2 ? 1 : 2, 1); }
 RPS(jboolean, GetRPSJobID)(JNIEnv *e, jclass c, jobject id) {
 	SETJ(id, "setValue", next_id(e, "jobid.txt"));
 	return JNI_TRUE;
@@ -515,6 +519,7 @@ RPS(jlong, GetRPSJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
 	SETJ(m, "setJobStatus", s == 2 ? 1 : s == 3 ? 2 : 0);
 	SETJ(m, "setStartTime", start);
 	SETJ(m, "setElapsedTime", s ? now_ms() - start : 0);
+	job_done(e, h, s);
 	return 0;
 }
 CONST(jlong, createMergeJobMonitor, id > 0 ? id : 0, jlong id)
@@ -530,6 +535,7 @@ RPS(jlong, getMergeJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
 	SETJ(m, "setUllElapsedTime", el);
 	SETJ(m, "setUllTotalBytesMerged", 0);
 	SETJ(m, "setTimeRemain", s == 1 ? (RUN_MS - el) / 1000 : 0);
+	job_done(e, h, s);
 	return s ? 0 : 1;
 }
 static int visible(const struct dirent *d) { return d->d_name[0] != '.'; }
@@ -724,20 +730,27 @@ RPS(jint, updateRPSJobHistory)(JNIEnv *e, jclass c, jobject h) {
 	UNLOCK;
 	return r ? 1 : 0;
 }
-RPS(jint, markRPSJobEnd)(JNIEnv *e, jclass c, jlong id, jlong status) {
+/* ends the job's row with status and the time now; open: only a row still at status 0 without end */
+static int jh_end(JNIEnv *e, jlong id, jlong status, int open) {
 	char p[PATH_MAX], t[32];
 	LOCK;
+	PUSH;
 	jobject h = xml_load(e, P(e, p, "jobhistory/%lld.xml", (long long)id), JH);
+	char *end = open && h ? gets_(e, h, "getJobUTCEndTime") : NULL;
 	int r = 1;
+	if (h && open && (getj(e, h, "getJobStatus") || (end && *end))) h = NULL, r = 0;
+	free(end);
 	if (h) {
 		snprintf(t, sizeof t, "%lld", now_ms());
 		SETJ(h, "setJobStatus", status);
 		SETS(h, "setJobUTCEndTime", t);
 		r = xml_save(e, h, p) ? 1 : 0;
 	}
+	POP(NULL);
 	UNLOCK;
 	return r;
 }
+RPS(jint, markRPSJobEnd)(JNIEnv *e, jclass c, jlong id, jlong status) { return jh_end(e, id, status, 0); }
 static int desc(const void *a, const void *b) {
 	long long x = *(const long long *)a, y = *(const long long *)b;
 	return x < y ? 1 : x > y ? -1 : 0;

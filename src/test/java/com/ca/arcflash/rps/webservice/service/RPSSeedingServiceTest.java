@@ -1,6 +1,7 @@
 package com.ca.arcflash.rps.webservice.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -119,6 +120,9 @@ public class RPSSeedingServiceTest {
 				return h != null && node.equals(h.getAgentId()) && RPSSeedingService.getInstance().isAllJobDone(p.id);
 			}
 		});
+		JJobHistory h = JobTestPlan.history(43L, ds); // the engine ends the row of the job it ran
+		assertEquals(1L, h.getJobStatus());
+		assertNotNull(h.getJobUTCEndTime());
 	}
 
 	/** J20 rule: a password-protected session is not migrated into an unencrypted data store. */
