@@ -13,27 +13,11 @@ import com.ca.arcflash.webservice.data.job.rps.BaseJobArgWithSourceInfo;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 import javax.xml.bind.JAXB;
-import javax.xml.namespace.QName;
 import javax.xml.ws.Endpoint;
-import javax.xml.ws.handler.Handler;
-import javax.xml.ws.handler.MessageContext;
-import javax.xml.ws.handler.soap.SOAPHandler;
-import javax.xml.ws.handler.soap.SOAPMessageContext;
 
 import stubs.servers.Agent;
 import stubs.servers.Linux;
@@ -62,9 +46,7 @@ public final class JobBed {
 		System.setProperty("stubs.agent.uuid", AGENT_UUID);
 		System.setProperty("stubs.linux.uuid", AGENT_UUID);
 		System.setProperty("stubs.job.seconds", "2");
-		Endpoint ep = Endpoint.create(new RPSService4D2DImpl());
-		ep.getBinding().setHandlerChain(Collections.<Handler> singletonList(new Sessions()));
-		ep.publish(rps);
+		EndpointHost.publish(rps, new RPSService4D2DImpl());
 		String agent = "http://localhost:" + AGENT + WebServiceFactory.SERVICES_PATH;
 		Endpoint.publish(agent + WebServiceFactory.FLASH_SERVICE, new Agent.Flash());
 		Endpoint.publish(agent + "IAssuredRecoveryService", new Agent.Ar());
@@ -163,68 +145,5 @@ public final class JobBed {
 			Thread.sleep(100);
 		}
 		return false;
-	}
-
-	/**
-	 * The HTTP session the program's session check reads, as its servlet host keeps it: a cookie
-	 * names the session, handed to the endpoint as the servlet request.
-	 */
-	static final class Sessions implements SOAPHandler<SOAPMessageContext> {
-		private static final Map<String, Map<String, Object>> SESSIONS = new ConcurrentHashMap<String, Map<String, Object>>();
-
-		@SuppressWarnings("unchecked")
-		public boolean handleMessage(final SOAPMessageContext ctx) {
-			if (Boolean.TRUE.equals(ctx.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)))
-				return true;
-			String id = null;
-			Map<String, List<String>> h = (Map<String, List<String>>) ctx.get(MessageContext.HTTP_REQUEST_HEADERS);
-			for (Map.Entry<String, List<String>> e : h.entrySet())
-				if ("Cookie".equalsIgnoreCase(e.getKey()))
-					for (String v : e.getValue())
-						for (String c : v.split(";"))
-							if (c.trim().startsWith("JSESSIONID="))
-								id = c.trim().substring(11);
-			final String[] sid = { id };
-			final Object session = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpSession.class },
-					new InvocationHandler() {
-						public Object invoke(Object p, Method m, Object[] a) {
-							Map<String, Object> s = SESSIONS.get(sid[0]);
-							if (m.getName().equals("setAttribute"))
-								s.put((String) a[0], a[1]);
-							return m.getName().equals("getAttribute") ? s.get(a[0]) : null;
-						}
-					});
-			ctx.put(MessageContext.SERVLET_REQUEST, Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class<?>[] { HttpServletRequest.class }, new InvocationHandler() {
-						public Object invoke(Object p, Method m, Object[] a) {
-							if (!m.getName().equals("getSession"))
-								return null;
-							if (sid[0] == null || !SESSIONS.containsKey(sid[0])) {
-								if (a != null && Boolean.FALSE.equals(a[0]))
-									return null;
-								sid[0] = UUID.randomUUID().toString();
-								SESSIONS.put(sid[0], new HashMap<String, Object>());
-								Map<String, List<String>> r = new HashMap<String, List<String>>();
-								r.put("Set-Cookie", Collections.singletonList("JSESSIONID=" + sid[0]));
-								ctx.put(MessageContext.HTTP_RESPONSE_HEADERS, r);
-								ctx.setScope(MessageContext.HTTP_RESPONSE_HEADERS, MessageContext.Scope.APPLICATION);
-							}
-							return session;
-						}
-					}));
-			ctx.setScope(MessageContext.SERVLET_REQUEST, MessageContext.Scope.APPLICATION);
-			return true;
-		}
-
-		public boolean handleFault(SOAPMessageContext ctx) {
-			return true;
-		}
-
-		public void close(MessageContext ctx) {
-		}
-
-		public Set<QName> getHeaders() {
-			return null;
-		}
 	}
 }
