@@ -1,5 +1,7 @@
 package stubs.servers;
 
+import com.ca.arcflash.rps.common.RPSCommonUtil;
+import com.ca.arcflash.rps.webservice.endpoint.IRPSService4D2D;
 import com.ca.arcflash.webservice.IAssuredRecoveryService;
 import com.ca.arcflash.webservice.IFlashService_R16_5;
 import com.ca.arcflash.webservice.IInstantVMService;
@@ -16,8 +18,14 @@ import com.ca.arcflash.webservice.data.job.rps.IVMJobArg;
 import com.ca.arcflash.webservice.data.job.rps.InstantVMConfig;
 import com.ca.arcflash.webservice.data.job.rps.JobDependencySource;
 import com.ca.arcflash.webservice.data.job.rps.RestoreJobArg;
+import com.ca.arcflash.webservice.data.restore.BackupD2D;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -26,14 +34,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jws.WebService;
+import javax.xml.bind.JAXB;
 
 /**
  * Stands in for the agent's web services at
  * {@code http://<host>:<port>/WebServiceImpl/services/<name>}: FlashServiceImpl
  * (IFlashService_R16_5), IAssuredRecoveryService, IInstantVMService and IVirtualStandbyService.
  * Each logs a session in by the agent's login UUID (stubs.agent.uuid); the jobs the program asks
- * for run as {@link Jobs}. A finished backup with catalog enabled leaves a regular catalog job
- * script for its node, which the program fetches and deletes.
+ * for run as {@link Jobs}. A finished backup leaves its session in the node's folder of its plan's
+ * data store (see {@link #session}) and, with catalog enabled, a regular catalog job script for
+ * it, which the program fetches and deletes; a failed one leaves neither.
  */
 public final class Agent {
 	static final String WHO = "agent";
@@ -63,6 +73,48 @@ public final class Agent {
 		return j;
 	}
 
+	/**
+	 * Writes the backup's session where the RPS reads it, in the node's folder of its plan's data
+	 * store (the store path from getRPSPolicy4D2D joined, as RPSCommonUtil.getFullBackupDestinationPath
+	 * does, to the node's backup destination from getRegistedNode4AssuredRecovery): the folder
+	 * {@code S<next number, 10 digits>} holding session.txt (time, status 1, period flag, job,
+	 * method) and data.bin (the data: here the job argument as XML).
+	 * @return {node folder, session number}
+	 */
+	static String[] session(BackupJobArg a, Jobs.Job j) {
+		IRPSService4D2D rps = Jobs.rps();
+		RpsPolicy4D2D p = rps.getRPSPolicy4D2D(a.getPolicyUUID(), true);
+		if (p == null || p.getStorePath() == null)
+			throw new IllegalStateException("no data store for plan " + a.getPolicyUUID());
+		List<BackupD2D> nodes = rps.getRegistedNode4AssuredRecovery(p.getDataStoreName());
+		BackupD2D node = null;
+		for (BackupD2D n : nodes == null ? new ArrayList<BackupD2D>() : nodes)
+			if (n.getClientUUID() != null && n.getClientUUID().equalsIgnoreCase(j.node))
+				node = n;
+		if (node == null)
+			throw new IllegalStateException("node " + j.node + " not registered to data store " + p.getDataStoreName());
+		File dir = new File(RPSCommonUtil.appendHostNameToDestination(p.getStorePath(), node.getFullBackupDestination()));
+		long last = 0;
+		String[] names = dir.list();
+		for (String n : names == null ? new String[0] : names)
+			if (n.matches("S\\d{10}"))
+				last = Math.max(last, Long.parseLong(n.substring(1)));
+		File s = new File(dir, String.format("S%010d", last + 1));
+		StringWriter data = new StringWriter();
+		JAXB.marshal(a, data);
+		try {
+			if (!s.mkdirs())
+				throw new IOException("cannot make " + s);
+			Files.write(new File(s, "data.bin").toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(s, "session.txt").toPath(), ("time=" + j.start + "\nstatus=1\nperiod=" + a.getPeriodRetentionFlag()
+					+ "\njob=" + j.id + "\nmethod=" + j.method + "\n").getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		Login.log(WHO, "backup job " + j.id + " of node " + j.node + " left session " + s);
+		return new String[] { dir.getPath(), String.valueOf(last + 1) };
+	}
+
 	static long run(BaseJobArg a, long end) {
 		return run(job(a, a.getJobId(), a.getJobType(), null), a.getErrorCode() != 0 ? Jobs.FAILED : end);
 	}
@@ -81,15 +133,17 @@ public final class Agent {
 			check();
 			final Jobs.Job j = job(a, a.getJobId(), a.getJobType(), null);
 			j.method = a.getJobMethod();
-			if (a.isEnableCatalog())
-				j.onEnd = new Runnable() {
-					public void run() {
-						String text = "node=" + j.node + "\npolicy=" + j.policy + "\ndataStore=" + j.dataStore
-								+ "\nbackupJob=" + j.id + "\nmethod=" + j.method + "\n";
-						SCRIPTS.put("catalog.cfg\\T-" + Long.toHexString(j.id).toUpperCase() + ".tmp", new String[] { j.node,
-								Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)) });
-					}
-				};
+			j.onEnd = new Runnable() {
+				public void run() {
+					String[] s = session(a, j);
+					if (!a.isEnableCatalog())
+						return;
+					String text = "node=" + j.node + "\npolicy=" + j.policy + "\ndataStore=" + j.dataStore + "\nbackupJob=" + j.id
+							+ "\nmethod=" + j.method + "\nsession=" + s[1] + "\ndestination=" + s[0] + "\n";
+					SCRIPTS.put("catalog.cfg\\T-" + Long.toHexString(j.id).toUpperCase() + ".tmp", new String[] { j.node,
+							Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)) });
+				}
+			};
 			return run(j, a.getErrorCode() != 0 ? Jobs.FAILED : Jobs.BACKUP_FINISHED);
 		}
 

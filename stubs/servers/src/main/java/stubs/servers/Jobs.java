@@ -21,8 +21,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * to run, reported back as the program's job monitors through its agent endpoint
  * (IRPSService4D2D.handleJobEvent, source D2D, keyed by the node's UUID): one running monitor
  * soon after the start, a finished one after stubs.job.seconds (default 3), or a cancelled one
- * (status 2) when the program cancels it. The endpoint is stubs.rps.url; with stubs.rps.uuid set
- * the session logs in with checkUserByUUID first.
+ * (status 2) when the program cancels it. A job's end work (onEnd) runs unless it failed or was
+ * cancelled; if that work fails, the job ends failed. The endpoint is stubs.rps.url; with
+ * stubs.rps.uuid set the session logs in with checkUserByUUID first.
  */
 final class Jobs {
 	static final long RUNNING = 0, FINISHED = 1, CANCELED = 2, FAILED = 3;
@@ -73,8 +74,14 @@ final class Jobs {
 		j.status = status;
 		JOBS.remove(key(j));
 		Login.log(j.linux ? "linux" : "agent", "job " + j.id + " type " + j.type + " ended, status " + status);
-		if (j.onEnd != null && status != CANCELED)
-			j.onEnd.run();
+		if (j.onEnd != null && status != CANCELED && status != FAILED)
+			try {
+				j.onEnd.run();
+			} catch (RuntimeException ex) {
+				j.status = FAILED;
+				rps = null;
+				Login.log("agent", "job " + j.id + " failed at its end: " + ex);
+			}
 		push(j);
 		return true;
 	}
@@ -141,7 +148,7 @@ final class Jobs {
 		}
 	}
 
-	private static synchronized IRPSService4D2D rps() {
+	static synchronized IRPSService4D2D rps() {
 		if (rps == null) {
 			IRPSService4D2D p = WebServiceFactory.createPort(IRPSService4D2D.class,
 					Login.prop("rps.url", "http://localhost:8014/WebServiceImpl/services/RPSService4D2D"), 0, 0);

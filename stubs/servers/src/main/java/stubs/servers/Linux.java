@@ -7,7 +7,9 @@ import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
 import com.ca.arcserve.linuximaging.webservice.data.sync.SyncJobMonitor;
 
 import java.io.StringReader;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jws.WebService;
 import javax.xml.bind.JAXBContext;
@@ -20,13 +22,15 @@ import javax.xml.ws.WebServiceException;
  * with the account stubs.linux.user / stubs.linux.password, which answers the server's login key
  * (stubs.linux.uuid), or with that key (the program tries a key it may not have first, so a wrong
  * key answers a code, not a fault). Jobs sent as the program's job argument XML run as
- * {@link Jobs} and report Linux job monitors; assured recovery jobs run until
- * stubs.job.seconds have passed, their sync monitor answering while they run.
+ * {@link Jobs} and report Linux job monitors; assured recovery jobs run as {@link Jobs} too, but
+ * are followed by their sync monitor (running, then ended with their status), not reported.
  */
 @WebService(endpointInterface = "com.ca.arcserve.linuximaging.webservice.ILinuximagingService", serviceName = "LinuximagingService")
 public class Linux extends Login implements ILinuximagingService {
 	static final String WHO = "linux";
 	static final long LINUX_AR = 28;
+	/** the assured recovery jobs by UUID, kept after their end */
+	static final Map<String, Jobs.Job> AR_JOBS = new ConcurrentHashMap<String, Jobs.Job>();
 
 	static String key() {
 		return prop("linux.uuid", "linux-login-uuid");
@@ -82,31 +86,27 @@ public class Linux extends Login implements ILinuximagingService {
 	/** The job is known by the node's name only, so it is followed by its sync monitor. */
 	public String launchRpsArJob(String rpsServerName, String dataStoreUUID, String nodeName, String jobUUID) {
 		check();
-		final Jobs.Job j = new Jobs.Job();
+		Jobs.Job j = new Jobs.Job();
 		j.type = LINUX_AR;
 		j.linux = true;
 		j.nodeName = nodeName;
 		j.dataStore = dataStoreUUID;
 		j.uuid = jobUUID == null ? UUID.randomUUID().toString() : jobUUID;
-		j.id = Jobs.newId();
-		Jobs.JOBS.put(j.uuid, j);
-		new Thread() {
-			public void run() {
-				try {
-					Thread.sleep(Long.getLong("stubs.job.seconds", 3) * 1000);
-				} catch (InterruptedException e) {
-					return;
-				}
-				if (Jobs.JOBS.remove(j.uuid) != null)
-					log(WHO, "assured recovery job " + j.uuid + " of " + j.nodeName + " ended");
-			}
-		}.start();
-		log(WHO, "assured recovery job " + j.uuid + " of " + nodeName + " started");
+		AR_JOBS.put(j.uuid, j);
+		Jobs.start(j, Jobs.FINISHED, WHO);
 		return j.uuid;
 	}
 
+	/** The assured recovery job's monitor, running or ended (with its end status); null for a job it never ran. */
 	public SyncJobMonitor getSyncJobMonitor(String jobUUID) {
 		check();
-		return jobUUID != null && Jobs.JOBS.containsKey(jobUUID) ? new SyncJobMonitor() : null;
+		Jobs.Job j = jobUUID == null ? null : AR_JOBS.get(jobUUID);
+		if (j == null)
+			return null;
+		SyncJobMonitor m = new SyncJobMonitor();
+		m.setJobId(j.id);
+		m.setJobStatus(j.status);
+		m.setFinished(j.status != Jobs.RUNNING);
+		return m;
 	}
 }

@@ -117,6 +117,7 @@ public final class JobBed {
 		n.setLoginUUID(AGENT_UUID);
 		n.setLinuxNode(linux);
 		n.setPolicyUUID(plan);
+		n.setBackupDestination("localhost[" + uuid + "]"); // the node's folder, as an agent names it
 		if (rps().RegisterD2DToRPS(n) != 0)
 			throw new IllegalStateException("node not registered");
 		return uuid;

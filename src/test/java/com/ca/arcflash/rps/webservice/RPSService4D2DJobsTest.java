@@ -9,6 +9,7 @@ import com.ca.arcflash.rps.webservice.data.RPSJobInfo;
 import com.ca.arcflash.rps.webservice.data.host.RegisterNodeInfo;
 import com.ca.arcflash.rps.webservice.endpoint.IRPSService4D2D;
 import com.ca.arcflash.rps.webservice.job.LinuxBackupJobArg;
+import com.ca.arcflash.rps.webservice.job.LinuxBaseJobArg;
 import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
 import com.ca.arcflash.webservice.data.JobMonitor;
 import com.ca.arcflash.webservice.data.job.rps.ArJobSubmitArg;
@@ -29,6 +30,8 @@ import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -76,9 +79,15 @@ public class RPSService4D2DJobsTest {
 		return n;
 	}
 
+	/** The node's folder in the data store, as the program's session readers name it. */
+	static File folder(String ds, String node) throws Exception {
+		return new File(RPSCommonUtil.getFullBackupDestinationPath(RPSCommonFunction.getInstance().GetRPSRole()
+				.getD2D(ds, node).getBackupDestination(), RPSPolicyManager.getDataStoreSettingInfo(ds)));
+	}
+
 	/**
-	 * J6: a backup is queued on its data store, followed through the agent's monitors and ends;
-	 * the catalog its plan asks for follows it.
+	 * J6: a backup is queued on its data store, followed through the agent's monitors and ends,
+	 * leaving one session in the node's folder; the catalog its plan asks for follows it.
 	 */
 	@Test
 	public void backup() throws Exception {
@@ -87,17 +96,19 @@ public class RPSService4D2DJobsTest {
 		a.setPolicyUUID(plan);
 		assertEquals(0, rps.RPSSubmitBackup(a));
 		runsAndEnds(node, 0);
+		File dir = folder(JobBed.dataStore, node);
+		assertEquals(Arrays.asList("S0000000001"), Arrays.asList(dir.list()));
+		assertTrue(new String(Files.readAllBytes(new File(dir, "S0000000001/session.txt").toPath()), "UTF-8").contains("job=7001"));
 		assertTrue(JobBed.await(running(node, 11, true)));
 	}
 
-	/** J6: the end of a backup whose plan makes no catalog starts the merge of the node's sessions. */
+	/** J6: the end of a backup whose plan makes no catalog starts the merge of the node's sessions, the backup's among them. */
 	@Test
 	public void backupEndStartsMerge() throws Exception {
 		String ds = JobBed.newDataStore(2), plan = JobBed.newPlan(ds), node = JobBed.newNode(plan, false);
-		final File dir = new File(RPSCommonUtil.getFullBackupDestinationPath(RPSCommonFunction.getInstance().GetRPSRole()
-				.getD2D(ds, node).getBackupDestination(), RPSPolicyManager.getDataStoreSettingInfo(ds)));
-		for (int i = 1; i <= 9; i++)
-			new File(dir, "S000000000" + i).mkdirs(); // as the node's backups left them; the plan keeps 7
+		final File dir = folder(ds, node);
+		for (int i = 1; i <= 7; i++)
+			new File(dir, "S000000000" + i).mkdirs(); // as the node's earlier backups left them; the plan keeps 7
 		BackupJobArg a = JobBed.arg(new BackupJobArg(), node, 0, 7002);
 		a.setDataStoreUUID(ds);
 		a.setPolicyUUID(plan);
@@ -108,6 +119,7 @@ public class RPSService4D2DJobsTest {
 				return dir.list().length == 7;
 			}
 		}));
+		assertTrue("the backup's session stays", new File(dir, "S0000000008/session.txt").exists());
 	}
 
 	/** J7: restore, copy, archive and catalog jobs run on the agent and end. */
@@ -222,14 +234,27 @@ public class RPSService4D2DJobsTest {
 		runsAndEnds(node, -1);
 	}
 
-	/** J11: a Linux backup runs on the Linux backup server and ends. */
+	/** J11: Linux backups run on the Linux backup server and end, two of one host in a row. */
 	@Test
 	public void linuxBackup() throws Exception {
 		String node = JobBed.newNode(JobBed.plan, true);
-		LinuxBackupJobArg a = JobBed.arg(new LinuxBackupJobArg(), node, 0, 7301);
+		for (long id = 7301; id <= 7302; id++) {
+			LinuxBackupJobArg a = JobBed.arg(new LinuxBackupJobArg(), node, 0, id);
+			a.setLocalD2DPort(JobBed.LINUX);
+			a.setJobuuid(UUID.randomUUID().toString());
+			assertEquals(0, rps.rpsSubmitLinuxBackupJob(Collections.singletonList(a)));
+			runsAndEnds(node, 0);
+		}
+	}
+
+	/** J11: a Linux assured recovery ends as the Linux backup server ends it, followed by its sync monitor. */
+	@Test
+	public void linuxAssuredRecovery() throws Exception {
+		String node = JobBed.newNode(JobBed.plan, true);
+		LinuxBaseJobArg a = JobBed.arg(new LinuxBaseJobArg(), node, 28, 7401);
 		a.setLocalD2DPort(JobBed.LINUX);
 		a.setJobuuid(UUID.randomUUID().toString());
-		assertEquals(0, rps.rpsSubmitLinuxBackupJob(Collections.singletonList(a)));
-		runsAndEnds(node, 0);
+		assertEquals(0, rps.rpsSubmitLinuxBaseJob(a));
+		runsAndEnds(node, 28);
 	}
 }

@@ -6,6 +6,7 @@ import com.ca.arcflash.rps.common.RPSConfiguration;
 import com.ca.arcflash.rps.common.RPSD2DServerInfo;
 import com.ca.arcflash.rps.jni.RPSWSJNI;
 import com.ca.arcflash.rps.webservice.data.ds.DataStoreSettingInfo;
+import com.ca.arcflash.rps.webservice.linux.RPSLinuxWebServiceDelegate;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
 import com.ca.arcflash.rps.webservice.scheduler.AbstractRPSJob;
 import com.ca.arcflash.rps.webservice.scheduler.RPSBaseClientJob;
@@ -15,10 +16,13 @@ import com.ca.arcflash.service.common.FlashSyncher;
 import com.ca.arcflash.service.jni.model.JJobMonitor;
 import com.ca.arcflash.webservice.data.FlashJobMonitor;
 import com.ca.arcflash.webservice.data.JobMonitor;
+import com.ca.arcserve.linuximaging.webservice.data.sync.SyncJobMonitor;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import javax.xml.ws.WebServiceException;
 
 import org.apache.log4j.Logger;
 
@@ -27,7 +31,7 @@ import org.apache.log4j.Logger;
  * (handleJobEvent) and those of the jobs this server runs, each with its node, plan and the time
  * it was last reported. Also the job schedule and cancel calls the data store operations make.
  * The agents' services have no monitor query, so the "from D2D/proxy/converter" reads give what
- * the node last reported, while it is fresh.
+ * the node last reported, while it is fresh; a Linux proxy is asked for its sync monitor of the job.
  */
 public class RPSJobMonitorService {
 	private static final Logger logger = Logger.getLogger(RPSJobMonitorService.class);
@@ -179,8 +183,30 @@ public class RPSJobMonitorService {
 	}
 
 	public FlashJobMonitor getArMonitorFromProxy(RPSD2DServerInfo proxy, String jobUUID) {
+		if (proxy != null && proxy.isLinuxNode())
+			return getLinuxArMonitor(proxy, jobUUID);
 		FlashJobMonitor[] m = fresh(null, -1, jobUUID);
 		return m.length == 0 ? null : m[0];
+	}
+
+	/** The Linux server reports no monitors here: its sync monitor of the job, null when it has none or cannot be reached. */
+	private FlashJobMonitor getLinuxArMonitor(RPSD2DServerInfo proxy, String jobUUID) {
+		SyncJobMonitor s;
+		try {
+			s = RPSLinuxWebServiceDelegate.getNewDelegate(proxy).getSyncJobMonitor(jobUUID);
+		} catch (WebServiceException e) {
+			logger.warn("Failed to get the monitor of job " + jobUUID + " from Linux proxy " + proxy.GetD2DName() + ": " + e.getMessage());
+			return null;
+		}
+		if (s == null)
+			return null;
+		FlashJobMonitor m = new FlashJobMonitor();
+		m.setJobId(s.getJobId());
+		m.setJobType(28L);
+		m.setJobStatus(s.getJobStatus());
+		m.setFinished(s.isFinished());
+		m.setJobUUID(jobUUID);
+		return m;
 	}
 
 	public FlashJobMonitor[] getJobMonitorFromConverter(RPSD2DServerInfo converter, String nodeUUID) {

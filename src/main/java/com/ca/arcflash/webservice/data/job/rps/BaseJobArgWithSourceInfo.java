@@ -1,5 +1,6 @@
 package com.ca.arcflash.webservice.data.job.rps;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -67,7 +68,10 @@ public class BaseJobArgWithSourceInfo extends BaseJobArg {
 		this.d2dLoginUUID = d2dLoginUUID;
 	}
 
+	/** The node's other addresses: a list the caller may add to, never null. */
 	public List<String> getIpList() {
+		if (ipList == null)
+			ipList = new ArrayList<String>();
 		return ipList;
 	}
 
