@@ -24,6 +24,9 @@
  * The nodes of a data store (or of a share folder) are read from disk: each folder "<path>\<name>"
  * (as the program joins paths, a sibling of the path here) or "<path>/<name>" that holds sessions
  * (S<number>); the name is the host name, or "<host>[<node uuid>]" to give the node's uuid too.
+ * Delete nodes removes the listed nodes' folders from the store; a file copy purge removes from the
+ * drive destination the copies (S<number>) older than the newest ones the retention count keeps;
+ * the sizes (a store's status, getDataSizesFromStorage) are the bytes of the files in the sessions.
  * Strings are "encrypted" as '~' and the hex of their bytes xor 0x5A (the stand-in's own format);
  * decrypt gives back any other string unchanged. What it cannot know it answers as an engine with
  * nothing in it would: empty lists, zero sizes, success codes. The subscription check refuses.
@@ -642,8 +645,37 @@ RPS(jlong, AFArchive)(JNIEnv *e, jclass c, jobject s) {
 	free(dir); free(dd);
 	return 0;
 }
+/* the bytes of the files in a folder and below it (of a file: its size); del removes them all too */
+static long long walk(const char *p, int del) {
+	struct stat st;
+	long long n = 0;
+	if (lstat(p, &st)) return 0;
+	DIR *d = S_ISDIR(st.st_mode) ? opendir(p) : NULL;
+	struct dirent *de;
+	char q[PATH_MAX];
+	while (d && (de = readdir(d)))
+		if (strcmp(de->d_name, ".") && strcmp(de->d_name, "..")) { snprintf(q, sizeof q, "%s/%s", p, de->d_name); n += walk(q, del); }
+	if (d) closedir(d);
+	if (del) remove(p);
+	return S_ISREG(st.st_mode) ? st.st_size : n;
+}
+static jobjectArray nodes(JNIEnv *e, const char *store, const char *ds, const char *dn);
 RPS(jlong, AFArchivePurge)(JNIEnv *e, jclass c, jobject s) {
 	job_mark(e, geti(e, s, "getUlShrMemID"), 0, 0, geti(e, s, "getUsJobType"));
+	/* the copies (S<number>) in the drive destination older than the newest usRestPoint ones (the
+	 * plan's file version retention count) are purged; without a count none is */
+	jobject disk = geto(e, s, "getDiskDestInfo", "()L" PK "webservice/data/archive/ArchiveDiskDestInfo;");
+	char *dd = disk ? gets_(e, disk, "getArchiveDiskDestPath") : NULL, p[PATH_MAX + 256];
+	int keep = geti(e, s, "getUsRestPoint"), k = 0;
+	struct dirent **l;
+	int n = dd && keep > 0 ? scandir(dd, &l, visible, alphasort) : -1;
+	for (int i = n - 1; i >= 0; i--) {
+		snprintf(p, sizeof p, "%s/%s", dd, l[i]->d_name);
+		if (l[i]->d_name[0] == 'S' && atoll(l[i]->d_name + 1) > 0 && ++k > keep) walk(p, 1);
+		free(l[i]);
+	}
+	if (n >= 0) free(l);
+	free(dd);
 	return 0;
 }
 RPS(jlong, launchCatalogEx)(JNIEnv *e, jclass c, jobject s) {
@@ -651,7 +683,29 @@ RPS(jlong, launchCatalogEx)(JNIEnv *e, jclass c, jobject s) {
 	return 0;
 }
 RPS(jlong, PurgeDataStore)(JNIEnv *e, jclass c, jobject s) {
-	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
+	job_mark(e, getj(e, s, "getJobID"), 0, 0, 51); /* the delete-nodes job */
+	/* the folders of the listed nodes leave the store: a folder "<host>[<uuid>]" is the node of that
+	 * uuid, a folder "<host>" the node of that name */
+	char *sp = gets_(e, s, "getDestinationPath");
+	jobjectArray a = nodes(e, sp, NULL, NULL);
+	jobject l = geto(e, s, "getNodeList", "()Ljava/util/List;");
+	jmethodID g = mid(e, l, "get", "(I)Ljava/lang/Object;"), sz = mid(e, l, "size", "()I");
+	int n = a ? (*e)->GetArrayLength(e, a) : 0, m = sz ? (*e)->CallIntMethod(e, l, sz) : 0;
+	for (int i = 0; i < n; i++) {
+		PUSH;
+		jobject o = (*e)->GetObjectArrayElement(e, a, i);
+		char *dir = gets_(e, o, "getFullBackupDestination"), *h = gets_(e, o, "getHostname"), *id = gets_(e, o, "getD2DSid");
+		for (int j = 0, done = 0; j < m && !done; j++) {
+			jobject x = (*e)->CallObjectMethod(e, l, g, j);
+			char *xn = gets_(e, x, "getNodeName"), *xi = gets_(e, x, "getNodeID");
+			if ((done = id && *id ? xi && !strcasecmp(id, xi) : h && xn && !strcasecmp(h, xn)) && dir) walk(dir, 1);
+			free(xn); free(xi);
+			(*e)->DeleteLocalRef(e, x);
+		}
+		free(dir); free(h); free(id);
+		POP(NULL);
+	}
+	free(sp);
 	return 0;
 }
 RPS(jboolean, RPSSendClientJobRunCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i) {
@@ -1025,6 +1079,40 @@ static int ds_keys(JNIEnv *e, char ***out) {
 	if (d) closedir(d);
 	return n;
 }
+/* the bytes of the nodes' sessions (the files in their S<number> folders) under a store path; with
+ * a list, one JDataSizesFromStorage a node is added to it */
+static long long store_bytes(JNIEnv *e, const char *store, jobject list) {
+	jobjectArray a = nodes(e, store, NULL, NULL);
+	int n = a ? (*e)->GetArrayLength(e, a) : 0;
+	long long t = 0;
+	for (int i = 0; i < n; i++) {
+		PUSH;
+		jobject o = (*e)->GetObjectArrayElement(e, a, i), x = list ? newobj(e, PK "service/jni/model/JDataSizesFromStorage") : NULL;
+		char *dir = gets_(e, o, "getFullBackupDestination"), p[PATH_MAX + 256];
+		struct dirent **l;
+		long long b = 0;
+		int m = dir ? scandir(dir, &l, visible, alphasort) : -1;
+		for (int j = 0; j < m; j++) {
+			snprintf(p, sizeof p, "%s/%s", dir, l[j]->d_name);
+			if (l[j]->d_name[0] == 'S' && atoll(l[j]->d_name + 1) > 0) b += walk(p, 0);
+			free(l[j]);
+		}
+		if (m >= 0) free(l);
+		t += b;
+		if (x) {
+			call(e, x, "setNodeName", "(" STR ")V", geto(e, o, "getHostname", "()" STR));
+			call(e, x, "setNodeUUID", "(" STR ")V", geto(e, o, "getD2DSid", "()" STR));
+			SETS(x, "setDestination", dir);
+			SETJ(x, "setRawDataSize", b);
+			SETJ(x, "setDataStorageSize", b);
+			SETJ(x, "setRestorableDataSize", b);
+			ladd(e, list, x);
+		}
+		free(dir);
+		POP(NULL);
+	}
+	return t;
+}
 static jobject ds_status(JNIEnv *e, const char *k) {
 	PUSH;
 	jobject ds = ds_load(e, k);
@@ -1033,22 +1121,26 @@ static jobject ds_status(JNIEnv *e, const char *k) {
 	struct sysinfo si;
 	char *sp = store_path(e, ds), x[4096];
 	space(e, sp, &t, &f);
+	/* source: the bytes of the sessions' files; the sessions are kept as written (no dedup, no
+	 * compression), so the unique, compressed and data folder sizes are that figure too */
+	long long b = store_bytes(e, sp, NULL);
 	free(sp);
 	sysinfo(&si);
 	int gdd = getj(e, ds, "getEnableGDD") != 0, n;
 	n = snprintf(x, sizeof x, "<s><overallStatus>%d</overallStatus><overallHealthStatus>GREEN</overallHealthStatus>"
-			"<statusErrorCode>0</statusErrorCode><enableGDD>%d</enableGDD><commonStoreStatus><dataVolumeTotalSize>%llu"
-			"</dataVolumeTotalSize><dataVolumeFreeSize>%llu</dataVolumeFreeSize><dataDirSize>0</dataDirSize>"
-			"<healthStatus>GREEN</healthStatus></commonStoreStatus>", ds_state(e, k, 0), gdd, t, f);
+			"<statusErrorCode>0</statusErrorCode><enableGDD>%d</enableGDD><totalSrcDataSize>%lld</totalSrcDataSize>"
+			"<uniqueDataSize>%lld</uniqueDataSize><compressDataSize>%lld</compressDataSize><commonStoreStatus>"
+			"<dataVolumeTotalSize>%llu</dataVolumeTotalSize><dataVolumeFreeSize>%llu</dataVolumeFreeSize><dataDirSize>%lld"
+			"</dataDirSize><healthStatus>GREEN</healthStatus></commonStoreStatus>", ds_state(e, k, 0), gdd, b, b, b, t, f, b);
 	if (gdd)
 		n += snprintf(x + n, sizeof x - n, "<gddStoreStatus><primaryRoleStatus><indexVolumeTotalSize>%llu</indexVolumeTotalSize>"
 				"<indexVolumeFreeSize>%llu</indexVolumeFreeSize><healthStatus>GREEN</healthStatus></primaryRoleStatus>"
 				"<dataRoleStatusArray><dataVolumeTotalSize>%llu</dataVolumeTotalSize><dataVolumeFreeSize>%llu"
-				"</dataVolumeFreeSize><healthStatus>GREEN</healthStatus></dataRoleStatusArray><hashRoleStatusArray>"
+				"</dataVolumeFreeSize><dataDirSize>%lld</dataDirSize><healthStatus>GREEN</healthStatus></dataRoleStatusArray><hashRoleStatusArray>"
 				"<hashVolumeTotalSize>%llu</hashVolumeTotalSize><hashVolumeFreeSize>%llu</hashVolumeFreeSize>"
 				"<memTotalSize>%llu</memTotalSize><memAvailSize>%llu</memAvailSize><pathHealthStatus>GREEN"
 				"</pathHealthStatus><dsMemhealthStatus>GREEN</dsMemhealthStatus><sysMemhealthStatus>GREEN"
-				"</sysMemhealthStatus></hashRoleStatusArray></gddStoreStatus>", t, f, t, f, t, f,
+				"</sysMemhealthStatus></hashRoleStatusArray></gddStoreStatus>", t, f, t, f, b, t, f,
 				(unsigned long long)si.totalram * si.mem_unit, (unsigned long long)si.freeram * si.mem_unit);
 	snprintf(x + n, sizeof x - n, "</s>");
 	jobject st = xml_parse(e, x, PK "rps/webservice/data/datastore/DataStoreStatus"), el = newobj(e, DSE);
@@ -1214,8 +1306,23 @@ static jobjectArray share_nodes(JNIEnv *e, jobject conn) {
 RPS(jobjectArray, DataStoreGetNodeListByShareFolder)(JNIEnv *e, jclass c, jobject conn) { return share_nodes(e, conn); }
 RPS(jobjectArray, DataStoreGetNodeListByShareFolderRR)(JNIEnv *e, jclass c, jobject conn) { return share_nodes(e, conn); }
 CONST(jlong, GetNodesIntegrityInDataStore, 0, jobject l)
-CONST(jlong, getDataSizesFromStorage, 0, jobject l, jstring a, jstring b, jstring d)
-CONST(jlong, isRPSComFolderInSMB, 0, jstring s)
+RPS(jlong, getDataSizesFromStorage)(JNIEnv *e, jclass c, jobject l, jstring path, jstring u, jstring pw) {
+	char *p = cs(e, path);
+	store_bytes(e, p, l);
+	free(p);
+	return 0;
+}
+/* 1 when the data store's common path is a share ("\\host\share..."), 0 when it is a local folder */
+RPS(jlong, isRPSComFolderInSMB)(JNIEnv *e, jclass c, jstring name) {
+	char *k = ds_key(e, name);
+	LOCK;
+	jobject ds = ds_load(e, k);
+	UNLOCK;
+	char *sp = store_path(e, ds);
+	jlong r = sp && !strncmp(sp, "\\\\", 2);
+	free(k); free(sp);
+	return r;
+}
 CONST(jboolean, RPSAFIsPathUnderDatastore, JNI_FALSE, jstring s)
 CONST(jboolean, RPSIsASBUJobExisted, JNI_FALSE, jstring s)
 CONST(jboolean, IsASBUAgentInstalled, JNI_FALSE)

@@ -47,8 +47,14 @@ final class RPSFixture {
 
 	/** A data store kept by the engine; its path is under the install folder. @return its UUID */
 	static String dataStore(int maxNodeCount) {
+		return dataStore(maxNodeCount, null);
+	}
+
+	/** A data store kept by the engine on a path (null: under the install folder). @return its UUID */
+	static String dataStore(int maxNodeCount, String path) {
 		String id = UUID.randomUUID().toString();
-		String path = new File(RPSTestHome.init(), "ds-" + id).getPath();
+		if (path == null)
+			path = new File(RPSTestHome.init(), "ds-" + id).getPath();
 		DataStoreSettingInfo ds = JAXB.unmarshal(new StringReader("<ds><datastore_name>" + id + "</datastore_name>"
 				+ "<displayName>store " + id + "</displayName><maxNodeCount>" + maxNodeCount + "</maxNodeCount>"
 				+ "<dsCommSetting><storePath>" + path + "</storePath><storeSharedName>\\\\rps\\" + id

@@ -249,7 +249,14 @@ public class RPSService4D2DImplTest {
 
 		assertEquals(2, agent.handleJobEvent(new JobEvent(FlashEvent.Source.RPS, node)));
 		assertEquals(0, agent.handleActivityLogEvent(null));
-		assertEquals(0, agent.isRPSComFolderInSMB(ds));
 		assertFalse(RPSJobMonitorService.getInstance().getJobMonitorsByType(node, 2).length > 0);
+	}
+
+	/** J14: a data store whose common path is a share answers 1, one on a local folder 0. */
+	@Test
+	public void comFolderInSMB() {
+		IRPSService4D2D agent = RPSFixture.agent(true);
+		assertEquals(1, agent.isRPSComFolderInSMB(RPSFixture.dataStore(4, "\\\\filer\\stores\\ds")));
+		assertEquals(0, agent.isRPSComFolderInSMB(ds));
 	}
 }
