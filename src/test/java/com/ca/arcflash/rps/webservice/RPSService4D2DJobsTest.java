@@ -107,8 +107,8 @@ public class RPSService4D2DJobsTest {
 	public void backupEndStartsMerge() throws Exception {
 		String ds = JobBed.newDataStore(2), plan = JobBed.newPlan(ds), node = JobBed.newNode(plan, false);
 		final File dir = folder(ds, node);
-		for (int i = 1; i <= 7; i++)
-			new File(dir, "S000000000" + i).mkdirs(); // as the node's earlier backups left them; the plan keeps 7
+		for (int i = 1; i <= 7; i++) // as the node's earlier backups left them, with their data; the plan keeps 7
+			assertTrue(new File(dir, "S000000000" + i).mkdirs() && new File(dir, "S000000000" + i + "/data.bin").createNewFile());
 		BackupJobArg a = JobBed.arg(new BackupJobArg(), node, 0, 7002);
 		a.setDataStoreUUID(ds);
 		a.setPolicyUUID(plan);
