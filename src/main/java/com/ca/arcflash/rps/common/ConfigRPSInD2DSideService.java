@@ -30,12 +30,11 @@ public class ConfigRPSInD2DSideService{
 			homeFolder+="\\";
 		String filePath = homeFolder+"Logs\\";
 		File logDir = new File(filePath);
-		// Prefix match, so id 1 also matches "RPSLOG.12"; such a clash yields several files and
-		// hence null below.
+		// The whole name: "RPSLOG.<id>" with or without an extension, so id 5 does not take "RPSLOG.52.log".
 		File[] logFiles = logDir.listFiles(new FilenameFilter(){
 			@Override
 			public boolean accept(File dir, String name){
-				if(name.startsWith("RPSLOG." + id)){
+				if(name.matches("RPSLOG\\." + id + "(\\.\\w+)?")){
 					return true;
 				}else
 					return false;

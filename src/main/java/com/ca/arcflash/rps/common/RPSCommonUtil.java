@@ -58,9 +58,9 @@ public class RPSCommonUtil {
 		String[] names = { "0", "Backup", "1", "Restore", "2", "Copy", "3", "VM Backup", "4", "Incremental Backup",
 				"5", "Verify Backup", "8", "File Copy", "9", "File Copy Purge", "10", "Archive Restore",
 				"11", "Catalog", "13", "GRT Catalog", "14", "Archive", "15", "Catalog", "16", "On Demand Catalog",
-				"20", "On Demand Catalog", "22", "Replication", "24", "Replication (In)", "28", "Instant VM",
+				"20", "On Demand Catalog", "22", "Replication", "24", "Replication (In)", "28", "Assured Recovery",
 				"32", "Merge", "40", "Virtual Standby", "41", "Conversion", "42", "BMR", "43", "Seeding",
-				"44", "Seeding (In)", "51", "Delete Nodes", "60", "Virtual Standby", "61", "Virtual Standby",
+				"44", "Seeding (In)", "51", "Delete Nodes", "60", "Instant VM", "61", "Instant VM",
 				"62", "Assured Recovery", "70", "File Archive", "80", "Instant Recovery", "90", "VM Backup",
 				"91", "VM Backup", "95", "VM Backup", "98", "VM Backup" };
 		for (int i = 0; i < names.length; i += 2)

@@ -596,6 +596,7 @@ public class RPSService4D2DImpl extends BaseRPSServiceImpl implements IRPSServic
 						if(policy!=null && policy.getArchiveTotape() !=null){
 							d2dInfo = d2d;
 							rpsPolicy = policy;
+							dsuuid = policy.getRpsSettings().getRpsDataStoreSettings().getDataStoreName();
 							break;
 						}
 					}

@@ -37,6 +37,7 @@ public class ActivityLogSyncher {
 			ICommonWSJNIDelegate nativeDelegate, boolean start) {
 		this.nodeId = nodeId;
 		this.source = source;
+		synced = -1;
 		if (start)
 			startSync();
 	}
@@ -60,18 +61,16 @@ public class ActivityLogSyncher {
 	}
 
 	/**
-	 * Sends the new entries of the agent (null: of all agents). On the first sync only entries
-	 * written from then on are sent.
+	 * Sends the new entries of the agent (null: of all agents), from the point the last start
+	 * left (kept across restarts).
 	 */
 	public synchronized void sync(String agentId) {
 		if (BaseService.getNativeFacade() == null || !ListenerManager.getInstance().isActive())
 			return;
 		String agent = agentId == null ? "" : agentId;
 		try {
-			if (synced < 0) {
-				synced = BaseService.getNativeFacade().getRPSJobActivityLogs(0, agent, 0, 1).getTotalCount();
-				return;
-			}
+			if (synced < 0)
+				synced = PollingService.loadPoint("ActivityLog");
 			while (true) {
 				// the log reads newest first: the entries not sent yet lead it, the oldest of them last
 				long fresh = BaseService.getNativeFacade().getRPSJobActivityLogs(0, agent, 0, 1).getTotalCount() - synced;
@@ -85,6 +84,7 @@ public class ActivityLogSyncher {
 				if (ListenerManager.getInstance().reportActivityLogEvent(new ActivityLogEvent(source, nodeId, logs)) != 0)
 					return;
 				synced += logs.length;
+				PollingService.savePoint("ActivityLog", synced);
 				if (logs.length < PAGE)
 					return;
 			}

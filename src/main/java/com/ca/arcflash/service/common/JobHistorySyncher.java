@@ -19,7 +19,8 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * Sends the job history records written since the last sync, a page at a time, as XML.
+ * Sends the job history records written since the last sync (kept across restarts), a page at a
+ * time, as XML.
  */
 public class JobHistorySyncher implements Runnable {
 	private static final int PAGE = 100;
@@ -39,10 +40,13 @@ public class JobHistorySyncher implements Runnable {
 		this.nodeId = nodeId;
 		this.source = source;
 		this.nativeDelegate = nativeDelegate;
+		this.synced = PollingService.loadPoint("JobHistory");
 	}
 
 	@Override
 	public synchronized void run() {
+		if (!ListenerManager.getInstance().isActive())
+			return; // no console to take the rows: the point stays
 		while (true) {
 			// the history reads newest first: the records not sent yet lead it, the oldest of them last
 			JJobHistoryResult all = nativeDelegate.getJobHistory(0, 1, new JJobHistoryFilterCol());
@@ -59,6 +63,7 @@ public class JobHistorySyncher implements Runnable {
 			if (ListenerManager.getInstance().reportJobHistoryEvent(new JobHistoryEvent(source, nodeId, w.toString())) != 0)
 				return;
 			synced += h.list.size();
+			PollingService.savePoint("JobHistory", synced);
 			if (h.list.size() < PAGE)
 				return;
 		}

@@ -1,5 +1,10 @@
 package com.ca.arcflash.service.common;
 
+import com.ca.arcflash.rps.common.RPSConfiguration;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -41,6 +46,30 @@ public class PollingService {
 			executor.shutdownNow();
 			executor = null;
 		}
+	}
+
+	/** How far a syncer got, kept across restarts under the sync data path; 0 when not kept yet. */
+	public static long loadPoint(String name) {
+		try {
+			return Long.parseLong(new String(Files.readAllBytes(pointFile(name).toPath()), StandardCharsets.UTF_8).trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public static void savePoint(String name, long point) {
+		try {
+			File f = pointFile(name);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), Long.toString(point).getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			logger.error("Failed to keep the sync point of " + name, e);
+		}
+	}
+
+	// in a folder of its own, as the data sync service sends every file of the sync data path itself
+	private static File pointFile(String name) {
+		return new File(RPSConfiguration.getSyncDataPath() + "Synced\\" + name);
 	}
 
 	private void schedule(final Runnable syncher) {

@@ -26,7 +26,7 @@ public class ConfigRPSInD2DSideServiceTest {
 		StandIns.register();
 	}
 
-	/** J30: a job's activity log reads newest first, that job's only; its monitor log reads line by line. */
+	/** J30: a job's activity log reads newest first, that job's only; its monitor log (its own, not that of an id it begins) reads line by line. */
 	@Test
 	public void jobLogs() throws Exception {
 		long id = 2000000000L + System.nanoTime() % 1000000000L;
@@ -43,6 +43,7 @@ public class ConfigRPSInD2DSideServiceTest {
 		File logs = new File(RPSTestHome.init(), "\\Logs\\");
 		logs.mkdirs();
 		Files.write(new File(logs, "RPSLOG." + id + ".log").toPath(), "first\n\nsecond\n".getBytes(StandardCharsets.UTF_16));
+		Files.write(new File(logs, "RPSLOG." + id + "2.log").toPath(), "another job\n".getBytes(StandardCharsets.UTF_16));
 		JobMonitorLog[] lines = ConfigRPSInD2DSideService.getInstance().getJobMonitorLog(id, 5L);
 		assertArrayEquals(new String[] { "first", "second" }, new String[] { lines[0].getMessage(), lines[1].getMessage() });
 		assertEquals(Long.valueOf(2), lines[1].getId());

@@ -23,6 +23,7 @@ import com.ca.arcflash.webservice.data.job.rps.InstantVMConfig;
 import com.ca.arcflash.webservice.data.job.rps.RestoreJobArg;
 import com.ca.arcflash.webservice.data.job.rps.VirtualStandbyJobSubmitArg;
 import com.ca.arcflash.webservice.data.job.rps.VirtualStandbyProxyRegArg;
+import com.ca.arcflash.webservice.data.restore.BackupD2D;
 
 import com.ca.arcflash.rps.common.RPSCommonFunction;
 import com.ca.arcflash.rps.common.RPSCommonUtil;
@@ -78,7 +79,7 @@ public class RPSService4D2DJobsTest {
 
 	/**
 	 * J6: a backup is queued on its data store, followed through the agent's monitors and ends;
-	 * the catalog its plan asks for follows it.
+	 * the catalog its plan asks for follows it, and the node is on the backup list (J4).
 	 */
 	@Test
 	public void backup() throws Exception {
@@ -88,6 +89,10 @@ public class RPSService4D2DJobsTest {
 		assertEquals(0, rps.RPSSubmitBackup(a));
 		runsAndEnds(node, 0);
 		assertTrue(JobBed.await(running(node, 11, true)));
+		boolean listed = false;
+		for (BackupD2D d : rps.getBackupD2DList())
+			listed |= node.equals(d.getHostname());
+		assertTrue("J4: a node that backed up here is on the backup list", listed);
 	}
 
 	/** J6: the end of a backup whose plan makes no catalog starts the merge of the node's sessions. */

@@ -7,6 +7,7 @@ import com.ca.arcflash.rps.webservice.job.RPSJobDependencySource;
 import com.ca.arcflash.rps.webservice.job.RPSSimpleJobLock;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
 import com.ca.arcflash.rps.webservice.service.RPSArService;
+import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.rps.webservice.service.RPSConversionService;
 import com.ca.arcflash.rps.webservice.service.RPSFileCopyService;
 import com.ca.arcflash.rps.webservice.service.RPSFsCatalogService;
@@ -114,6 +115,7 @@ public class RPSBackupJob extends RPSBaseClientJob
             logger.warn("There is another backup job running, this job will not run");
             return -1;
         }
+        RPSCommonService.getInstance().addBackupD2DToList(rpsuuid, dataStoreID, d2duuid);
 
         if (arg != null)
         {

@@ -94,6 +94,33 @@ public class ConsoleSyncTest {
 				&& ((JobHistoryEvent) o).getContent().contains("<jobId>" + job + "</jobId>")));
 	}
 
+	/** J28: each activity log entry and job history row reaches the console once, across a restart. */
+	@Test
+	public void syncResumesAfterRestart() throws Exception {
+		final String before = "before " + UUID.randomUUID(), after = "after " + UUID.randomUUID();
+		RPSActivityLogUtil.writeInfoALog(0, MessageIDEnum.MsgID_datastorestartbegin, before);
+		ActivityLogSyncher.getInstance().sync(null);
+		JJobHistory jh = new JJobHistory();
+		jh.setJobId(System.nanoTime());
+		RPSCommonService.getInstance().getRPSNativeFacade().updateRPSJobHistory(jh);
+		new JobHistorySyncher(RPSConfiguration.getRPSNodeID(), FlashEvent.Source.RPS, CommonNativeInstance.getICommonNative()).run();
+
+		// the start again, as RPSContextListener does it
+		ActivityLogSyncher.getInstance().initialize(RPSConfiguration.getRPSNodeID(), FlashEvent.Source.RPS,
+				CommonNativeInstance.getICommonNative(), false);
+		RPSActivityLogUtil.writeInfoALog(0, MessageIDEnum.MsgID_datastorestartbegin, after);
+		ActivityLogSyncher.getInstance().sync(null);
+		new JobHistorySyncher(RPSConfiguration.getRPSNodeID(), FlashEvent.Source.RPS, CommonNativeInstance.getICommonNative()).run();
+		assertNotNull(await(o -> o instanceof ActivityLogEvent && has((ActivityLogEvent) o, after)));
+		int logs = 0, rows = 0;
+		for (Object o : StandIns.received()) {
+			logs += o instanceof ActivityLogEvent && has((ActivityLogEvent) o, before) ? 1 : 0;
+			rows += o instanceof JobHistoryEvent && ((JobHistoryEvent) o).getContent().contains("<jobId>" + jh.getJobId() + "</jobId>") ? 1 : 0;
+		}
+		assertEquals(1, logs);
+		assertEquals(1, rows);
+	}
+
 	static boolean has(ActivityLogEvent e, String msg) {
 		for (ActivityLog l : e.getLogs())
 			if (l.getMessage() != null && l.getMessage().contains(msg))
