@@ -24,6 +24,7 @@ import com.ca.arcflash.webservice.data.job.rps.InstantVMConfig;
 import com.ca.arcflash.webservice.data.job.rps.RestoreJobArg;
 import com.ca.arcflash.webservice.data.job.rps.VirtualStandbyJobSubmitArg;
 import com.ca.arcflash.webservice.data.job.rps.VirtualStandbyProxyRegArg;
+import com.ca.arcflash.webservice.data.restore.BackupD2D;
 
 import com.ca.arcflash.rps.common.RPSCommonFunction;
 import com.ca.arcflash.rps.common.RPSCommonUtil;
@@ -87,7 +88,8 @@ public class RPSService4D2DJobsTest {
 
 	/**
 	 * J6: a backup is queued on its data store, followed through the agent's monitors and ends,
-	 * leaving one session in the node's folder; the catalog its plan asks for follows it.
+	 * leaving one session in the node's folder; the catalog its plan asks for follows it, and the
+	 * node is on the backup list (J4).
 	 */
 	@Test
 	public void backup() throws Exception {
@@ -100,6 +102,10 @@ public class RPSService4D2DJobsTest {
 		assertEquals(Arrays.asList("S0000000001"), Arrays.asList(dir.list()));
 		assertTrue(new String(Files.readAllBytes(new File(dir, "S0000000001/session.txt").toPath()), "UTF-8").contains("job=7001"));
 		assertTrue(JobBed.await(running(node, 11, true)));
+		boolean listed = false;
+		for (BackupD2D d : rps.getBackupD2DList())
+			listed |= node.equals(d.getHostname());
+		assertTrue("J4: a node that backed up here is on the backup list", listed);
 	}
 
 	/** J6: the end of a backup whose plan makes no catalog starts the merge of the node's sessions, the backup's among them. */
