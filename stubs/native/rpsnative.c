@@ -21,6 +21,11 @@
  *   passwords.txt       saved passwords (encoded); volumes.txt volumes of the disk pool
  *   revrep.txt, archived.txt, clientstops.txt  sessions reverse replication left, sessions file
  *                       copy/archive took, stop commands sent to in-bound replication jobs
+ * A replication that names a target RPS is handed to the engine of that server: this one connects to
+ * the script's RemoteServer:RemotePort and sends the in-bound job's fields; the target engine listens
+ * on its replication transport port (registry SOFTWARE\RPS\RPSReplication|ReplicationTransportPort,
+ * 7788 without it, as the program reads it) while its client job shared queue exists, and gives each
+ * job that arrives to RPSWaitForNewClientJobArrival. Stop commands stay with the engine that got them.
  * The nodes of a data store (or of a share folder) are read from disk: each folder "<path>\<name>"
  * (as the program joins paths, a sibling of the path here) or "<path>/<name>" that holds sessions
  * (S<number>); the name is the host name, or "<host>[<node uuid>]" to give the node's uuid too.
@@ -33,12 +38,15 @@
 #include <dirent.h>
 #include <errno.h>
 #include <limits.h>
+#include <netdb.h>
+#include <netinet/in.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <sys/socket.h>
 #include <sys/stat.h>
 #include <sys/statvfs.h>
 #include <sys/sysinfo.h>
@@ -561,14 +569,44 @@ RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
 }
 RPS(jlong, stopMerge)(JNIEnv *e, jclass c, jlong id) { job_mark(e, id, 1, 2, 0); return 0; }
 RPS(jlong, RPSCancelJob)(JNIEnv *e, jclass c, jlong id) { job_mark(e, id, 0, 2, 0); return 0; }
-/* replication scripts that name a target RPS, handed to its shared client job queue (same process) */
-static pthread_mutex_t qmu = PTHREAD_MUTEX_INITIALIZER;
-static pthread_cond_t qcv = PTHREAD_COND_INITIALIZER;
-static jobject inq[64];
-static int inq_n;
+/* the in-bound job's fields: getter of the replication script, setter of the job info */
+static const char *const RJ[][2] = { { "getD2DNodeName", "setD2dNodeName" }, { "getD2DNodeGUID", "setD2duuid" },
+	{ "getUserName", "setUserName" }, { "getPassword", "setPassword" }, { "getRpsNodeID", "setSourceRpsUUID" },
+	{ "getSrcPlanUUID", "setSrcPlanUUID" }, { "getTargetPlanUUID", "setTargetPlanUUID" },
+	{ "getJsonExtendsInfo", "setExtendsInfo" } };
+#define NRJ (int)(sizeof RJ / sizeof RJ[0])
+/* sends the in-bound job to the target engine at RemoteServer:RemotePort: the MSP flag, then each
+ * field, as "<length>:<bytes>" (-1: none); 0 when it was sent */
+static int send_job(JNIEnv *e, jobject s) {
+	char *host = gets_(e, s, "getRemoteServer"), port[24];
+	snprintf(port, sizeof port, "%lld", (long long)getj(e, s, "getRemotePort"));
+	struct addrinfo hints = { .ai_socktype = SOCK_STREAM }, *ai, *a;
+	int fd = -1;
+	if (host && *host && !getaddrinfo(host, port, &hints, &ai)) {
+		for (a = ai; a && fd < 0; a = a->ai_next)
+			if ((fd = socket(a->ai_family, a->ai_socktype, a->ai_protocol)) >= 0 && connect(fd, a->ai_addr, a->ai_addrlen))
+				close(fd), fd = -1;
+		freeaddrinfo(ai);
+	}
+	if (fd < 0) fprintf(stderr, "replication: no engine at %s:%s\n", host ? host : "", port);
+	free(host);
+	FILE *f = fd < 0 ? NULL : fdopen(fd, "w");
+	if (!f) return 1;
+	jmethodID mm = mid(e, s, "isMspUser", "()Z");
+	fprintf(f, "1:%d", mm && (*e)->CallBooleanMethod(e, s, mm));
+	for (int i = 0; i < NRJ; i++) {
+		char *v = gets_(e, s, RJ[i][0]);
+		if (v) fprintf(f, "%zu:%s", strlen(v), v); else fputs("-1:", f);
+		free(v);
+	}
+	return fclose(f) ? 1 : 0;
+}
 RPS(jlong, AFReplicate)(JNIEnv *e, jclass c, jobject s) {
-	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
 	char *t = gets_(e, s, "getRemoteRPSID");
+	int r = t && *t ? send_job(e, s) : 0;
+	free(t);
+	if (r) return r;
+	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
 	if (getj(e, s, "getJobType") == 45) { /* reverse: the sessions it leaves expire after the keep days */
 		char p[PATH_MAX], l[PATH_MAX + 512];
 		char *d = gets_(e, s, "getRemoteDestinationRootPath"), *n = gets_(e, s, "getD2DNodeName"),
@@ -581,10 +619,6 @@ RPS(jlong, AFReplicate)(JNIEnv *e, jclass c, jobject s) {
 		UNLOCK;
 		free(d); free(n); free(g);
 	}
-	pthread_mutex_lock(&qmu);
-	if (t && *t && inq_n < 64) { inq[inq_n++] = (*e)->NewGlobalRef(e, s); pthread_cond_signal(&qcv); }
-	pthread_mutex_unlock(&qmu);
-	free(t);
 	return 0;
 }
 /* archived.txt: type|folder|session of the sessions copied or archived out of a node's folder */
@@ -654,8 +688,26 @@ RPS(jlong, PurgeDataStore)(JNIEnv *e, jclass c, jobject s) {
 	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
 	return 0;
 }
+/* the in-bound job runs: type 24, or 44 when its extends info names another job type than 22 (seeding);
+ * its history row here stays open until its monitor is read done */
 RPS(jboolean, RPSSendClientJobRunCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i) {
-	job_mark(e, getj(e, i, "getJobId"), 0, 0, 0);
+	char p[PATH_MAX], t[32], *x = gets_(e, i, "getExtendsInfo"), *jt = x ? strstr(x, "\"jobType\":") : NULL;
+	jlong id = getj(e, i, "getJobId"), type = jt && atoll(jt + 10) != 22 ? 44 : 24;
+	free(x);
+	job_mark(e, id, 0, 0, type);
+	PUSH;
+	jobject h = newobj(e, PK "jni/common/JJobHistory");
+	SETJ(h, "setJobId", id);
+	SETJ(h, "setJobType", type);
+	const char *f[][2] = { { "getD2duuid", "setAgentId" }, { "getD2dNodeName", "setAgentName" },
+		{ "getSourceRpsUUID", "setSourceRPSId" }, { "getSrcPlanUUID", "setPlanUUID" }, { "getTargetPlanUUID", "setTargetPlanUUID" } };
+	for (int k = 0; k < 5; k++) call(e, h, f[k][1], "(" STR ")V", geto(e, i, f[k][0], "()" STR));
+	snprintf(t, sizeof t, "%lld", now_ms());
+	SETS(h, "setJobUTCStartTime", t);
+	LOCK;
+	xml_save(e, h, P(e, p, "jobhistory/%lld.xml", (long long)id));
+	UNLOCK;
+	POP(NULL);
 	return JNI_TRUE;
 }
 /* clientstops.txt: jobId|code of the in-bound jobs told to stop */
@@ -697,27 +749,59 @@ RPS(jlong, GetControlRPSJobHandle)(JNIEnv *e, jclass c, jlong id, jboolean all, 
 CONST(jlong, ControlRPSJobs, 0, jlong h)
 CONST(void, FreeControlRPSJobHandle, , jlong h)
 CONST(jboolean, getSwitchManualJobIgnoreJobLimit, JNI_FALSE)
-CONST(jlong, RPSCreateClientJobSharedQueue, 1)
-CONST(void, RPSDestroyClientJobSharedQueue, , jlong h)
-/* waits for a replication to this RPS and gives its job as the target engine would */
-RPS(jboolean, RPSWaitForNewClientJobArrival)(JNIEnv *e, jclass c, jlong h, jobject i) {
+/* the listening socket on this engine's replication transport port, open while the shared queue is */
+static pthread_mutex_t qmu = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t qcv = PTHREAD_COND_INITIALIZER;
+static int lfd = -1;
+RPS(jlong, RPSCreateClientJobSharedQueue)(JNIEnv *e, jclass c) {
+	int f, one = 1, fd = socket(AF_INET, SOCK_STREAM, 0);
+	LOCK;
+	char *v = reg_find(e, REG_ROOT "\\RPSReplication", "ReplicationTransportPort", &f);
+	UNLOCK;
+	struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(v && atoi(v) ? atoi(v) : 7788),
+		.sin_addr.s_addr = htonl(INADDR_ANY) };
+	free(v);
+	setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
+	if (fd < 0 || bind(fd, (struct sockaddr *)&a, sizeof a) || listen(fd, 64)) {
+		fprintf(stderr, "replication transport port %d: %s\n", ntohs(a.sin_port), strerror(errno));
+		if (fd >= 0) close(fd);
+		return 0;
+	}
 	pthread_mutex_lock(&qmu);
-	while (!inq_n) pthread_cond_wait(&qcv, &qmu);
-	jobject s = inq[0];
-	memmove(inq, inq + 1, --inq_n * sizeof *inq);
+	lfd = fd;
+	pthread_cond_broadcast(&qcv);
 	pthread_mutex_unlock(&qmu);
+	return fd;
+}
+RPS(void, RPSDestroyClientJobSharedQueue)(JNIEnv *e, jclass c, jlong h) {
+	pthread_mutex_lock(&qmu);
+	if (h > 0 && h == lfd) { shutdown(lfd, SHUT_RDWR); close(lfd); lfd = -1; }
+	pthread_mutex_unlock(&qmu);
+}
+/* waits for a replication to this RPS sent by the source's engine and gives its job */
+RPS(jboolean, RPSWaitForNewClientJobArrival)(JNIEnv *e, jclass c, jlong h, jobject i) {
+	int k = -1;
+	while (k < 0) {
+		pthread_mutex_lock(&qmu);
+		while (lfd < 0) pthread_cond_wait(&qcv, &qmu);
+		int fd = lfd;
+		pthread_mutex_unlock(&qmu);
+		k = accept(fd, NULL, NULL);
+	}
+	FILE *f = fdopen(k, "r");
+	char *v[NRJ + 1];
+	for (int n = 0; n <= NRJ; n++) {
+		long len;
+		v[n] = f && fscanf(f, "%ld:", &len) == 1 && len >= 0 ? calloc(len + 1, 1) : NULL;
+		if (v[n] && fread(v[n], 1, len, f) != (size_t)len) v[n][0] = 0;
+	}
+	if (f) fclose(f); else close(k);
 	SETJ(i, "setJobId", next_id(e, "jobid.txt"));
-	call(e, i, "setD2dNodeName", "(" STR ")V", geto(e, s, "getD2DNodeName", "()" STR));
-	call(e, i, "setD2duuid", "(" STR ")V", geto(e, s, "getD2DNodeGUID", "()" STR));
-	call(e, i, "setUserName", "(" STR ")V", geto(e, s, "getUserName", "()" STR));
-	call(e, i, "setPassword", "(" STR ")V", geto(e, s, "getPassword", "()" STR));
-	jmethodID mm = mid(e, s, "isMspUser", "()Z");
-	SETZ(i, "setMspUser", mm && (*e)->CallBooleanMethod(e, s, mm));
-	call(e, i, "setSourceRpsUUID", "(" STR ")V", geto(e, s, "getRpsNodeID", "()" STR));
-	call(e, i, "setSrcPlanUUID", "(" STR ")V", geto(e, s, "getSrcPlanUUID", "()" STR));
-	call(e, i, "setTargetPlanUUID", "(" STR ")V", geto(e, s, "getTargetPlanUUID", "()" STR));
-	call(e, i, "setExtendsInfo", "(" STR ")V", geto(e, s, "getJsonExtendsInfo", "()" STR));
-	(*e)->DeleteGlobalRef(e, s);
+	SETZ(i, "setMspUser", v[0] && *v[0] == '1');
+	for (int n = 0; n <= NRJ; n++) {
+		if (n) SETS(i, RJ[n - 1][1], v[n]);
+		free(v[n]);
+	}
 	return JNI_TRUE;
 }
 

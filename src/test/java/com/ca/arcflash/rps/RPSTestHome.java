@@ -31,6 +31,7 @@ public final class RPSTestHome {
 			reg.println(ROOT + "\\WebService|Port|8014");
 			reg.println(ROOT + "\\WebService|URL|http://localhost:8014/");
 			reg.println(ROOT + "|GUID|" + LOGIN_UUID);
+			reg.println(ROOT + "\\RPSReplication|ReplicationTransportPort|" + System.getProperty("rps.test.transport", "18610"));
 			reg.println(ROOT + "|AdminUser|" + ADMIN_USER);
 			reg.println(ROOT + "|AdminPassword|" + ADMIN_PASSWORD);
 			for (String v : new String[] { "Major|7", "Minor|0", "Build|1", "UpdateVersionNumber|0" })

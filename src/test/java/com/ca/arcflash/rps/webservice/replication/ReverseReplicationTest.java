@@ -41,6 +41,7 @@ public class ReverseReplicationTest {
 	@Test
 	public void reverseReplicationRuns() throws Exception {
 		final JobTestPlan receive = new JobTestPlan();
+		RPSReplicationQueueMonitor.startReplicationQueueMonitor(); // the in-bound side, here (as the start runs it)
 		final String agent = cloud(receive);
 		RPSReplicationService.getInstance().scheduleReverseRepJob(agent, receive.store.getDatastore_name());
 		JobTestPlan.await("reverse replication history", 30, new JobTestPlan.Check() {

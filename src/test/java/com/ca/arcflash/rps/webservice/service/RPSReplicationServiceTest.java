@@ -2,11 +2,11 @@ package com.ca.arcflash.rps.webservice.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.BeforeClass;
@@ -27,9 +27,9 @@ import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
 import com.ca.arcflash.service.jni.CommonNativeInstance;
 import com.ca.arcflash.webservice.WebServiceFactory;
 
-/** J18: replication to a peer RPS: this program's peer endpoint on a loopback port. */
+/** J18: replication to a peer RPS: this program's peer endpoint on a loopback port, here or in a second JVM. */
 public class RPSReplicationServiceTest {
-	static final int PEER_PORT = 18600;
+	static final int PEER_PORT = 18600, PEER_JVM_PORT = 18601;
 	/** Retry a failed scheduled replication three times, five minutes apart. */
 	static final String MAKEUP = "<makeupRetryTimes>3</makeupRetryTimes><makeupRetryStart>5</makeupRetryStart>";
 
@@ -50,50 +50,72 @@ public class RPSReplicationServiceTest {
 
 	/** A source plan that replicates to the target plan on the peer. */
 	static JobTestPlan source(JobTestPlan target, String more) throws Exception {
-		return source(target, PEER_PORT, more);
+		return source(target.id, PEER_PORT, more);
 	}
 
-	static JobTestPlan source(JobTestPlan target, int port, String more) throws Exception {
+	static JobTestPlan source(String target, int port, String more) throws Exception {
 		JobTestPlan p = new JobTestPlan();
 		p.settings = "<rpsReplicationSettings><enableReplication>true</enableReplication><uuid>" + UUID.randomUUID()
 				+ "</uuid><hostName>localhost</hostName><port>" + port + "</port><userName>" + RPSTestHome.ADMIN_USER
 				+ "</userName><password>" + RPSTestHome.ADMIN_PASSWORD + "</password><replicationPolicySettings><uuid>"
-				+ target.id + "</uuid><name>target</name></replicationPolicySettings>" + more + "</rpsReplicationSettings>";
+				+ target + "</uuid><name>target</name></replicationPolicySettings>" + more + "</rpsReplicationSettings>";
 		return p.save();
 	}
 
-	/** J18: a manual replication goes through the queue, tells the peer, and runs in the engine to its end. */
+	/**
+	 * The peer as a second instance of the program (the JVM the J18 test starts): its own home and
+	 * replication transport port, the peer endpoint, the queue monitor and a target plan. Writes the
+	 * plan's id and UUID, its data store and the home to the file args[0], and ends with its input.
+	 */
+	public static void main(String[] args) throws Exception {
+		RPSTestHome.init();
+		EndpointHost.publish(WebServiceFactory.getServiceURL("http", "localhost", PEER_JVM_PORT,
+				RPSWebServiceFactory.RPS_SERVICE_4_RPS), new RPSService4RPSImpl());
+		RPSReplicationQueueMonitor.startReplicationQueueMonitor();
+		JobTestPlan t = inbound();
+		File f = new File(args[0] + ".tmp");
+		Files.write(f.toPath(), (t.id + "\n" + t.planUUID + "\n" + t.store.getDatastore_name() + "\n" + RPSTestHome.init())
+				.getBytes("UTF-8"));
+		f.renameTo(new File(args[0]));
+		while (System.in.read() >= 0)
+			;
+		System.exit(0);
+	}
+
+	/** J18: a manual replication to a peer in another JVM: the peer's engine gets the in-bound job, which ends there. */
 	@Test
 	public void manualReplicationToPeer() throws Exception {
-		final JobTestPlan target = inbound();
-		final JobTestPlan p = source(target, "");
+		final File info = RPSTestHome.file("peer.txt");
+		new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Drps.test.transport=18611", getClass().getName(), info.getPath()).redirectErrorStream(true)
+				.redirectOutput(RPSTestHome.file("peer.log")).start();
+		JobTestPlan.await("peer", 90, new JobTestPlan.Check() {
+			public boolean ok() {
+				return info.exists();
+			}
+		});
+		final List<String> peer = Files.readAllLines(info.toPath());
+		final JobTestPlan p = source(peer.get(0), PEER_JVM_PORT, "");
 		p.sessions(2);
 		RPSReplicationService.getInstance().scheduleManualJob(RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(),
 				p.dsInfo, p.node, null);
-		JobTestPlan.await("replication history", 30, new JobTestPlan.Check() {
-			public boolean ok() {
-				JJobHistory h = JobTestPlan.history(22L, p.store.getDatastore_name());
-				return h != null && target.store.getDatastore_name().equals(h.getTargetDataStoreUUID());
+		assertEquals(peer.get(2), awaitHistory(p, peer.get(1)).getTargetDataStoreUUID());
+		final File rows = new File(peer.get(3), "jobhistory");
+		JobTestPlan.await("the in-bound job's ended row on the peer", 30, new JobTestPlan.Check() {
+			public boolean ok() throws Exception {
+				for (File f : rows.exists() ? rows.listFiles() : new File[0]) {
+					String h = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+					if (h.contains("<jobType>24</jobType>") && h.contains("<agentId>" + p.node.getClientUUID())
+							&& h.contains("<jobStatus>1</jobStatus>") && h.contains(RPSConfiguration.getRPSNodeID()))
+						return true;
+				}
+				return false;
 			}
 		});
-		JJobHistory h = JobTestPlan.history(22L, p.store.getDatastore_name());
-		assertEquals(target.planUUID, h.getTargetPlanUUID());
-		RPSD2DServerInfo kept = RPSCommonFunction.getInstance().GetRPSRole().getD2D(target.store.getDatastore_name(),
-				p.node.getClientUUID());
-		assertNotNull("node registered on the peer", kept);
-		assertEquals(RPSConfiguration.getRPSNodeID(), kept.getSourceServerUUID());
-		// the peer takes the data as an in-bound job of its plan's data store
-		JobTestPlan.await("in-bound job", 30, new JobTestPlan.Check() {
-			public boolean ok() {
-				return RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, target.store.getDatastore_name());
-			}
-		});
-		JobTestPlan.await("replication to end", 30, new JobTestPlan.Check() {
-			public boolean ok() {
-				return !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, p.store.getDatastore_name())
-						&& !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, target.store.getDatastore_name());
-			}
-		});
+		for (JJobHistory h : CommonNativeInstance.getICommonNative().getJobHistory(0, 0, new JJobHistoryFilterCol())
+				.getJobHistories())
+			assertFalse("no in-bound job here", h.getJobType() == 24L && p.node.getClientUUID().equals(h.getAgentId()));
 	}
 
 	/** Pauses plans or nodes as the console does (DisabledPlan.xml). @return the file */
@@ -120,7 +142,7 @@ public class RPSReplicationServiceTest {
 	/** J18 rule: a scheduled replication whose peer cannot be reached fails, and a makeup job is scheduled. */
 	@Test
 	public void unreachablePeerSchedulesMakeup() throws Exception {
-		final JobTestPlan p = source(inbound(), 18699, MAKEUP);
+		final JobTestPlan p = source(inbound().id, 18699, MAKEUP);
 		p.sessions(1);
 		RPSReplicationService.getInstance().scheduleJob(p.dsInfo, p.node, true);
 		assertEquals("", awaitHistory(p, "").getTargetDataStoreUUID());
