@@ -551,6 +551,7 @@ RPS(jlong, getMergeJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
 }
 static int visible(const struct dirent *d) { return d->d_name[0] != '.'; }
 static int revrep(JNIEnv *e, const char *dir, jobject list, const char *drop);
+static long long walk(const char *p, int del);
 RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
 	jlong id = getj(e, js_, "getDwJobID");
 	/* the merge folds the oldest sessions of the folder until the retention count is left */
@@ -559,7 +560,7 @@ RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
 	int n = dir ? scandir(dir, &l, visible, alphasort) : -1;
 	for (int i = 0; i < n; i++) {
 		snprintf(p, sizeof p, "%s/%s", dir, l[i]->d_name);
-		if (i < n - geti(e, js_, "getDwRetentionCnt") && rmdir(p)) unlink(p);
+		if (i < n - geti(e, js_, "getDwRetentionCnt")) walk(p, 1);
 		free(l[i]);
 	}
 	if (n >= 0) free(l);
