@@ -21,9 +21,14 @@
  *   passwords.txt       saved passwords (encoded); volumes.txt volumes of the disk pool
  *   revrep.txt, archived.txt, clientstops.txt  sessions reverse replication left, sessions file
  *                       copy/archive took, stop commands sent to in-bound replication jobs
+ *   catalog/<queue type>/<queue>/  catalog job scripts waiting; a catalog job takes them out and
+ *                       notes in catalogs.txt (jobId|session|destination) the sessions it catalogued
  * The nodes of a data store (or of a share folder) are read from disk: each folder "<path>\<name>"
  * (as the program joins paths, a sibling of the path here) or "<path>/<name>" that holds sessions
  * (S<number>); the name is the host name, or "<host>[<node uuid>]" to give the node's uuid too.
+ * A session's time, status and period flag are read from its session.txt (time=, status=, period=,
+ * job= lines, as the agent's backup writes them). A file copy or archive to a drive copies the
+ * session's files to "<destination>\<node folder>/S<number>", which the archive browse lists.
  * Strings are "encrypted" as '~' and the hex of their bytes xor 0x5A (the stand-in's own format);
  * decrypt gives back any other string unchanged. What it cannot know it answers as an engine with
  * nothing in it would: empty lists, zero sizes, success codes. The subscription check refuses.
@@ -502,6 +507,7 @@ static int job_state(JNIEnv *e, jlong id, long long *start, long long *type) {
 	return st == 2 ? 3 : now_ms() - *start < RUN_MS ? 1 : 2;
 }
 static int jh_end(JNIEnv *e, jlong id, jlong status, int open);
+static jlong cat_run(JNIEnv *e, jobject s);
 /* a job that reached its end (2 finished, 3 cancelled) closes its history row if still open */
 static void job_done(JNIEnv *e, jlong id, int s) { if (s >= 2) jh_end(e, id, s == 2 ? 1 : 2, 1); }
 RPS(jboolean, GetRPSJobID)(JNIEnv *e, jclass c, jobject id) {
@@ -624,9 +630,33 @@ static int pending(JNIEnv *e, jobject j, int first) {
 	free(dir);
 	return cnt;
 }
+/* copies the files and folders of src into dst (made), keeping their modification times */
+static void copy_tree(const char *src, const char *dst) {
+	char s[PATH_MAX], d[PATH_MAX], b[65536];
+	struct stat st;
+	struct dirent *de;
+	DIR *dir = opendir(src);
+	mkdirs(dst);
+	while (dir && (de = readdir(dir))) {
+		snprintf(s, sizeof s, "%s/%s", src, de->d_name);
+		snprintf(d, sizeof d, "%s/%s", dst, de->d_name);
+		if (de->d_name[0] == '.' || stat(s, &st)) continue;
+		if (S_ISDIR(st.st_mode)) copy_tree(s, d);
+		else {
+			FILE *in = fopen(s, "rb"), *out = in ? fopen(d, "wb") : NULL;
+			size_t n;
+			while (out && (n = fread(b, 1, sizeof b, in)) > 0) fwrite(b, 1, n, out);
+			if (in) fclose(in);
+			if (out) fclose(out);
+		}
+		struct timeval tv[2] = { { st.st_atime, 0 }, { st.st_mtime, 0 } };
+		utimes(d, tv);
+	}
+	if (dir) closedir(dir);
+}
 RPS(jlong, AFArchive)(JNIEnv *e, jclass c, jobject s) {
 	job_mark(e, geti(e, s, "getUlShrMemID"), 0, 0, geti(e, s, "getUsJobType"));
-	/* the session is taken: kept as done, and copied to a drive destination as its folder */
+	/* the session is taken: kept as done, and its files copied to a drive destination in its folder */
 	char p[PATH_MAX], l[PATH_MAX + 64], *dir = gets_(e, s, "getBackupDestinationPath"), *dd = NULL;
 	jobject nodes = geto(e, s, "getPAFNodeList", "()Ljava/util/List;");
 	jmethodID g = mid(e, nodes, "get", "(I)Ljava/lang/Object;");
@@ -634,7 +664,11 @@ RPS(jlong, AFArchive)(JNIEnv *e, jclass c, jobject s) {
 	exc(e);
 	jobject disk = geto(e, s, "getDiskDestInfo", "()L" PK "webservice/data/archive/ArchiveDiskDestInfo;");
 	if (disk) dd = gets_(e, disk, "getArchiveDiskDestPath");
-	if (dd && *dd && k > 0) { snprintf(l, sizeof l, "%s/S%010lld", dd, k); mkdirs(l); }
+	if (dd && *dd && k > 0) {
+		snprintf(p, sizeof p, "%s/S%010lld", dir ? dir : "", k);
+		snprintf(l, sizeof l, "%s/S%010lld", dd, k);
+		copy_tree(p, l);
+	}
 	snprintf(l, sizeof l, "%d|%s|%lld\n", geti(e, s, "getUsJobType"), dir ? dir : "", k);
 	LOCK;
 	append(P(e, p, "archived.txt"), l);
@@ -648,7 +682,7 @@ RPS(jlong, AFArchivePurge)(JNIEnv *e, jclass c, jobject s) {
 }
 RPS(jlong, launchCatalogEx)(JNIEnv *e, jclass c, jobject s) {
 	job_mark(e, getj(e, s, "getJobQId"), 0, 0, getj(e, s, "getJobQType"));
-	return 0;
+	return cat_run(e, s);
 }
 RPS(jlong, PurgeDataStore)(JNIEnv *e, jclass c, jobject s) {
 	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
@@ -1412,21 +1446,118 @@ RPS(jlong, moveCatalogJobScript)(JNIEnv *e, jclass c, jlong t, jstring dest, jlo
 	free(q); free(d);
 	return ok ? 0 : 1;
 }
-CONST(jint, getCatalogStatusEx, 0, jobject i, jstring s)
-CONST(jboolean, generateBackupInfoDB, JNI_TRUE, jstring a, jstring b, jstring d)
-/* the recovery points are the session folders (S<number>) of the destination, oldest first */
+/* what a backup left in its session folder (session.txt); without it: the folder's time, finished, no period */
+static void sess_read(const char *dir, long long *ms, int *status, int *period, long long *job) {
+	char p[PATH_MAX + 16], *txt, *cur, *l;
+	struct stat st;
+	*ms = stat(dir, &st) ? 0 : st.st_mtime * 1000LL;
+	*status = 1, *period = 0, *job = 0;
+	snprintf(p, sizeof p, "%s/session.txt", dir);
+	cur = txt = slurp(p);
+	while ((l = nextline(&cur)))
+		sscanf(l, "time=%lld", ms), sscanf(l, "status=%d", status), sscanf(l, "period=%d", period), sscanf(l, "job=%lld", job);
+	free(txt);
+}
+/* the session of the destination a regular catalog script is for: the one its backup job left, else the newest */
+static long long sess_of_job(const char *dest, long long job) {
+	char p[PATH_MAX + 256];
+	struct dirent **l;
+	long long r = 0, hit = 0, t, j;
+	int st, pe, n = scandir(dest, &l, visible, alphasort);
+	for (int i = 0; i < n; i++) {
+		long long k = l[i]->d_name[0] == 'S' ? atoll(l[i]->d_name + 1) : 0;
+		snprintf(p, sizeof p, "%s/%s", dest, l[i]->d_name);
+		if (k > 0) {
+			sess_read(p, &t, &st, &pe, &j);
+			if (job && j == job) hit = k;
+			if (k > r) r = k;
+		}
+		free(l[i]);
+	}
+	if (n >= 0) free(l);
+	return hit ? hit : r;
+}
+/* a catalog job runs the scripts of its queue (catalog/<type>/<queue>) and takes them out of it;
+ * catalogs.txt: jobId|session|destination of the sessions it catalogued */
+static jlong cat_run(JNIEnv *e, jobject s) {
+	char p[PATH_MAX], f[PATH_MAX + 256], l[PATH_MAX + 64], *q = gets_(e, s, "getVmIndentification"),
+		*d = gets_(e, geto(e, s, "getNetConnInfo", "()L" PK "service/jni/model/JNetConnInfo;"), "getSzDir");
+	struct dirent **ls;
+	int n = -1;
+	LOCK;
+	if (q && *q && !strchr(q, '/')) {
+		P(e, p, "catalog/%lld/%s/x", (long long)getj(e, s, "getJobQType"), q);
+		*strrchr(p, '/') = 0;
+		n = scandir(p, &ls, visible, alphasort);
+	}
+	for (int i = 0; i < n; i++) {
+		long long k = ls[i]->d_name[0] == 'S' ? atoll(ls[i]->d_name + 1) : 0;
+		snprintf(f, sizeof f, "%s/%s", p, ls[i]->d_name);
+		char *txt = k ? NULL : slurp(f), *b = txt ? strstr(txt, "backupJob=") : NULL;
+		unlink(f);
+		if (!k && d) k = sess_of_job(d, b ? atoll(b + 10) : 0);
+		snprintf(l, sizeof l, "%lld|%lld|%s\n", (long long)getj(e, s, "getJobQId"), k, d ? d : "");
+		append(P(e, f, "catalogs.txt"), l);
+		free(txt); free(ls[i]);
+	}
+	UNLOCK;
+	if (n >= 0) free(ls);
+	free(q); free(d);
+	return 0;
+}
+/* a destination and session: the destination path ended by the session's folder "S<number>" (either
+ * separator); without one, any session of the destination */
+static char *dest_sess(char *dest, long long *sess) {
+	size_t n = strlen(dest);
+	while (n > 1 && (dest[n - 1] == '/' || dest[n - 1] == '\\')) dest[--n] = 0;
+	char *a = strrchr(dest, '/'), *b = strrchr(dest, '\\'), *x = a > b ? a : b;
+	*sess = 0;
+	if (x && x[1] == 'S' && x[2] && strspn(x + 2, "0123456789") == strlen(x + 2)) *sess = atoll(x + 2), *x = 0;
+	return dest;
+}
+/* 1 when a catalog job of the session has finished, 0 when none has yet */
+RPS(jint, getCatalogStatusEx)(JNIEnv *e, jclass c, jobject item, jstring qid) {
+	char p[PATH_MAX], f[PATH_MAX], *bd = gets_(e, item, "getBackupDest"), *cur, *l;
+	long long sess, id, k, st, ty;
+	int r = 0;
+	if (bd) dest_sess(bd, &sess);
+	LOCK;
+	char *txt = slurp(P(e, p, "catalogs.txt"));
+	UNLOCK;
+	for (cur = txt; !r && bd && (l = nextline(&cur)); )
+		r = sscanf(l, "%lld|%lld|%4095[^\n]", &id, &k, f) == 3 && !strcmp(f, bd) && (!sess || k == sess)
+				&& job_state(e, id, &st, &ty) == 2;
+	free(txt); free(bd);
+	return r;
+}
+/* the destination must be a folder here */
+RPS(jboolean, generateBackupInfoDB)(JNIEnv *e, jclass c, jstring a, jstring b, jstring d) {
+	char *s = cs(e, a);
+	struct stat st;
+	jboolean r = s && *s && !stat(s, &st) && S_ISDIR(st.st_mode);
+	free(s);
+	return r;
+}
+/* the recovery points are the session folders (S<number>) of the destination whose time is in the
+ * range, oldest first */
 RPS(jobject, getRestorePoints)(JNIEnv *e, jclass c, jstring a, jstring b, jstring d, jstring f, jobject t1, jobject t2, jboolean x) {
 	jobject r = newobj(e, PK "service/jni/model/JRestorePointResult");
-	char *dir = cs(e, a);
+	char *dir = cs(e, a), sd[PATH_MAX + 256];
 	struct dirent **l;
-	int n = dir ? scandir(dir, &l, visible, alphasort) : -1, k = 0;
+	int n = dir ? scandir(dir, &l, visible, alphasort) : -1, k = 0, st, pe;
+	long long t, j, from = t1 ? getj(e, t1, "getTime") : LLONG_MIN, to = t2 ? getj(e, t2, "getTime") : LLONG_MAX;
 	jobjectArray a0 = arr(e, PK "service/jni/model/JRestorePoint", n > 0 ? n : 0);
 	for (int i = 0; i < n; i++) {
-		if (l[i]->d_name[0] == 'S' && atoll(l[i]->d_name + 1) > 0 && a0) {
+		snprintf(sd, sizeof sd, "%s/%s", dir, l[i]->d_name);
+		if (l[i]->d_name[0] == 'S' && atoll(l[i]->d_name + 1) > 0 && a0
+				&& (sess_read(sd, &t, &st, &pe, &j), t >= from && t <= to)) {
 			jobject p = newobj(e, PK "service/jni/model/JRestorePoint");
 			SETJ(p, "setSessionID", atoll(l[i]->d_name + 1));
 			SETS(p, "setSessionGuid", l[i]->d_name);
 			SETS(p, "setPath", l[i]->d_name);
+			SETJ(p, "setBackupStatus", st);
+			SETJ(p, "setPeriodRetentionFlag", pe);
+			SETJ(p, "setTime", t);
 			(*e)->SetObjectArrayElement(e, a0, k++, p);
 			(*e)->DeleteLocalRef(e, p);
 		}
@@ -1457,19 +1588,130 @@ CONST(jboolean, IsArchivePurgeJobRunningOnRps, JNI_FALSE, jstring a, jstring b)
 CONST(jboolean, IsArchiveRestoreJobRunningOnRps, JNI_FALSE, jstring a, jstring b)
 CONST(jboolean, IsArchiveJobRunningOnRps, JNI_FALSE, jstring a, jstring b)
 CONST(jboolean, IsFileArchiveJobRunningOnRps, JNI_FALSE, jstring a, jstring b)
+/* file archive browse: the machine is the node's folder at the archive destination (catalog path), a
+ * volume is a session folder the archive jobs wrote in it, its items the files and folders there */
 static jlong hnd;
+#define NAH 256
+static struct { jlong h; char *p; } ah[NAH];
+static jlong ah_open(const char *p) {
+	LOCK;
+	jlong h = ++hnd;
+	free(ah[h % NAH].p);
+	ah[h % NAH].h = h, ah[h % NAH].p = strdup(p);
+	UNLOCK;
+	return h;
+}
+/* the folder of an open handle, with a path under it */
+static int ah_path(jlong h, const char *sub, char *out) {
+	LOCK;
+	int ok = h > 0 && ah[h % NAH].h == h && ah[h % NAH].p;
+	if (ok) snprintf(out, PATH_MAX, "%s%s%s", ah[h % NAH].p, sub && *sub ? "/" : "", sub ? sub : "");
+	UNLOCK;
+	return ok;
+}
+static jlong ah_close(jlong h) {
+	LOCK;
+	int ok = h > 0 && ah[h % NAH].h == h;
+	if (ok) { free(ah[h % NAH].p); ah[h % NAH].p = NULL; ah[h % NAH].h = 0; }
+	UNLOCK;
+	return ok ? 0 : 1;
+}
+static long long entries(const char *p) {
+	DIR *d = opendir(p);
+	struct dirent *de;
+	long long n = 0;
+	while (d && (de = readdir(d))) n += de->d_name[0] != '.';
+	if (d) closedir(d);
+	return n;
+}
 RPS(jlong, ArchiveOpenMachine)(JNIEnv *e, jclass c, jstring a, jstring b, jstring d, jstring f, jobject cfg, jobject h) {
-	LOCK; jlong v = ++hnd; UNLOCK;
-	SETJ(h, "setValue", v);
+	char *root = cs(e, a), *host = cs(e, f), *dir = NULL;
+	jobjectArray ns = root && host && *host ? nodes(e, root, NULL, NULL) : NULL;
+	for (int i = 0; !dir && ns && i < (*e)->GetArrayLength(e, ns); i++) {
+		jobject o = (*e)->GetObjectArrayElement(e, ns, i);
+		char *hn = gets_(e, o, "getHostname");
+		if (hn && !strcasecmp(hn, host)) dir = gets_(e, o, "getFullBackupDestination");
+		free(hn);
+		(*e)->DeleteLocalRef(e, o);
+	}
+	SETJ(h, "setValue", dir ? ah_open(dir) : 0);
+	free(root); free(host); free(dir);
 	return 0;
 }
-RPS(jlong, ArchiveOpenVolume)(JNIEnv *e, jclass c, jlong m, jstring v) { LOCK; jlong r = ++hnd; UNLOCK; return r; }
-CONST(jlong, GetArchiveVolumeList, 0, jlong m, jobject l)
-RPS(jlong, GetArchiveChildItemCount)(JNIEnv *e, jclass c, jlong v, jstring p, jobject n) { SETJ(n, "setValue", 0); return 0; }
-CONST(jlong, GetArchiveChildItems, 0, jlong v, jstring p, jobject l)
-CONST(jlong, GetArchiveChildItemsEx, 0, jlong v, jstring p, jlong b, jlong n, jobject l)
-CONST(jlong, ArchiveCloseVolume, 0, jlong v)
-CONST(jlong, ArchiveCloseMachine, 0, jlong m)
+RPS(jlong, ArchiveOpenVolume)(JNIEnv *e, jclass c, jlong m, jstring v) {
+	char p[PATH_MAX], *s = cs(e, v);
+	struct stat st;
+	jlong r = s && *s && ah_path(m, s, p) && !stat(p, &st) && S_ISDIR(st.st_mode) ? ah_open(p) : 0;
+	free(s);
+	return r;
+}
+RPS(jlong, GetArchiveVolumeList)(JNIEnv *e, jclass c, jlong m, jobject list) {
+	char p[PATH_MAX];
+	struct dirent **l;
+	int n = ah_path(m, NULL, p) ? scandir(p, &l, visible, alphasort) : -1;
+	for (int i = 0; i < n; i++) {
+		if (l[i]->d_name[0] == 'S' && atoll(l[i]->d_name + 1) > 0) {
+			jstring x = js(e, l[i]->d_name);
+			ladd(e, list, x);
+			(*e)->DeleteLocalRef(e, x);
+		}
+		free(l[i]);
+	}
+	if (n >= 0) free(l);
+	return n < 0;
+}
+RPS(jlong, GetArchiveChildItemCount)(JNIEnv *e, jclass c, jlong v, jstring path, jobject n) {
+	char p[PATH_MAX], *s = cs(e, path);
+	int ok = ah_path(v, s, p);
+	SETJ(n, "setValue", ok ? entries(p) : 0);
+	free(s);
+	return !ok;
+}
+/* Windows file time (100 ns ticks since 1601) of a time in seconds */
+#define FILETIME(t) ((long long)(t) * 10000000LL + 116444736000000000LL)
+/* items `from` on, `cnt` of them (all when < 0): type 1 folder, 2 file (with its one archived version) */
+static jlong arch_items(JNIEnv *e, jlong v, jstring path, jlong from, jlong cnt, jobject list) {
+	char d[PATH_MAX], f[PATH_MAX + 256], *s = cs(e, path);
+	struct dirent **l;
+	struct stat st;
+	int n = ah_path(v, s, d) ? scandir(d, &l, visible, alphasort) : -1;
+	for (int i = 0; i < n; i++) {
+		snprintf(f, sizeof f, "%s/%s", d, l[i]->d_name);
+		if (i >= from && (cnt < 0 || i < from + cnt) && !stat(f, &st)) {
+			int dir = S_ISDIR(st.st_mode);
+			PUSH;
+			jobject o = newobj(e, PK "rps/jni/model/JArchiveCatalogDetail"), x = newobj(e, PK "rps/jni/model/JArchiveFileVersionDetail");
+			SETJ(o, "setChildrenCount", dir ? entries(f) : 0);
+			snprintf(f, sizeof f, "%s%s%s", s && *s ? s : "", s && *s ? "/" : "", l[i]->d_name);
+			SETS(o, "setName", l[i]->d_name);
+			SETS(o, "setFullPath", f);
+			SETJ(o, "setVolumeHandle", v);
+			SETI(o, "setType", dir ? 1 : 2);
+			SETS(o, "setVersionsCount", dir ? "0" : "1");
+			if (!dir) {
+				SETS(x, "setVersion", "1");
+				SETJ(x, "setFileSizeHigh", (unsigned long long)st.st_size >> 32);
+				SETJ(x, "setFileSizeLow", st.st_size & 0xffffffffLL);
+				SETJ(x, "setmodDateTime", FILETIME(st.st_mtime));
+				SETJ(x, "setarchiveDateTime", FILETIME(st.st_ctime));
+				SETI(x, "setFileType", 2);
+				ladd(e, geto(e, o, "getfileVersionsList", "()Ljava/util/List;"), x);
+			}
+			ladd(e, list, o);
+			POP(NULL);
+		}
+		free(l[i]);
+	}
+	if (n >= 0) free(l);
+	free(s);
+	return n < 0;
+}
+RPS(jlong, GetArchiveChildItems)(JNIEnv *e, jclass c, jlong v, jstring p, jobject l) { return arch_items(e, v, p, 0, -1, l); }
+RPS(jlong, GetArchiveChildItemsEx)(JNIEnv *e, jclass c, jlong v, jstring p, jlong b, jlong n, jobject l) {
+	return arch_items(e, v, p, b, n, l);
+}
+RPS(jlong, ArchiveCloseVolume)(JNIEnv *e, jclass c, jlong v) { return ah_close(v); }
+RPS(jlong, ArchiveCloseMachine)(JNIEnv *e, jclass c, jlong m) { return ah_close(m); }
 RPS(jlong, validateEncryptionSettings)(JNIEnv *e, jclass c, jobject s, jobject a, jobject b) {
 	SETJ(a, "setValue", 0);
 	SETJ(b, "setValue", 0);

@@ -43,6 +43,9 @@ public class RestoreService {
 		for (JRestorePoint p : points) {
 			RecoveryPoint rp = new RecoveryPoint();
 			rp.setSessionID(p.getSessionID());
+			rp.setBackupStatus(p.getBackupStatus());
+			rp.setPeriodRetentionFlag(p.getPeriodRetentionFlag());
+			rp.setTime(new Date(p.getTime()));
 			list.add(rp);
 		}
 		return list;

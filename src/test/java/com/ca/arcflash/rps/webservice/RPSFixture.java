@@ -1,10 +1,13 @@
 package com.ca.arcflash.rps.webservice;
 
 import com.ca.arcflash.rps.RPSTestHome;
+import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.common.RPSConfiguration;
 import com.ca.arcflash.rps.webservice.data.ds.DataStoreSettingInfo;
 import com.ca.arcflash.rps.webservice.data.host.RegisterNodeInfo;
 import com.ca.arcflash.rps.webservice.endpoint.IRPSService4D2D;
+import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
+import com.ca.arcflash.rps.webservice.service.JobTestPlan;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.webservice.WebServiceFactory;
 
@@ -77,6 +80,21 @@ final class RPSFixture {
 		return plan(dataStoreUUID, "<rpsRetentionSettings><retentionCount>9</retentionCount></rpsRetentionSettings>",
 				"<advanceSchedule><periodSchedule><daySchedule><enabled>true</enabled><retentionCount>5</retentionCount>"
 						+ "</daySchedule></periodSchedule></advanceSchedule>");
+	}
+
+	/** A plan that archives its daily sessions to tape, the source set at a time. @return its UUID */
+	static String tapePlan(String dataStoreUUID, long set) throws Exception {
+		return plan(dataStoreUUID, "", "<archiveTotape><source><sourceItems><dailyItem><enabled>true</enabled></dailyItem>"
+				+ "<configTime>" + set + "</configTime></sourceItems></source></archiveTotape>");
+	}
+
+	/** The node's backups in its data store: daily before the tape source was set, daily after, weekly (incomplete) after. */
+	static void tapeSessions(String dataStoreUUID, RegisterNodeInfo n, long set) throws Exception {
+		File dir = new File(RPSCommonUtil.getFullBackupDestinationPath(n.getBackupDestination(),
+				RPSPolicyManager.getDataStoreSettingInfo(dataStoreUUID)));
+		JobTestPlan.session(dir, 1, set - 1000, 1, 1);
+		JobTestPlan.session(dir, 2, set + 1000, 1, 1);
+		JobTestPlan.session(dir, 3, set + 2000, 4, 2);
 	}
 
 	/** A Windows agent as it registers: its login UUID encrypted as agents send it. */

@@ -168,6 +168,18 @@ public class RPSService4D2DImplTest {
 		assertEquals(plan, read.GetPolicyUUID());
 	}
 
+	/** J12: the node's archive-to-tape sessions: finished, of the period asked for, backed up after the plan's source was set. */
+	@Test
+	public void archiveToTapeSessions() throws Exception {
+		long set = System.currentTimeMillis() - 60000;
+		IRPSService4D2D agent = RPSFixture.agent(true);
+		RegisterNodeInfo n = RPSFixture.node("taped", RPSFixture.tapePlan(ds, set));
+		assertEquals(0, agent.RegisterD2DToRPS(n));
+		RPSFixture.tapeSessions(ds, n, set);
+		assertEquals(Arrays.asList(2L), agent.getArchiveSessionsEx(n.getClientUUID(), ds, 0, 1));
+		assertEquals(Arrays.asList(3L), agent.getArchiveSessionsEx(n.getClientUUID(), ds, 0, 2));
+	}
+
 	/** J5: a plan placed on disk reaches agents with its data store. */
 	@Test
 	public void plansOnDiskReachAgents() {

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.arcflash.instantvm.InstantVMNode;
+import com.ca.arcflash.jni.common.JJobHistoryFilterCol;
 import com.ca.arcflash.instantvm.InstantVMSessionInfo;
 import com.ca.arcflash.rps.webservice.data.RPSJobInfo;
 import com.ca.arcflash.rps.webservice.data.host.RegisterNodeInfo;
 import com.ca.arcflash.rps.webservice.endpoint.IRPSService4D2D;
 import com.ca.arcflash.rps.webservice.job.LinuxBackupJobArg;
 import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
+import com.ca.arcflash.service.jni.CommonNativeInstance;
 import com.ca.arcflash.webservice.data.JobMonitor;
 import com.ca.arcflash.webservice.data.job.rps.ArJobSubmitArg;
 import com.ca.arcflash.webservice.data.job.rps.ArRroxyRegArg;
@@ -78,7 +80,7 @@ public class RPSService4D2DJobsTest {
 
 	/**
 	 * J6: a backup is queued on its data store, followed through the agent's monitors and ends;
-	 * the catalog its plan asks for follows it.
+	 * the one catalog its plan asks for follows it.
 	 */
 	@Test
 	public void backup() throws Exception {
@@ -87,7 +89,12 @@ public class RPSService4D2DJobsTest {
 		a.setPolicyUUID(plan);
 		assertEquals(0, rps.RPSSubmitBackup(a));
 		runsAndEnds(node, 0);
-		assertTrue(JobBed.await(running(node, 11, true)));
+		runsAndEnds(node, 11);
+		Thread.sleep(4000);
+		JJobHistoryFilterCol catalogs = new JJobHistoryFilterCol();
+		catalogs.setAgentId(node);
+		catalogs.setJobType(11);
+		assertEquals("catalogs", 1, CommonNativeInstance.getICommonNative().getJobHistory(0, 0, catalogs).getTotalCount());
 	}
 
 	/** J6: the end of a backup whose plan makes no catalog starts the merge of the node's sessions. */

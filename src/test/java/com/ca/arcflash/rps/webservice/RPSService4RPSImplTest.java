@@ -19,10 +19,12 @@ import com.ca.arcflash.rps.webservice.endpoint.IRPSService4RPS;
 import com.ca.arcflash.rps.webservice.registration.RPSRegistration;
 import com.ca.arcflash.rps.webservice.replication.RPSReplicationInfo;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
+import com.ca.arcflash.webservice.data.archive2tape.ArchiveJobSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import javax.xml.ws.soap.SOAPFaultException;
@@ -149,6 +151,21 @@ public class RPSService4RPSImplTest {
 			f.delete();
 			DisabledPlan.getInstance().recoverFromDisk();
 		}
+	}
+
+	/** J12: a peer's archive-to-tape sessions of a plan: each node's finished sessions of the periods its source selects. */
+	@Test
+	public void archiveToTapeSessions() throws Exception {
+		long set = System.currentTimeMillis() - 60000;
+		String tape = RPSFixture.tapePlan(ds, set);
+		RegisterNodeInfo n = RPSFixture.node("taped-peer", tape);
+		assertEquals(0, RPSCommonFunction.getInstance().GetRPSRole().registerD2D(n));
+		RPSFixture.tapeSessions(ds, n, set);
+		List<ArchiveJobSession> s = peer(true).getArchiveSessionsMore(Arrays.asList(tape), 3).getPlanSessions().get(0)
+				.getAgentSessions().get(0).getSessions();
+		assertEquals(1, s.size());
+		assertEquals(2, s.get(0).getSessionId());
+		assertEquals(set + 1000, s.get(0).getSessionTime());
 	}
 
 	/** J15 rules: a peer logs in by UUID or the admin account; until then its calls are refused. */

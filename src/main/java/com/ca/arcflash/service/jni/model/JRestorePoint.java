@@ -5,6 +5,10 @@ public class JRestorePoint {
 	private String sessionGuid;
 	private long sessionID;
 	private String path;
+	private long backupStatus;
+	private long periodRetentionFlag;
+	/** the backup's time, epoch milliseconds */
+	private long time;
 
 	public String getSessionGuid() {
 		return sessionGuid;
@@ -28,6 +32,30 @@ public class JRestorePoint {
 
 	public void setPath(String path) {
 		this.path = path;
+	}
+
+	public long getBackupStatus() {
+		return backupStatus;
+	}
+
+	public void setBackupStatus(long backupStatus) {
+		this.backupStatus = backupStatus;
+	}
+
+	public long getPeriodRetentionFlag() {
+		return periodRetentionFlag;
+	}
+
+	public void setPeriodRetentionFlag(long periodRetentionFlag) {
+		this.periodRetentionFlag = periodRetentionFlag;
+	}
+
+	public long getTime() {
+		return time;
+	}
+
+	public void setTime(long time) {
+		this.time = time;
 	}
 
 }

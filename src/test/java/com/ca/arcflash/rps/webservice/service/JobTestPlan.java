@@ -115,6 +115,15 @@ public class JobTestPlan {
 		return dir;
 	}
 
+	/** A session folder (S<n>) of a node's folder as a backup leaves it: session.txt with the backup's time, status and period flag. */
+	public static void session(File nodeDir, int n, long time, int status, int period) throws Exception {
+		File dir = new File(nodeDir, String.format("S%010d", n));
+		dir.mkdirs();
+		Writer w = new OutputStreamWriter(new FileOutputStream(new File(dir, "session.txt")), "UTF-8");
+		w.write("time=" + time + "\nstatus=" + status + "\nperiod=" + period + "\n");
+		w.close();
+	}
+
 	/** The newest job history row the engine keeps for a job type on a data store, or null. */
 	public static JJobHistory history(long jobType, String dataStore) {
 		for (JJobHistory h : CommonNativeInstance.getICommonNative().getJobHistory(0, 0, new JJobHistoryFilterCol())

@@ -6,15 +6,28 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.ca.arcflash.rps.common.RPSCommonUtil;
+import com.ca.arcflash.rps.webservice.data.catalog.RpsCatalogJobQueryItem;
 import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
 import com.ca.arcflash.webservice.data.catalog.CatalogJobPara;
 
 public class RPSFsCatalogServiceTest {
-	/** J23: an on-demand catalog of a session runs as a catalog job on the node's data store. */
+	/** A catalog status query of one of the node's sessions. */
+	private static int status(JobTestPlan p, int session) throws Exception {
+		RpsCatalogJobQueryItem item = new RpsCatalogJobQueryItem();
+		item.setBackupDest(RPSCommonUtil.getFullBackupDestinationPath(p.node.getBackupDestination(), p.store) + "\\S000000000" + session);
+		return RPSFsCatalogService.getInstance().queryCatalogStatus(item, RPSCommonService.getClientQueue(p.node.getClientUUID()));
+	}
+
+	/**
+	 * J23: an on-demand catalog of a session runs as a catalog job on the node's data store; the
+	 * session's catalog status then differs from one not catalogued.
+	 */
 	@Test
 	public void onDemandCatalogRuns() throws Exception {
 		final JobTestPlan p = new JobTestPlan().save();
-		p.sessions(1);
+		p.sessions(2);
+		assertEquals(0, status(p, 1));
 		CatalogJobPara para = new CatalogJobPara();
 		para.setAgentUUID(p.node.getClientUUID());
 		para.setAgentName(p.node.getClientName());
@@ -33,6 +46,8 @@ public class RPSFsCatalogServiceTest {
 				return !RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, p.store.getDatastore_name());
 			}
 		});
+		assertEquals(1, status(p, 1));
+		assertEquals(0, status(p, 2));
 	}
 
 	/**
