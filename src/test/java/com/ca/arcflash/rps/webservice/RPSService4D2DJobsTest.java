@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.arcflash.instantvm.InstantVMNode;
+import com.ca.arcflash.jni.common.JJobHistoryFilterCol;
 import com.ca.arcflash.instantvm.InstantVMSessionInfo;
 import com.ca.arcflash.rps.webservice.data.RPSJobInfo;
 import com.ca.arcflash.rps.webservice.data.host.RegisterNodeInfo;
@@ -11,6 +12,7 @@ import com.ca.arcflash.rps.webservice.endpoint.IRPSService4D2D;
 import com.ca.arcflash.rps.webservice.job.LinuxBackupJobArg;
 import com.ca.arcflash.rps.webservice.job.LinuxBaseJobArg;
 import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
+import com.ca.arcflash.service.jni.CommonNativeInstance;
 import com.ca.arcflash.webservice.data.JobMonitor;
 import com.ca.arcflash.webservice.data.job.rps.ArJobSubmitArg;
 import com.ca.arcflash.webservice.data.job.rps.ArRroxyRegArg;
@@ -88,8 +90,8 @@ public class RPSService4D2DJobsTest {
 
 	/**
 	 * J6: a backup is queued on its data store, followed through the agent's monitors and ends,
-	 * leaving one session in the node's folder; the catalog its plan asks for follows it, and the
-	 * node is on the backup list (J4).
+	 * leaving one session in the node's folder; the one catalog its plan asks for follows it, and
+	 * the node is on the backup list (J4).
 	 */
 	@Test
 	public void backup() throws Exception {
@@ -101,7 +103,12 @@ public class RPSService4D2DJobsTest {
 		File dir = folder(JobBed.dataStore, node);
 		assertEquals(Arrays.asList("S0000000001"), Arrays.asList(dir.list()));
 		assertTrue(new String(Files.readAllBytes(new File(dir, "S0000000001/session.txt").toPath()), "UTF-8").contains("job=7001"));
-		assertTrue(JobBed.await(running(node, 11, true)));
+		runsAndEnds(node, 11);
+		Thread.sleep(4000);
+		JJobHistoryFilterCol catalogs = new JJobHistoryFilterCol();
+		catalogs.setAgentId(node);
+		catalogs.setJobType(11);
+		assertEquals("catalogs", 1, CommonNativeInstance.getICommonNative().getJobHistory(0, 0, catalogs).getTotalCount());
 		boolean listed = false;
 		for (BackupD2D d : rps.getBackupD2DList())
 			listed |= node.equals(d.getHostname());
