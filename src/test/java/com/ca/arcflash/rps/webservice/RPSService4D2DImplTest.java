@@ -178,6 +178,7 @@ public class RPSService4D2DImplTest {
 		RPSFixture.tapeSessions(ds, n, set);
 		assertEquals(Arrays.asList(2L), agent.getArchiveSessionsEx(n.getClientUUID(), ds, 0, 1));
 		assertEquals(Arrays.asList(3L), agent.getArchiveSessionsEx(n.getClientUUID(), ds, 0, 2));
+		assertEquals("without a data store, the node's own", Arrays.asList(2L), agent.getArchiveSessions(n.getClientUUID(), 0, 1));
 	}
 
 	/** J5: a plan placed on disk reaches agents with its data store. */
