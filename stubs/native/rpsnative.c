@@ -36,7 +36,8 @@
  * session's files to "<destination>\<node folder>/S<number>", which the archive browse lists.
  * Delete nodes removes the listed nodes' folders from the store; a file copy purge removes from the
  * drive destination the copies (S<number>) older than the newest ones the retention count keeps;
- * the sizes (a store's status, getDataSizesFromStorage) are the bytes of the files in the sessions.
+ * the sizes (a store's status, its nodes, getDataSizesFromStorage) are the bytes of the files in
+ * the sessions.
  * Strings are "encrypted" as '~' and the hex of their bytes xor 0x5A (the stand-in's own format);
  * decrypt gives back any other string unchanged. What it cannot know it answers as an engine with
  * nothing in it would: empty lists, zero sizes, success codes. The subscription check refuses.
@@ -556,6 +557,15 @@ RPS(jlong, getMergeJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
 	return s ? 0 : 1;
 }
 static int visible(const struct dirent *d) { return d->d_name[0] != '.'; }
+/* the visible entries of a folder (0 when it is not there) */
+static long long entries(const char *p) {
+	DIR *d = opendir(p);
+	struct dirent *de;
+	long long n = 0;
+	while (d && (de = readdir(d))) n += de->d_name[0] != '.';
+	if (d) closedir(d);
+	return n;
+}
 static int revrep(JNIEnv *e, const char *dir, jobject list, const char *drop);
 static long long walk(const char *p, int del);
 RPS(jlong, startMerge)(JNIEnv *e, jclass c, jobject js_, jstring path) {
@@ -1207,16 +1217,8 @@ static long long store_bytes(JNIEnv *e, const char *store, jobject list) {
 	for (int i = 0; i < n; i++) {
 		PUSH;
 		jobject o = (*e)->GetObjectArrayElement(e, a, i), x = list ? newobj(e, PK "service/jni/model/JDataSizesFromStorage") : NULL;
-		char *dir = gets_(e, o, "getFullBackupDestination"), p[PATH_MAX + 256];
-		struct dirent **l;
-		long long b = 0;
-		int m = dir ? scandir(dir, &l, visible, alphasort) : -1;
-		for (int j = 0; j < m; j++) {
-			snprintf(p, sizeof p, "%s/%s", dir, l[j]->d_name);
-			if (l[j]->d_name[0] == 'S' && atoll(l[j]->d_name + 1) > 0) b += walk(p, 0);
-			free(l[j]);
-		}
-		if (m >= 0) free(l);
+		char *dir = gets_(e, o, "getFullBackupDestination");
+		long long b = getj(e, o, "getRawDataSizeB");
 		t += b;
 		if (x) {
 			call(e, x, "setNodeName", "(" STR ")V", geto(e, o, "getHostname", "()" STR));
@@ -1356,12 +1358,14 @@ static void node_add(JNIEnv *e, jobject list, const char *dir, const char *name,
 	char p[PATH_MAX + 256], h[NAME_MAX + 1], *b, *sid = "";
 	struct dirent **l;
 	struct stat st;
-	long long last = 0;
+	long long last = 0, bytes = 0;
 	int n = scandir(dir, &l, visible, alphasort);
 	for (int i = 0; i < n; i++) {
 		snprintf(p, sizeof p, "%s/%s", dir, l[i]->d_name);
-		if (l[i]->d_name[0] == 'S' && atoll(l[i]->d_name + 1) > 0 && !stat(p, &st) && st.st_mtime * 1000LL > last)
-			last = st.st_mtime * 1000LL;
+		if (l[i]->d_name[0] == 'S' && atoll(l[i]->d_name + 1) > 0 && !stat(p, &st)) {
+			if (st.st_mtime * 1000LL > last) last = st.st_mtime * 1000LL;
+			bytes += walk(p, 0);
+		}
 		free(l[i]);
 	}
 	if (n >= 0) free(l);
@@ -1377,6 +1381,8 @@ static void node_add(JNIEnv *e, jobject list, const char *dir, const char *name,
 	SETS(o, "setDatastoreUUID", ds);
 	SETS(o, "setDatastoreName", dn);
 	SETJ(o, "setLastBackupTime", last);
+	SETJ(o, "setRawDataSizeB", bytes); /* the sessions' files, kept as written: raw and stored alike */
+	SETJ(o, "setDataSizeB", bytes);
 	SETZ(o, "setIntegrity", JNI_TRUE);
 	ladd(e, list, o);
 	POP(NULL);
@@ -1507,11 +1513,7 @@ CONST(jlong, OperateNetworkThrottling, 0, jstring a, jstring b, jstring d)
 /* new sessions to replicate: the session folder is a folder of this machine with something in it */
 RPS(jboolean, RPSCheckNewSessionsToReplicate)(JNIEnv *e, jclass c, jstring root, jstring u, jstring pw) {
 	char *s = cs(e, root);
-	DIR *d = s ? opendir(s) : NULL;
-	struct dirent *de;
-	int any = 0;
-	while (d && !any && (de = readdir(d))) any = de->d_name[0] != '.';
-	if (d) closedir(d);
+	int any = s && entries(s) > 0;
 	free(s);
 	return any;
 }
@@ -1579,11 +1581,7 @@ RPS(jobject, GetRevRepAllSessionsByNode)(JNIEnv *e, jclass c, jobject n, jstring
 /* 0 means "merge now": the node's folder holds more sessions (entries) than are kept */
 static jlong merge_due(JNIEnv *e, jstring dest, jlong keep) {
 	char *s = cs(e, dest);
-	DIR *d = s ? opendir(s) : NULL;
-	struct dirent *de;
-	jlong n = 0;
-	while (d && (de = readdir(d))) n += de->d_name[0] != '.';
-	if (d) closedir(d);
+	jlong n = s ? entries(s) : 0;
 	free(s);
 	return n > keep ? 0 : 1;
 }
@@ -1598,13 +1596,8 @@ RPS(jlong, queryJobQueue)(JNIEnv *e, jclass c, jlong type, jstring id, jobject i
 	P(e, p, "catalog/%lld/%s/x", (long long)type, q && *q && !strchr(q, '/') ? q : "default");
 	*strrchr(p, '/') = 0;
 	SETS(info, "setCatalogScriptPath", p);
-	DIR *d = opendir(p);
-	struct dirent *de;
-	jlong n = 0;
-	while (d && (de = readdir(d))) n += de->d_name[0] != '.';
-	if (d) closedir(d);
 	free(q);
-	return n;
+	return entries(p);
 }
 static jlong cat_scripts(JNIEnv *e, jlong type, jstring id, jobject list, int del) {
 	char p[PATH_MAX], f[PATH_MAX + 256], *q = cs(e, id);
@@ -1807,14 +1800,6 @@ static jlong ah_close(jlong h) {
 	if (ok) { free(ah[h % NAH].p); ah[h % NAH].p = NULL; ah[h % NAH].h = 0; }
 	UNLOCK;
 	return ok ? 0 : 1;
-}
-static long long entries(const char *p) {
-	DIR *d = opendir(p);
-	struct dirent *de;
-	long long n = 0;
-	while (d && (de = readdir(d))) n += de->d_name[0] != '.';
-	if (d) closedir(d);
-	return n;
 }
 RPS(jlong, ArchiveOpenMachine)(JNIEnv *e, jclass c, jstring a, jstring b, jstring d, jstring f, jobject cfg, jobject h) {
 	char *root = cs(e, a), *host = cs(e, f), *dir = NULL;
