@@ -15,7 +15,7 @@
  *                         SOFTWARE\RPS\WebService|URL|http://localhost:8014/
  *   datastores/<uuid>.xml, .state   data store settings (JAXB form) and running state
  *   jobid.txt, jobs.txt  the job id counter; jobs it was asked to run (their monitors advance to
- *                       done RUN_MS after the start), cancels
+ *                       done RUN_MS after the start, a replication's when its transfer ends), cancels
  *   activity.txt        activity log entries; jobhistory/<id>.xml job history (an open row is
  *                       ended when its job's monitor is read done)
  *   passwords.txt       saved passwords (encoded); volumes.txt volumes of the disk pool
@@ -24,10 +24,16 @@
  *   catalog/<queue type>/<queue>/  catalog job scripts waiting; a catalog job takes them out and
  *                       notes in catalogs.txt (jobId|session|destination) the sessions it catalogued
  * A replication that names a target RPS is handed to the engine of that server: this one connects to
- * the script's RemoteServer:RemotePort and sends the in-bound job's fields; the target engine listens
- * on its replication transport port (registry SOFTWARE\RPS\RPSReplication|ReplicationTransportPort,
- * 7788 without it, as the program reads it) while its client job shared queue exists, and gives each
- * job that arrives to RPSWaitForNewClientJobArrival. Stop commands stay with the engine that got them.
+ * the script's RemoteServer:RemotePort and sends the in-bound job's fields and its receive folder
+ * (RemoteDestinationRootPath; a script without an account carries this server's admin account, as a
+ * reverse replication is received here); the target engine listens on its replication transport port
+ * (registry SOFTWARE\RPS\RPSReplication|ReplicationTransportPort, 7788 without it, as the program reads
+ * it) while its client job shared queue exists, and gives each job that arrives to
+ * RPSWaitForNewClientJobArrival. Its stop code goes back to the source (82: waiting, the connection
+ * stays); told to run, it sends the names its receive folder holds, the source sends the sessions
+ * (S<number> under DestinationRootPath, with their files) it does not hold, and the target writes them.
+ * Both jobs run until that ends: finished when all was written, failed on a stop code or a broken
+ * connection. The wire is plain: fields "<length>:<bytes>" (-1: none), a file's bytes after its length.
  * The nodes of a data store (or of a share folder) are read from disk: each folder "<path>\<name>"
  * (as the program joins paths, a sibling of the path here) or "<path>/<name>" that holds sessions
  * (S<number>); the name is the host name, or "<host>[<node uuid>]" to give the node's uuid too.
@@ -484,7 +490,8 @@ RPS(jlong, AFReadAdminAccount)(JNIEnv *e, jclass c, jobject acc) {
 }
 
 /* ---------- jobs and monitors ---------- */
-/* jobs.txt: id|kind|startMs|state|type ; kind 0 job, 1 merge; state 0 started, 2 cancelled */
+/* jobs.txt: id|kind|startMs|state|type ; kind 0 job, 1 merge, 2 job that runs until its engine ends it
+ * (a replication over the transport); state 0 started, 1 finished, 2 cancelled, 3 failed */
 static void job_mark(JNIEnv *e, jlong id, int kind, int state, jlong type) {
 	char p[PATH_MAX], l[128];
 	if (id <= 0) return;
@@ -511,17 +518,19 @@ static int job_find(JNIEnv *e, jlong id, int *kind, long long *start, int *state
 	free(txt);
 	return f;
 }
-/* 0 not started, 1 running, 2 finished, 3 cancelled */
+/* 0 not started, 1 running, 2 finished, 3 cancelled, 4 failed */
 static int job_state(JNIEnv *e, jlong id, long long *start, long long *type) {
 	int kind, st;
 	*start = *type = 0;
 	if (!job_find(e, id, &kind, start, &st, type)) return 0;
-	return st == 2 ? 3 : now_ms() - *start < RUN_MS ? 1 : 2;
+	return st == 2 ? 3 : st == 1 ? 2 : st == 3 ? 4 : kind == 2 || now_ms() - *start < RUN_MS ? 1 : 2;
 }
+/* the job status of a state: 1 finished, 2 cancelled, 3 failed, 0 otherwise */
+static jlong job_status(int s) { return s == 2 ? 1 : s == 3 ? 2 : s == 4 ? 3 : 0; }
 static int jh_end(JNIEnv *e, jlong id, jlong status, int open);
 static jlong cat_run(JNIEnv *e, jobject s);
-/* a job that reached its end (2 finished, 3 cancelled) closes its history row if still open */
-static void job_done(JNIEnv *e, jlong id, int s) { if (s >= 2) jh_end(e, id, s == 2 ? 1 : 2, 1); }
+/* a job that reached its end (2 finished, 3 cancelled, 4 failed) closes its history row if still open */
+static void job_done(JNIEnv *e, jlong id, int s) { if (s >= 2) jh_end(e, id, job_status(s), 1); }
 RPS(jboolean, GetRPSJobID)(JNIEnv *e, jclass c, jobject id) {
 	SETJ(id, "setValue", next_id(e, "jobid.txt"));
 	return JNI_TRUE;
@@ -534,7 +543,7 @@ RPS(jlong, GetRPSJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
 	SETJ(m, "setJobId", h);
 	SETJ(m, "setJobType", type);
 	SETJ(m, "setJobPhase", s == 0 ? 0 : s == 1 ? 1 : 32);
-	SETJ(m, "setJobStatus", s == 2 ? 1 : s == 3 ? 2 : 0);
+	SETJ(m, "setJobStatus", job_status(s));
 	SETJ(m, "setStartTime", start);
 	SETJ(m, "setElapsedTime", s ? now_ms() - start : 0);
 	job_done(e, h, s);
@@ -547,7 +556,7 @@ RPS(jlong, getMergeJobMonitor)(JNIEnv *e, jclass c, jlong h, jobject m) {
 	int s = job_state(e, h, &start, &type);
 	long long el = s ? now_ms() - start : 0;
 	SETI(m, "setDwMergePhase", s == 0 ? 0 : s == 1 ? 2 : 3);
-	SETJ(m, "setJobStatus", s == 2 ? 1 : s == 3 ? 2 : 0);
+	SETJ(m, "setJobStatus", job_status(s));
 	call(e, m, "setfMergePercentage", "(F)V", (double)(s >= 2 ? 100 : s ? el * 100 / RUN_MS : 0));
 	SETJ(m, "setUllStartTime", start);
 	SETJ(m, "setUllElapsedTime", el);
@@ -595,13 +604,49 @@ static const char *const RJ[][2] = { { "getD2DNodeName", "setD2dNodeName" }, { "
 	{ "getSrcPlanUUID", "setSrcPlanUUID" }, { "getTargetPlanUUID", "setTargetPlanUUID" },
 	{ "getJsonExtendsInfo", "setExtendsInfo" } };
 #define NRJ (int)(sizeof RJ / sizeof RJ[0])
-/* sends the in-bound job to the target engine at RemoteServer:RemotePort: the MSP flag, then each
- * field, as "<length>:<bytes>" (-1: none); 0 when it was sent */
-static int send_job(JNIEnv *e, jobject s) {
+/* the transport's wire, both ways: fields "<length>:<bytes>" (-1: none); a file's bytes follow its length */
+static void put(FILE *f, const char *v) { if (v) fprintf(f, "%zu:%s", strlen(v), v); else fputs("-1:", f); }
+static long len(FILE *f) { long n; return fscanf(f, "%ld:", &n) == 1 ? n : -2; }
+/* copies n bytes of in to out; 0 when all came */
+static int copy_n(FILE *in, FILE *out, long n) {
+	char b[65536];
+	size_t k;
+	while (n > 0 && (k = fread(b, 1, n < (long)sizeof b ? (size_t)n : sizeof b, in)) > 0) fwrite(b, 1, k, out), n -= k;
+	return n > 0;
+}
+/* a field, NULL when none (*n -1) or the connection ended (*n -2) */
+static char *get(FILE *f, long *n) {
+	char *v = (*n = len(f)) >= 0 ? calloc(*n + 1, 1) : NULL;
+	if (v && fread(v, 1, *n, f) != (size_t)*n) v[0] = 0;
+	return v;
+}
+/* a replication's connection: the job here, and the folder whose sessions it sends (source) or where
+ * it writes them (target) */
+struct link { FILE *r, *w; jlong id, type; char *path; };
+static void link_free(struct link *k) { fclose(k->r); fclose(k->w); free(k->path); free(k); }
+static JavaVM *jvm;
+static void start(JNIEnv *e, void *(*f)(void *), struct link *k) {
+	pthread_t t;
+	(*e)->GetJavaVM(e, &jvm);
+	if (!pthread_create(&t, NULL, f, k)) pthread_detach(t);
+}
+/* ends the link's job if it still runs (state 1 finished, 3 failed), tells the other side reply */
+static void link_end(struct link *k, int state, const char *reply) {
+	JNIEnv *e;
+	long long s, t;
+	(*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **)&e, NULL);
+	if (job_state(e, k->id, &s, &t) == 1) job_mark(e, k->id, 2, state, k->type);
+	if (reply) put(k->w, reply);
+	link_free(k);
+	(*jvm)->DetachCurrentThread(jvm);
+}
+/* connects to the target engine at RemoteServer:RemotePort and sends the in-bound job: the MSP flag,
+ * each field, the receive folder (RemoteDestinationRootPath); NULL when it was not sent */
+static struct link *send_job(JNIEnv *e, jobject s) {
 	char *host = gets_(e, s, "getRemoteServer"), port[24];
 	snprintf(port, sizeof port, "%lld", (long long)getj(e, s, "getRemotePort"));
 	struct addrinfo hints = { .ai_socktype = SOCK_STREAM }, *ai, *a;
-	int fd = -1;
+	int fd = -1, f;
 	if (host && *host && !getaddrinfo(host, port, &hints, &ai)) {
 		for (a = ai; a && fd < 0; a = a->ai_next)
 			if ((fd = socket(a->ai_family, a->ai_socktype, a->ai_protocol)) >= 0 && connect(fd, a->ai_addr, a->ai_addrlen))
@@ -610,23 +655,92 @@ static int send_job(JNIEnv *e, jobject s) {
 	}
 	if (fd < 0) fprintf(stderr, "replication: no engine at %s:%s\n", host ? host : "", port);
 	free(host);
-	FILE *f = fd < 0 ? NULL : fdopen(fd, "w");
-	if (!f) return 1;
+	struct link *k = fd < 0 ? NULL : calloc(1, sizeof *k);
+	if (!k) return NULL;
+	k->w = fdopen(fd, "w");
+	k->r = fdopen(dup(fd), "r");
 	jmethodID mm = mid(e, s, "isMspUser", "()Z");
-	fprintf(f, "1:%d", mm && (*e)->CallBooleanMethod(e, s, mm));
+	fprintf(k->w, "1:%d", mm && (*e)->CallBooleanMethod(e, s, mm));
+	/* a script without an account (reverse replication, received by this server's own engine) hands on
+	 * the admin account this server holds */
+	char *u = gets_(e, s, "getUserName"), *d = gets_(e, s, "getRemoteDestinationRootPath");
+	int own = !u || !*u;
 	for (int i = 0; i < NRJ; i++) {
-		char *v = gets_(e, s, RJ[i][0]);
-		if (v) fprintf(f, "%zu:%s", strlen(v), v); else fputs("-1:", f);
+		char *v = own && (i == 2 || i == 3) ? reg_find(e, REG_ROOT, i == 2 ? "AdminUser" : "AdminPassword", &f)
+				: gets_(e, s, RJ[i][0]);
+		put(k->w, v);
 		free(v);
 	}
-	return fclose(f) ? 1 : 0;
+	put(k->w, d);
+	free(u); free(d);
+	if (!fflush(k->w)) return k;
+	link_free(k);
+	return NULL;
+}
+/* the names in a list of lines */
+static int listed(const char *l, const char *name) {
+	size_t n = strlen(name);
+	for (const char *p = l; (p = strstr(p, name)); p += n)
+		if ((p == l || p[-1] == '\n') && (!p[n] || p[n] == '\n')) return 1;
+	return 0;
+}
+/* sends a file or folder under the link's folder: its name ("/" ends a folder's), then a file's bytes */
+static void send_tree(struct link *k, const char *rel) {
+	char p[PATH_MAX], r[PATH_MAX];
+	struct stat st;
+	struct dirent *de;
+	snprintf(p, sizeof p, "%s/%s", k->path, rel);
+	if (stat(p, &st)) return;
+	FILE *f = S_ISDIR(st.st_mode) ? NULL : fopen(p, "rb");
+	if (f) {
+		put(k->w, rel);
+		fprintf(k->w, "%lld:", (long long)st.st_size);
+		copy_n(f, k->w, st.st_size);
+		fclose(f);
+		return;
+	}
+	DIR *d = opendir(p);
+	if (d) put(k->w, strcat(strcpy(r, rel), "/"));
+	while (d && (de = readdir(d)))
+		if (de->d_name[0] != '.') send_tree(k, (snprintf(r, sizeof r, "%s/%s", rel, de->d_name), r));
+	if (d) closedir(d);
+}
+/* the source's side: runs on while the target keeps the job waiting (82); told to run (0), gets the
+ * names the target's folder holds and sends the sessions (S<number>) it does not; the job ends as the
+ * target's in-bound job ends (1), failed when the target stops it with a code or the connection ends */
+static void *out_run(void *a) {
+	struct link *k = a;
+	struct dirent **l;
+	long n;
+	char *v, *held = NULL, *end = NULL;
+	while ((v = get(k->r, &n)) && !strcmp(v, "82")) free(v);
+	if (v && !strcmp(v, "0") && (held = get(k->r, &n))) {
+		int m = scandir(k->path, &l, visible, alphasort);
+		for (int i = 0; i < m; i++) {
+			if (l[i]->d_name[0] == 'S' && !listed(held, l[i]->d_name)) send_tree(k, l[i]->d_name);
+			free(l[i]);
+		}
+		if (m >= 0) free(l);
+		put(k->w, NULL);
+		fflush(k->w);
+		end = get(k->r, &n);
+	}
+	link_end(k, end && !strcmp(end, "1") ? 1 : 3, NULL);
+	free(v); free(held); free(end);
+	return NULL;
 }
 RPS(jlong, AFReplicate)(JNIEnv *e, jclass c, jobject s) {
 	char *t = gets_(e, s, "getRemoteRPSID");
-	int r = t && *t ? send_job(e, s) : 0;
+	struct link *k = t && *t ? send_job(e, s) : NULL;
+	int r = t && *t && !k;
 	free(t);
 	if (r) return r;
-	job_mark(e, getj(e, s, "getJobID"), 0, 0, getj(e, s, "getJobType"));
+	jlong id = getj(e, s, "getJobID"), type = getj(e, s, "getJobType");
+	job_mark(e, id, k ? 2 : 0, 0, type);
+	if (k) {
+		k->id = id, k->type = type, k->path = gets_(e, s, "getDestinationRootPath");
+		start(e, out_run, k);
+	}
 	if (getj(e, s, "getJobType") == 45) { /* reverse: the sessions it leaves expire after the keep days */
 		char p[PATH_MAX], l[PATH_MAX + 512];
 		char *d = gets_(e, s, "getRemoteDestinationRootPath"), *n = gets_(e, s, "getD2DNodeName"),
@@ -787,13 +901,56 @@ RPS(jlong, PurgeDataStore)(JNIEnv *e, jclass c, jobject s) {
 	free(sp);
 	return 0;
 }
+/* the connections of the in-bound jobs that arrived and were not yet told to run or stop */
+static pthread_mutex_t qmu = PTHREAD_MUTEX_INITIALIZER;
+static struct link *links[64];
+static struct link *link_of(jlong id, int take) {
+	struct link *k = NULL;
+	pthread_mutex_lock(&qmu);
+	for (int i = 0; i < 64 && !k; i++)
+		if (links[i] && links[i]->id == id) k = links[i], links[i] = take ? NULL : k;
+	pthread_mutex_unlock(&qmu);
+	return k;
+}
+/* the target's side of a job told to run: tells the source the names its receive folder holds, writes
+ * what comes under that folder, and ends the in-bound job as it is written (finished) or not (failed) */
+static void *in_run(void *a) {
+	struct link *k = a;
+	char p[PATH_MAX], *names = calloc(1, 1), *rel;
+	size_t nl = 0;
+	long n = -2, sz;
+	struct dirent *de;
+	DIR *d = opendir(k->path);
+	while (d && (de = readdir(d)))
+		if (de->d_name[0] != '.') nl += sprintf((names = realloc(names, nl + strlen(de->d_name) + 2)) + nl, "%s\n", de->d_name);
+	if (d) closedir(d);
+	put(k->w, "0");
+	put(k->w, names);
+	free(names);
+	while (!fflush(k->w) && (rel = get(k->r, &n))) {
+		snprintf(p, sizeof p, "%s/%s", k->path, rel);
+		size_t rl = strlen(rel);
+		int dir = rl && rel[rl - 1] == '/';
+		FILE *f = dir ? NULL : (sz = len(k->r)) >= 0 ? fopen(p, "wb") : NULL;
+		if (dir) mkdirs(p);
+		else if (!f || copy_n(k->r, f, sz)) n = -2;
+		if (f) fclose(f);
+		free(rel);
+		if (n == -2) break;
+	}
+	link_end(k, n == -1 ? 1 : 3, n == -1 ? "1" : NULL);
+	return NULL;
+}
 /* the in-bound job runs: type 24, or 44 when its extends info names another job type than 22 (seeding);
- * its history row here stays open until its monitor is read done */
+ * it runs while the sessions come over its connection (failed without one); its history row here stays
+ * open until its monitor is read done */
 RPS(jboolean, RPSSendClientJobRunCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i) {
 	char p[PATH_MAX], t[32], *x = gets_(e, i, "getExtendsInfo"), *jt = x ? strstr(x, "\"jobType\":") : NULL;
 	jlong id = getj(e, i, "getJobId"), type = jt && atoll(jt + 10) != 22 ? 44 : 24;
 	free(x);
-	job_mark(e, id, 0, 0, type);
+	struct link *k = link_of(id, 1);
+	job_mark(e, id, 2, 0, type);
+	if (!k) job_mark(e, id, 2, 3, type);
 	PUSH;
 	jobject h = newobj(e, PK "jni/common/JJobHistory");
 	SETJ(h, "setJobId", id);
@@ -807,15 +964,22 @@ RPS(jboolean, RPSSendClientJobRunCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i
 	xml_save(e, h, P(e, p, "jobhistory/%lld.xml", (long long)id));
 	UNLOCK;
 	POP(NULL);
+	if (k) k->type = type, start(e, in_run, k);
 	return JNI_TRUE;
 }
-/* clientstops.txt: jobId|code of the in-bound jobs told to stop */
+/* clientstops.txt: jobId|code of the in-bound jobs told to stop; the code goes to the source too, whose
+ * connection ends unless the job waits (82) */
 RPS(jboolean, RPSSendClientJobStopCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i, jint r) {
 	char p[PATH_MAX], l[64];
-	snprintf(l, sizeof l, "%lld|%d\n", (long long)getj(e, i, "getJobId"), (int)r);
+	jlong id = getj(e, i, "getJobId");
+	snprintf(l, sizeof l, "%lld|%d\n", (long long)id, (int)r);
 	LOCK;
 	append(P(e, p, "clientstops.txt"), l);
 	UNLOCK;
+	struct link *k = link_of(id, r != 82);
+	snprintf(l, sizeof l, "%d", (int)r);
+	if (k) put(k->w, l), fflush(k->w);
+	if (k && r != 82) link_free(k);
 	return JNI_TRUE;
 }
 /* jobs started and not yet done, added to the list as made by mk */
@@ -849,7 +1013,6 @@ CONST(jlong, ControlRPSJobs, 0, jlong h)
 CONST(void, FreeControlRPSJobHandle, , jlong h)
 CONST(jboolean, getSwitchManualJobIgnoreJobLimit, JNI_FALSE)
 /* the listening socket on this engine's replication transport port, open while the shared queue is */
-static pthread_mutex_t qmu = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t qcv = PTHREAD_COND_INITIALIZER;
 static int lfd = -1;
 RPS(jlong, RPSCreateClientJobSharedQueue)(JNIEnv *e, jclass c) {
@@ -877,30 +1040,35 @@ RPS(void, RPSDestroyClientJobSharedQueue)(JNIEnv *e, jclass c, jlong h) {
 	if (h > 0 && h == lfd) { shutdown(lfd, SHUT_RDWR); close(lfd); lfd = -1; }
 	pthread_mutex_unlock(&qmu);
 }
-/* waits for a replication to this RPS sent by the source's engine and gives its job */
+/* waits for a replication to this RPS sent by the source's engine and gives its job; its connection
+ * waits for the job's run or stop */
 RPS(jboolean, RPSWaitForNewClientJobArrival)(JNIEnv *e, jclass c, jlong h, jobject i) {
-	int k = -1;
-	while (k < 0) {
+	int fd = -1;
+	while (fd < 0) {
 		pthread_mutex_lock(&qmu);
 		while (lfd < 0) pthread_cond_wait(&qcv, &qmu);
-		int fd = lfd;
+		int l = lfd;
 		pthread_mutex_unlock(&qmu);
-		k = accept(fd, NULL, NULL);
+		fd = accept(l, NULL, NULL);
 	}
-	FILE *f = fdopen(k, "r");
+	struct link *k = calloc(1, sizeof *k);
+	k->r = fdopen(fd, "r");
+	k->w = fdopen(dup(fd), "w");
 	char *v[NRJ + 1];
-	for (int n = 0; n <= NRJ; n++) {
-		long len;
-		v[n] = f && fscanf(f, "%ld:", &len) == 1 && len >= 0 ? calloc(len + 1, 1) : NULL;
-		if (v[n] && fread(v[n], 1, len, f) != (size_t)len) v[n][0] = 0;
-	}
-	if (f) fclose(f); else close(k);
-	SETJ(i, "setJobId", next_id(e, "jobid.txt"));
+	long n;
+	for (int j = 0; j <= NRJ; j++) v[j] = get(k->r, &n);
+	k->path = get(k->r, &n);
+	SETJ(i, "setJobId", k->id = next_id(e, "jobid.txt"));
 	SETZ(i, "setMspUser", v[0] && *v[0] == '1');
-	for (int n = 0; n <= NRJ; n++) {
-		if (n) SETS(i, RJ[n - 1][1], v[n]);
-		free(v[n]);
+	for (int j = 0; j <= NRJ; j++) {
+		if (j) SETS(i, RJ[j - 1][1], v[j]);
+		free(v[j]);
 	}
+	pthread_mutex_lock(&qmu);
+	for (int j = 0; j < 64 && k; j++)
+		if (!links[j]) links[j] = k, k = NULL;
+	pthread_mutex_unlock(&qmu);
+	if (k) link_free(k);
 	return JNI_TRUE;
 }
 

@@ -242,10 +242,9 @@ public class BaseRepJobLauncher {
                 } catch (Exception e) {
                     logger.error(e);
                 }
-                // Only a null result stops the job here, and only the first policy returned is
-                // used. An empty array makes the indexing below throw, so launchJob then returns
-                // repLaunchErrorCommon without writing a history entry.
-                if (destRPSPolicy == null) {
+                // A null or empty result stops the job here, and only the first policy returned is
+                // used.
+                if (destRPSPolicy == null || destRPSPolicy.length == 0) {
                     logger.error("destination rps policy is null. PolicyUUID : "
                             + rpsReplicationSettings.getReplicationPolicySettings().getUuid());
                     String message = WebServiceMessages.getResource("RPSReplicationSkipJobBecauseCannotGetPolicy",

@@ -1,12 +1,15 @@
 package com.ca.arcflash.rps.webservice.replication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.UUID;
 
 import org.junit.Test;
 
 import com.ca.arcflash.jni.common.JJobHistory;
+import com.ca.arcflash.rps.jni.RPSWSJNI;
 import com.ca.arcflash.rps.webservice.data.ds.DataStoreFileServer;
 import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
 import com.ca.arcflash.rps.webservice.service.JobTestPlan;
@@ -37,12 +40,19 @@ public class ReverseReplicationTest {
 		return agent;
 	}
 
-	/** J19: the reverse job runs to the receive data store, and the cloud console's settings for it are used once. */
+	/**
+	 * J19: the reverse job runs to the receive data store through this server's own in-bound job, which
+	 * writes the cloud data store's session to the receive folder; the cloud console's settings for it are
+	 * used once.
+	 */
 	@Test
 	public void reverseReplicationRuns() throws Exception {
 		final JobTestPlan receive = new JobTestPlan();
 		RPSReplicationQueueMonitor.startReplicationQueueMonitor(); // the in-bound side, here (as the start runs it)
 		final String agent = cloud(receive);
+		String name = ReverseReplicationManager.getInstance().getRecoveryAgentName(agent);
+		assertTrue(new File(receive.store.getDSCommSetting().getStorePath() + "-cloud\\" + name + "[" + agent + "]",
+				"S0000000001").mkdirs());
 		RPSReplicationService.getInstance().scheduleReverseRepJob(agent, receive.store.getDatastore_name());
 		JobTestPlan.await("reverse replication history", 30, new JobTestPlan.Check() {
 			public boolean ok() {
@@ -65,6 +75,8 @@ public class ReverseReplicationTest {
 				return !RPSJobQueue.isJobRunning(agent, true, ds);
 			}
 		});
+		assertTrue(new File(receive.store.getDSCommSetting().getStorePath() + "\\"
+				+ RPSWSJNI.RPSGetRevRepNodeFolder(name, agent), "S0000000001").isDirectory());
 		Thread monitor = new Thread(ReverseReplicationMonitor.getInstance());
 		monitor.start();
 		try {

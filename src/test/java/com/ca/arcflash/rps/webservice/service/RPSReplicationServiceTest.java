@@ -2,10 +2,12 @@ package com.ca.arcflash.rps.webservice.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -16,6 +18,7 @@ import com.ca.arcflash.jni.common.JJobHistory;
 import com.ca.arcflash.jni.common.JJobHistoryFilterCol;
 import com.ca.arcflash.rps.RPSTestHome;
 import com.ca.arcflash.rps.common.RPSCommonFunction;
+import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.common.RPSConfiguration;
 import com.ca.arcflash.rps.common.RPSD2DServerInfo;
 import com.ca.arcflash.rps.webservice.EndpointHost;
@@ -82,7 +85,11 @@ public class RPSReplicationServiceTest {
 		System.exit(0);
 	}
 
-	/** J18: a manual replication to a peer in another JVM: the peer's engine gets the in-bound job, which ends there. */
+	/**
+	 * J18: a manual replication to a peer in another JVM: the peer's engine gets the in-bound job, which
+	 * ends there with the node's sessions written to its data store; a second one sends only the new
+	 * session. A target plan the peer does not have ends the job with its history row.
+	 */
 	@Test
 	public void manualReplicationToPeer() throws Exception {
 		final File info = RPSTestHome.file("peer.txt");
@@ -97,7 +104,8 @@ public class RPSReplicationServiceTest {
 		});
 		final List<String> peer = Files.readAllLines(info.toPath());
 		final JobTestPlan p = source(peer.get(0), PEER_JVM_PORT, "");
-		p.sessions(2);
+		File sent = p.sessions(2);
+		JobTestPlan.session(sent, 2, 1L, 1, 0);
 		RPSReplicationService.getInstance().scheduleManualJob(RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(),
 				p.dsInfo, p.node, null);
 		assertEquals(peer.get(2), awaitHistory(p, peer.get(1)).getTargetDataStoreUUID());
@@ -116,6 +124,30 @@ public class RPSReplicationServiceTest {
 		for (JJobHistory h : CommonNativeInstance.getICommonNative().getJobHistory(0, 0, new JJobHistoryFilterCol())
 				.getJobHistories())
 			assertFalse("no in-bound job here", h.getJobType() == 24L && p.node.getClientUUID().equals(h.getAgentId()));
+		final File there = new File(peer.get(3), "stores/" + peer.get(2) + "\\"
+				+ RPSCommonUtil.getHostFolderFromDestinationPath(sent.getPath()));
+		String[] got = there.list();
+		Arrays.sort(got);
+		assertEquals(Arrays.asList("S0000000001", "S0000000002"), Arrays.asList(got));
+		assertEquals(Files.readAllLines(new File(sent, "S0000000002/session.txt").toPath()),
+				Files.readAllLines(new File(there, "S0000000002/session.txt").toPath()));
+
+		assertTrue(new File(sent, "S0000000001/late").createNewFile()); // the peer holds S1: not sent again
+		p.sessions(3);
+		RPSReplicationService.getInstance().scheduleManualJob(RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(),
+				p.dsInfo, p.node, null);
+		JobTestPlan.await("the new session on the peer", 30, new JobTestPlan.Check() {
+			public boolean ok() {
+				return new File(there, "S0000000003").exists();
+			}
+		});
+		assertFalse(new File(there, "S0000000001/late").exists());
+
+		JobTestPlan q = source(UUID.randomUUID().toString(), PEER_JVM_PORT, "");
+		q.sessions(1);
+		RPSReplicationService.getInstance().scheduleManualJob(RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(),
+				q.dsInfo, q.node, null);
+		assertEquals("", awaitHistory(q, "").getTargetDataStoreUUID());
 	}
 
 	/** Pauses plans or nodes as the console does (DisabledPlan.xml). @return the file */
@@ -184,7 +216,10 @@ public class RPSReplicationServiceTest {
 		}
 	}
 
-	/** J18 rule: the peer's queue monitor tells the engine to stop (83) a scheduled in-bound job of a paused node. */
+	/**
+	 * J18 rule: the peer's queue monitor tells the engine to stop (83) a scheduled in-bound job of a paused
+	 * node, and the source's job ends failed.
+	 */
 	@Test
 	public void pausedNodeInBoundStopped() throws Exception {
 		JobTestPlan target = inbound();
@@ -202,6 +237,11 @@ public class RPSReplicationServiceTest {
 				}
 			});
 			assertFalse(RPSJobQueue.isJobRunning(p.node.getClientUUID(), true, target.store.getDatastore_name()));
+			JobTestPlan.await("the source's job failed", 20, new JobTestPlan.Check() {
+				public boolean ok() {
+					return JobTestPlan.history(22L, p.store.getDatastore_name()).getJobStatus() == 3L;
+				}
+			});
 		} finally {
 			f.delete();
 			DisabledPlan.getInstance().recoverFromDisk();
