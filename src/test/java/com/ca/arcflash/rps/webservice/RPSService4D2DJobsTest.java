@@ -7,6 +7,9 @@ import com.ca.arcflash.instantvm.InstantVMNode;
 import com.ca.arcflash.jni.common.JJobHistoryFilterCol;
 import com.ca.arcflash.instantvm.InstantVMSessionInfo;
 import com.ca.arcflash.rps.webservice.data.RPSJobInfo;
+import com.ca.arcflash.rps.webservice.data.datastore.DataStoreRunningState;
+import com.ca.arcflash.rps.webservice.data.ds.DataStoreOperationElement;
+import com.ca.arcflash.rps.webservice.datastore.RPSDataStoreManager;
 import com.ca.arcflash.rps.webservice.data.host.RegisterNodeInfo;
 import com.ca.arcflash.rps.webservice.endpoint.IRPSService4D2D;
 import com.ca.arcflash.rps.webservice.job.LinuxBackupJobArg;
@@ -269,5 +272,32 @@ public class RPSService4D2DJobsTest {
 		a.setJobuuid(UUID.randomUUID().toString());
 		assertEquals(0, rps.rpsSubmitLinuxBaseJob(a));
 		runsAndEnds(node, 28);
+	}
+
+	/** J11, J26: a data store stop cancels the Linux assured recovery running on it (the job would run 60 s), and the store stops. */
+	@Test
+	public void linuxAssuredRecoveryCancelledByStoreStop() throws Exception {
+		final String ds = JobBed.newDataStore(2), plan = JobBed.newPlan(ds), node = JobBed.newNode(plan, true);
+		LinuxBaseJobArg a = JobBed.arg(new LinuxBaseJobArg(), node, 28, 7402);
+		a.setDataStoreUUID(ds);
+		a.setPolicyUUID(plan);
+		a.setLocalD2DPort(JobBed.LINUX);
+		a.setJobuuid(UUID.randomUUID().toString());
+		System.setProperty("stubs.job.seconds", "60");
+		try {
+			assertEquals(0, rps.rpsSubmitLinuxBaseJob(a));
+			assertTrue("job starts", JobBed.await(running(node, 28, true)));
+		} finally {
+			System.setProperty("stubs.job.seconds", "2");
+		}
+		DataStoreOperationElement op = new DataStoreOperationElement();
+		op.setDataStoreUUID(ds);
+		RPSDataStoreManager.getInstance().stopDataStore(op);
+		assertTrue("store stops", JobBed.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return RPSDataStoreManager.getInstance().getDataStoreStatus(ds)[0].getDataStoreStatus().getOverallStatus()
+						== DataStoreRunningState.STOPPED.getValue();
+			}
+		}));
 	}
 }

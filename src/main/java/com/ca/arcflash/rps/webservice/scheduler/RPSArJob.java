@@ -145,6 +145,13 @@ public class RPSArJob extends RPSBaseProxyJob
         return false;
     }
 
+    /** A Linux server reports no monitors: its job's listed monitor is only the last read, so each poll asks the server. */
+    @Override
+    protected FlashJobMonitor getJobMonitor(FlashJobMonitor[] jobMonitors)
+    {
+        return arProxy.isLinuxNode() ? null : super.getJobMonitor(jobMonitors);
+    }
+
     @Override
     protected FlashJobMonitor getJobMonitorFromProxy()
     {

@@ -203,6 +203,7 @@ public class RPSJobMonitorService {
 		FlashJobMonitor m = new FlashJobMonitor();
 		m.setJobId(s.getJobId());
 		m.setJobType(28L);
+		m.setJobPhase(1L);
 		m.setJobStatus(s.getJobStatus());
 		m.setFinished(s.isFinished());
 		m.setJobUUID(jobUUID);
