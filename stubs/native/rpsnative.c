@@ -741,7 +741,7 @@ RPS(jlong, AFReplicate)(JNIEnv *e, jclass c, jobject s) {
 		k->id = id, k->type = type, k->path = gets_(e, s, "getDestinationRootPath");
 		start(e, out_run, k);
 	}
-	if (getj(e, s, "getJobType") == 45) { /* reverse: the sessions it leaves expire after the keep days */
+	if (type == 45) { /* reverse: the sessions it leaves expire after the keep days */
 		char p[PATH_MAX], l[PATH_MAX + 512];
 		char *d = gets_(e, s, "getRemoteDestinationRootPath"), *n = gets_(e, s, "getD2DNodeName"),
 		     *g = gets_(e, s, "getD2DNodeGUID");
@@ -794,7 +794,7 @@ static int pending(JNIEnv *e, jobject j, int first) {
 }
 /* copies the files and folders of src into dst (made), keeping their modification times */
 static void copy_tree(const char *src, const char *dst) {
-	char s[PATH_MAX], d[PATH_MAX], b[65536];
+	char s[PATH_MAX], d[PATH_MAX];
 	struct stat st;
 	struct dirent *de;
 	DIR *dir = opendir(src);
@@ -806,8 +806,7 @@ static void copy_tree(const char *src, const char *dst) {
 		if (S_ISDIR(st.st_mode)) copy_tree(s, d);
 		else {
 			FILE *in = fopen(s, "rb"), *out = in ? fopen(d, "wb") : NULL;
-			size_t n;
-			while (out && (n = fread(b, 1, sizeof b, in)) > 0) fwrite(b, 1, n, out);
+			if (out) copy_n(in, out, st.st_size);
 			if (in) fclose(in);
 			if (out) fclose(out);
 		}
@@ -957,7 +956,7 @@ RPS(jboolean, RPSSendClientJobRunCmdOnJobArrival)(JNIEnv *e, jclass c, jobject i
 	SETJ(h, "setJobType", type);
 	const char *f[][2] = { { "getD2duuid", "setAgentId" }, { "getD2dNodeName", "setAgentName" },
 		{ "getSourceRpsUUID", "setSourceRPSId" }, { "getSrcPlanUUID", "setPlanUUID" }, { "getTargetPlanUUID", "setTargetPlanUUID" } };
-	for (int k = 0; k < 5; k++) call(e, h, f[k][1], "(" STR ")V", geto(e, i, f[k][0], "()" STR));
+	for (int j = 0; j < 5; j++) call(e, h, f[j][1], "(" STR ")V", geto(e, i, f[j][0], "()" STR));
 	snprintf(t, sizeof t, "%lld", now_ms());
 	SETS(h, "setJobUTCStartTime", t);
 	LOCK;

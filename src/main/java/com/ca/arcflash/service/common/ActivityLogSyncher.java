@@ -37,7 +37,6 @@ public class ActivityLogSyncher {
 			ICommonWSJNIDelegate nativeDelegate, boolean start) {
 		this.nodeId = nodeId;
 		this.source = source;
-		synced = -1;
 		if (start)
 			startSync();
 	}
