@@ -168,6 +168,7 @@ public class RPSConfiguration {
 	      }
 	      registry.closeKey(handle);
 	    } catch (Exception e) {
+	    	uuid = null;
 	    	e.printStackTrace();
 	    	logger.error(e.getMessage() == null ? e : e.getMessage());			
 	    }
