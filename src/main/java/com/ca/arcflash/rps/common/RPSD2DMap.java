@@ -202,11 +202,11 @@ public class RPSD2DMap {
 			for(MyRPSType rpsType: type.servers){
 				RPSD2DServerInfo rpsInfo = convert2RPSInfo(rpsType);
 				HashMap<RPSDataStoreInfo, List<RPSD2DServerInfo>> dsMap = new HashMap<RPSDataStoreInfo, List<RPSD2DServerInfo>>();
-				for(MyDataStoreType dsType: rpsType.value){
+				for(MyDataStoreType dsType: rpsType.value != null ? rpsType.value : new ArrayList<MyDataStoreType>()){
 					RPSDataStoreInfo dsInfo = convert2DataStoreInfo(dsType);
-					// Stores the list JAXB built for this element without copying it. That list is
-					// a CopyOnWriteArrayList, the type marshal later casts to.
-					dsMap.put(dsInfo, dsType.value);
+					// Stores the list JAXB built for this element without copying it, or an empty one
+					// when it has none. Either is a CopyOnWriteArrayList, the type marshal later casts to.
+					dsMap.put(dsInfo, dsType.value != null ? dsType.value : new CopyOnWriteArrayList<RPSD2DServerInfo>());
 				}
 				
 				rpsMap.put(rpsInfo, dsMap);

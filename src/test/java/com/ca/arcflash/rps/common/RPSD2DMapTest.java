@@ -50,4 +50,24 @@ public class RPSD2DMapTest {
 		assertTrue(readNodes.contains(server("node-2", null)));
 		assertEquals("agent1", readNodes.get(readNodes.indexOf(server("node-1", null))).GetD2DName());
 	}
+
+	/** A server without data stores and a data store without nodes are read back empty, not lost. */
+	@Test
+	public void emptyEntriesSurviveDiskRoundTrip() throws Exception {
+		RPSDataStoreInfo ds = new RPSDataStoreInfo();
+		ds.setDataStoreUUID("ds-1");
+		HashMap<RPSDataStoreInfo, List<RPSD2DServerInfo>> stores = new HashMap<RPSDataStoreInfo, List<RPSD2DServerInfo>>();
+		stores.put(ds, new CopyOnWriteArrayList<RPSD2DServerInfo>());
+		RPSD2DMap map = new RPSD2DMap();
+		map.getRpsMap().put(server("rps-1", "rps"), stores);
+		map.getRpsMap().put(server("rps-2", "remote"), new HashMap<RPSDataStoreInfo, List<RPSD2DServerInfo>>());
+
+		String file = new File(tmp.getRoot(), "map.xml").getPath();
+		RPSContext context = RPSContext.newInstance(RPSD2DMap.class);
+		context.serializedToDisk(map.cloneMap(), file);
+		RPSD2DMap read = ((RPSD2DMap) context.deserializedFromDisk(file)).cloneMap();
+
+		assertTrue(read.getRpsMap().get(server("rps-1", null)).get(ds).isEmpty());
+		assertTrue(read.getRpsMap().get(server("rps-2", null)).isEmpty());
+	}
 }
