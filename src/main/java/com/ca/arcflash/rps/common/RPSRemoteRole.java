@@ -123,9 +123,12 @@ public class RPSRemoteRole extends BaseRole
 		if(hostName == null)
 			return;
 		
-		RPSD2DServerRuntimeInfo runTimeInfo = remoteRPSRuntime.get(hostName);
-		if(runTimeInfo != null)
-			remoteRPSRuntime.remove(hostName);
+		synchronized(remoteRPSRuntime)
+		{
+			RPSD2DServerRuntimeInfo runTimeInfo = remoteRPSRuntime.get(hostName);
+			if(runTimeInfo != null)
+				remoteRPSRuntime.remove(hostName);
+		}
 	}
 
 	/**get CxfWsClient, if client is null, this is the first time, we need to create it
