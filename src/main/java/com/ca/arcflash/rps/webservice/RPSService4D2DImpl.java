@@ -656,7 +656,11 @@ public class RPSService4D2DImpl extends BaseRPSServiceImpl implements IRPSServic
 				return null;
 			}
 			
-			long cfgTime = ((ArchiveSourceItem) ac.getSource().getSourceItems().get(0)).getConfigTime();
+			long cfgTime = 0;
+			if( ac.getSource()!=null && ac.getSource().getSourceItems() != null 
+					&& ac.getSource().getSourceItems().size()>0 ){
+				cfgTime = ((ArchiveSourceItem) ac.getSource().getSourceItems().get(0)).getConfigTime();
+			}
 
 			logger.debug("cfg time:" + new Date(cfgTime));
 			// also collect sessions from the configured number of days before the archive config time
