@@ -172,6 +172,9 @@ public class RPSService4RPSImpl extends BaseRPSServiceImpl implements IRPSServic
 				return null;
 			}
 			logger.debug("isDailySet:"+isDailySet+", isWeeklySet:"+isWeeklySet+", isMonthlySet:"+isMonthlySet);
+		}else{
+			logger.debug("return null for no source item for Archive to tape.");
+			return null;
 		}
 		String policyID = rpsPolicy.getId();
 		DataStoreSettingInfo dsInfo = RPSPolicyManager.getInstance().getDataStore4Policy(policyID);
