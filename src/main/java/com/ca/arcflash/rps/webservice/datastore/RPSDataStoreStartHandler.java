@@ -68,8 +68,8 @@ public class RPSDataStoreStartHandler {
 						newDSSetting.getDisplayName());
 			} else if( operation ==  DataStoreOperation.START) {
 				logger.info("DataStoreStartDispatch - TYPE START");
-				// resume the job schedule only when the new state is not a running one
-				if(!RPSDataStoreUtil.isDataStoreRunningStatus(newState.getState()))
+				// resume the job schedule only when the new state is a running one
+				if(RPSDataStoreUtil.isDataStoreRunningStatus(newState.getState()))
 				{
 					RPSJobMonitorService.getInstance().resumeJobScheduleByDataStoreID(newDSSetting.getDatastore_name());
 					RPSDataStoreManager.getInstance().AddActivity(
