@@ -306,6 +306,8 @@ public class RPSRegistration {
 			
 			if (regInfo == null )
 				regInfo = new RPSRegInfo();
+			else if (regInfo.getSiteSecret() != null && regInfo.getSiteSecret().length() > 0)
+				regInfo.setSiteSecret(CommonNativeInstance.getICommonNative().encrypt(regInfo.getSiteSecret()));
 			
 			regInfo.setRpsAppHostName(RPSAppHostName);
 			regInfo.setRpsAppWSDL(RPSAppWSDL);
