@@ -35,6 +35,7 @@ public class MigrationJobLauncher extends BaseRepJobLauncher {
 			for (MigrationRPItem item : migrationJob.getMigrationRPInfo()) {
 				JDataMigrationRPInfo rp = new JDataMigrationRPInfo();
 				rp.setSessionGuid(item.getSessionGuid());
+				rp.setSessionPassword(item.getSessionPwd());
 				rpInfo.add(rp);
 			}
 		}
