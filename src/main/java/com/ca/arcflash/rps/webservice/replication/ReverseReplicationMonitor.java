@@ -6,8 +6,6 @@ import com.ca.arcflash.rps.webservice.datastore.RPSDataStoreManager;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.rps.webservice.service.RPSMergeService;
 import com.ca.arcflash.service.jni.CommonNativeInstance;
-import com.ca.arcflash.webservice.AxisFault;
-import com.ca.arcflash.webservice.FlashServiceErrorCode;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -28,7 +26,7 @@ public class ReverseReplicationMonitor implements Runnable
 	 */
 	private static final Logger logger   = Logger.getLogger(ReverseReplicationMonitor.class);
 	private static final ReverseReplicationMonitor instance = new ReverseReplicationMonitor();
-	private volatile boolean isCancelled = false;
+	private static volatile boolean isCancelled = false;
 
 	public static ReverseReplicationMonitor getInstance()
 	{
@@ -57,9 +55,9 @@ public class ReverseReplicationMonitor implements Runnable
 	public static void cancel()
 	{
 		logger.info("Cancel reverse replication session monitor thread...");
-		// This interrupts the calling thread. run stops only when cancel is called on the thread
-		// that is executing run.
-		Thread.currentThread().interrupt();
+		// Marks the monitor as cancelled. run checks the flag on each pass and ends; the next run
+		// starts uncancelled.
+		isCancelled = true;
 	}
 
 	@Override
@@ -71,11 +69,12 @@ public class ReverseReplicationMonitor implements Runnable
 		int nowDayOfWeek = 0;
 
 		logger.info("RevRep session monitor thread begin working...");
+		isCancelled = false;
 
-		while (!Thread.currentThread().isInterrupted())
+		while (!isCancelled && !Thread.currentThread().isInterrupted())
 		{
-			// Only InterruptedException is caught. Any other exception, including the AxisFault
-			// thrown below, leaves run and ends the monitor.
+			// Only InterruptedException is caught here. Any other exception outside the per-node
+			// merge call leaves run and ends the monitor.
 			try
 			{
 				logger.debug("RSM: new loop... nowDayOfWeek:" + nowDayOfWeek + ", lastDayOfWeek:" + lastDayOfWeek);
@@ -138,9 +137,8 @@ public class ReverseReplicationMonitor implements Runnable
 								catch (Throwable e)
 								{
 									logger.error(e.getMessage(), e);
-									// One failing node stops the remaining nodes and data stores
-									// and ends the thread, and lastDayOfWeek is not updated.
-									throw AxisFault.fromAxisFault("Unhandled exception in web service", FlashServiceErrorCode.Common_ErrorOccursInService);
+									// A failing node is logged and the remaining nodes and data
+									// stores are still processed.
 								}
 							}
 						}
@@ -151,7 +149,7 @@ public class ReverseReplicationMonitor implements Runnable
 				}
 
 				//sleep 1.5 minutes in 1 second steps
-				for(int nIndex = 0; nIndex < 90; nIndex++)
+				for(int nIndex = 0; nIndex < 90 && !isCancelled; nIndex++)
 				{
 					Thread.sleep(1000);
 				}

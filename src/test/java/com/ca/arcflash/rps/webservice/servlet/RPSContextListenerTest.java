@@ -116,7 +116,6 @@ public class RPSContextListenerTest {
 			assertTrue(logged(starting) || logged("File copy skipped: no session needs copying."));
 		} finally {
 			listener.contextDestroyed(event);
-			Thread.interrupted(); // ReverseReplicationMonitor.cancel() interrupts the calling thread
 		}
 		assertFalse(schedulers.isEmpty());
 		for (Scheduler s : schedulers)
