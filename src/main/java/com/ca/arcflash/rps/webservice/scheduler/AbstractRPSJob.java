@@ -332,7 +332,7 @@ public abstract class AbstractRPSJob extends Observable implements Job, Runnable
 				dataStoreName = datastore.getDisplayName();
 			}			
 		}
-		if(StringUtil.isEmptyOrNull(d2dServerName)) {
+		if(StringUtil.isEmptyOrNull(d2dServerName) && jJM != null) {
 			d2dServerName = jJM.getD2dServerName();
 		}
 	}
@@ -608,9 +608,10 @@ public abstract class AbstractRPSJob extends Observable implements Job, Runnable
 		job.rpsServerName = rpsJob.getRpsServerName();
 		job.dataStoreID = rpsJob.getDataStoreUUID();
 		job.dataStoreName = rpsJob.getDataStoreName();
-		// The node name is taken from the current role data, not from the queued entry.
-		job.d2dServerName = RPSCommonFunction.getInstance().GetRPSRole().getD2D(rpsJob.getDataStoreUUID(), rpsJob.getD2duuid()).
-				GetD2DName();
+		// The node name is taken from the current role data, or from the queued entry if the node
+		// is no longer in the role data.
+		RPSD2DServerInfo node = RPSCommonFunction.getInstance().GetRPSRole().getD2D(rpsJob.getDataStoreUUID(), rpsJob.getD2duuid());
+		job.d2dServerName = node != null ? node.GetD2DName() : rpsJob.getD2dServerName();
 		job.runAfterRestartWebService();
 	}
 
