@@ -152,12 +152,13 @@ public class RPSBMRJob extends RPSBaseClientJob {
 				logger.info("interrupt job thread : jobid : " + jobID
 						+ " jobType : " + this.jobType);
 				// An interrupt propagates and skips markRPSJobEnd and cleanup. Other errors are
-				// logged and polling continues.
+				// logged and polling continues after the usual pause.
 				throw e;
 			} catch (Throwable t) {
 				logger.error(
 						"RPS " + RPSCommonUtil.jobType2String(jobType)
 								+ " job running error", t);
+				Thread.sleep(1000);
 			}
 		}
 

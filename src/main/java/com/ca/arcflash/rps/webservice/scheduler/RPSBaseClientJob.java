@@ -238,6 +238,7 @@ public class RPSBaseClientJob extends AbstractRPSJob {
 						+ " job running error", t);
 				// Polling restarts with the same jobMonitor, status and timer; any other throwable
 				// never ends the job on its own.
+				Thread.sleep(1000);
 				continue;
 			}
 				// Reached only by a break from the inner loop: either the monitor finished or the
@@ -335,7 +336,7 @@ public class RPSBaseClientJob extends AbstractRPSJob {
 
 	/**
 	 * InstantVMJob uses its own lookup and skips the 11-to-16 fallback. The fallback here switches
-	 * jobType whenever the array is non-null, even if it is empty.
+	 * jobType only when the type 16 array is non-empty.
 	 */
 	protected FlashJobMonitor getJobMonitorFromD2D()
 	{
@@ -350,7 +351,7 @@ public class RPSBaseClientJob extends AbstractRPSJob {
 		if ((monitors == null || monitors.length == 0) && jobType == 11L)
 		{
 			monitors = RPSJobMonitorService.getInstance().getJobMonitorFromD2D(this,16L);
-			if (monitors != null)
+			if (monitors != null && monitors.length != 0)
 				this.jobType = 16L;
 		}
 		return getJobMonitor(monitors);
