@@ -98,6 +98,7 @@ public abstract class RPSBaseProxyJob extends AbstractRPSJob {
 			} catch (Throwable t) {
 				logger.error("RPS " + RPSCommonUtil.jobType2String(jobType)
 						+ " job running error", t);
+				Thread.sleep(1000);
 				continue;
 			}
 
