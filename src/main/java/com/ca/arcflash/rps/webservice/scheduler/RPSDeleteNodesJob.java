@@ -64,9 +64,11 @@ public class RPSDeleteNodesJob extends AbstractRPSJob {
 
 			run();
 		} catch (Throwable e) {
-			// Any failure while reading the data map or running the job ends here with only the
-			// lock released.
+			// Any failure while reading the data map or running the job is logged, the lock is
+			// released and the scheduler is told.
+			logger.error("Delete nodes job execute failed on data store: " + dataStoreName, e);
 			releaseJobLock();
+			throw new JobExecutionException(e);
 		}
 	}
 

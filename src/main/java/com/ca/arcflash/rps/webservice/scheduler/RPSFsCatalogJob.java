@@ -105,7 +105,9 @@ public class RPSFsCatalogJob extends AbstractRPSJob
 		catch(Throwable t){
 			// The lock is released here only when something throws; a normal run leaves it held
 			// after execute returns.
+			logger.error("FS catalog job execute failed for client: " + d2dServerName, t);
 			releaseJobLock();
+			throw new JobExecutionException(t);
 		}
 	}
 	
