@@ -1262,14 +1262,18 @@ public class RPSJobQueue {
 	 }
 	 
 	 /**
-	  * Types 90, 91, 95 and 98 have no branch, so their saved files load as null and are skipped.
+	  * Types with no branch load as null, so their saved files are skipped.
 	  */
 	 protected static AbstractRPSJob getRPSJobByContext(
 			 RPSJobContext context){
 		AbstractRPSJob rpsJob = null;
 		
 		if(context.getJobType() == 0 || 
-				context.getJobType() == 3) {
+				context.getJobType() == 3 ||
+				context.getJobType() == 90 ||
+				context.getJobType() == 91 ||
+				context.getJobType() == 95 ||
+				context.getJobType() == 98) {
 			
 			if(context.getJobSource() != null && context.getJobSource().isLinux()){
 				rpsJob = new RPSLinuxBackupJob();

@@ -105,4 +105,22 @@ public class RPSJobQueueTest {
 		Thread.sleep(1500);
 		assertEquals(0, count(RPSJobQueue.getRunningJobs(ds), b));
 	}
+
+	/** A waiting host-based VM backup (type 91) is read back from its file, as a restart reads it. */
+	@Test
+	public void waitingVmBackupReadFromDisk() throws Exception {
+		backup(a, 8021, 1);
+		assertTrue(JobBed.await(running(a, 1)));
+		BackupJobArg arg = JobBed.arg(new BackupJobArg(), b, 91, 8022);
+		arg.setDataStoreUUID(ds);
+		arg.setPolicyUUID(plan);
+		assertEquals(0, JobBed.rps().RPSSubmitBackup(arg));
+		RPSJobInfo[] waiting = RPSJobQueue.getWaitingJobs(ds);
+		assertEquals(1, waiting.length);
+		int read = 0;
+		for (AbstractRPSJob job : RPSJobQueue.loadJobQueue(waitingFile(waiting[0]).getParent(), false))
+			if (job.getJobType() == 91 && b.equals(job.getD2duuid()))
+				read++;
+		assertEquals(1, read);
+	}
 }
