@@ -253,6 +253,10 @@ public class RPSArService implements Observer, IJobDependency
 
                 try{
                     IAssuredRecoveryService client = D2DServiceProxyManager.GetAssuredRecoveryService(arProxy);
+                    if(client == null){
+                        logger.error("Fail to get AR proxy client. Skip launching AR job.");
+                        continue;
+                    }
                     ArJobArg jobArg = new ArJobArg();
                     jobArg.setRpsServerUUID(serverInfo.getClientUUID());
                     jobArg.setD2dServerUUID(clientUUID);
@@ -262,15 +266,14 @@ public class RPSArService implements Observer, IJobDependency
                     boolean inRange = client.isArJobInTimeRange(jobArg);
                     if(!inRange){
                         logger.info("The current time is not in AR advanced scheduler. skip it.");
-                        // This return leaves the whole method, so proxies later in the list are
-                        // not scheduled either.
-                        return;
+                        continue;
                     }
                 }catch(WebServiceException wse){
                     logger.error("Fail to get AR proxy client. Skip launching AR job.");
                     String message = RPSCommonUtil.processWebServiceException(wse, arProxy.GetD2DName());
                     RPSActivityLogUtil.writeErrALog(message, MessageIDEnum.MsgID_cannotconnectd2dserver,
                             clientUUID, 62L);
+                    continue;
                 }
             }
 
@@ -493,6 +496,7 @@ public class RPSArService implements Observer, IJobDependency
                 logger.info(String.format("launchArJob on Ar Proxy %s. Job UUID is %s.", arProxy.GetD2DName(), jobArg.getJobUUID()));
             }catch(WebServiceException wse){
                 logger.error("Fail to call launchArJob on Ar Proxy. ", wse);
+                result = -1;
             }
         }
 
