@@ -992,6 +992,11 @@ public class RPSCommonService {
 				logger.error(e);
 				continue;
 			}
+			if (policy == null) {
+				logger.error("Policy not found for client: "
+						+ client.getClientName());
+				continue;
+			}
 			DataStoreSettingInfo info = null;
 			for (DataStoreSettingInfo di : dsInfos) {
 				if (di.getDatastore_name().equalsIgnoreCase(
@@ -1311,19 +1316,18 @@ public class RPSCommonService {
 		if (null == d2ds || d2ds.size() == 0)
 			return;
 
-		// The purging list is looked up only for the first entry's data store, so every entry in
-		// the list is treated as belonging to that store.
-		LinkedList<String> purgingNodes = RPSSimpleJobLock.getPurgingNodesOnDataStore(d2ds.get(0).getDatastoreUUID());
 		// Every flag is reset first, so a flag left over from an earlier call cannot survive.
 		for (BackupD2D d2d : d2ds) {
 			d2d.setPurging(false);
 		}
 		
-		for(String node : purgingNodes) {
-			for (BackupD2D d2d : d2ds) {
-				// A node counts as purging only when both its SID and its full destination equal
-				// the same lock entry.
-				if (d2d.getD2dSid().equals(node) && d2d.getFullBackupDestination().equals(node)) {
+		// The purging list is looked up for each entry's own data store.
+		for (BackupD2D d2d : d2ds) {
+			LinkedList<String> purgingNodes = RPSSimpleJobLock.getPurgingNodesOnDataStore(d2d.getDatastoreUUID());
+			for(String node : purgingNodes) {
+				// A node counts as purging when its SID or its full destination equals a lock
+				// entry.
+				if (d2d.getD2dSid().equals(node) || d2d.getFullBackupDestination().equals(node)) {
 					d2d.setPurging(true);
 					break;
 				}
