@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Properties;
+import java.util.UUID;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -98,12 +99,12 @@ public class RPSDeleteNodesService extends RPSBaseJobService
 	public void schedule(DataStoreSettingInfo dataStore, List<BackupD2D> allD2D, List<String> nodes) {
 		try {
 			
-			// Every delete-nodes job gets the same name and group. Scheduling another while one is
-			// still stored throws SchedulerException, which is logged.
+			// Every delete-nodes job gets its own identity in the shared group, so several can be
+			// stored at once.
 			String jobName = RPSDeleteNodesJob.class.getSimpleName();
 			JobDetailImpl jobDetail = 
 					(JobDetailImpl)JobBuilder.newJob(RPSDeleteNodesJob.class)
-					.withIdentity(jobName, DELETE_NODES_JOB_GROUP_NAME).build();
+					.withIdentity(jobName + "_" + UUID.randomUUID().toString(), DELETE_NODES_JOB_GROUP_NAME).build();
 			jobDetail.getJobDataMap().put("jobName", jobName);
 			jobDetail.getJobDataMap().put("dataStoreID", dataStore.getDatastore_name());
 			jobDetail.getJobDataMap().put("dataStoreName", dataStore.getDisplayName());
