@@ -646,12 +646,12 @@ public class RPSFileArchiveService extends RPSBaseJobService implements IJobDepe
 			 else if(everyMonthSchedule.isWeekOfMonthEnabled())
 			 {
 				 //week number 0 means "last"
-				 int weekOfMonth = now.get(Calendar.WEEK_OF_MONTH);
 				 int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
-				 // WEEK_OF_MONTH depends on the locale's first day of week, so the first and last
-				 // weeks can be partial.
-				 boolean isFirstWeekOfMonth = now.getActualMinimum(Calendar.WEEK_OF_MONTH) == weekOfMonth;
-				 boolean isLastWeekOfMonth = now.getActualMaximum(Calendar.WEEK_OF_MONTH) == weekOfMonth;
+				 // The first and last weeks are the first and last seven days of the month, so each
+				 // holds every weekday exactly once.
+				 int dayOfMonth = now.get(Calendar.DAY_OF_MONTH);
+				 boolean isFirstWeekOfMonth = dayOfMonth <= 7;
+				 boolean isLastWeekOfMonth = dayOfMonth + 7 > now.getActualMaximum(Calendar.DAY_OF_MONTH);
 				 // Only week numbers 0 (last) and 1 (first) can match here; any other week number
 				 // falls through to false.
 				 if( (LAST_WEEK == everyMonthSchedule.getWeekNumOfMonth() && isLastWeekOfMonth && dayOfWeek == everyMonthSchedule.getWeekDayOfMonth()) 
@@ -668,10 +668,11 @@ public class RPSFileArchiveService extends RPSBaseJobService implements IJobDepe
 			return false;
 		}
 		
-		// Expects the period schedule and its day and month schedules to be non-null; the week
-		// schedule does not count toward "enabled".
-		return (advanceSchedule.getPeriodSchedule().getDaySchedule().isEnabled()
-				|| advanceSchedule.getPeriodSchedule().getMonthSchedule().isEnabled());
+		// A missing period, day or month schedule counts as disabled; the week schedule does not
+		// count toward "enabled".
+		PeriodSchedule period = advanceSchedule.getPeriodSchedule();
+		return period != null && ((period.getDaySchedule() != null && period.getDaySchedule().isEnabled())
+				|| (period.getMonthSchedule() != null && period.getMonthSchedule().isEnabled()));
 	}
 	
 	private boolean checkSubmitFileArchive(RPSPolicy policy){
