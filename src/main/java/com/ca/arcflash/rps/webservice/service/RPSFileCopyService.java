@@ -671,10 +671,10 @@ public class RPSFileCopyService extends RPSBaseJobService implements IJobDepende
 					}
 				}
 			} else if (everyMonthSchedule.isWeekOfMonthEnabled()) {
-				int weekOfMonth = now.get(Calendar.WEEK_OF_MONTH);
 				int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
-				boolean isFirstWeekOfMonth = now.getActualMinimum(Calendar.WEEK_OF_MONTH) == weekOfMonth;
-				boolean isLastWeekOfMonth = now.getActualMaximum(Calendar.WEEK_OF_MONTH) == weekOfMonth;
+				// The first and last weeks are the first and last seven days of the month.
+				boolean isFirstWeekOfMonth = now.get(Calendar.DAY_OF_WEEK_IN_MONTH) == 1;
+				boolean isLastWeekOfMonth = now.get(Calendar.DAY_OF_MONTH) + 7 > now.getActualMaximum(Calendar.DAY_OF_MONTH);
 				// Only week numbers LAST_WEEK (0) and FIRST_WEEK (1) are recognised here. Any
 				// other week number never counts as being in range.
 				if ((LAST_WEEK == everyMonthSchedule.getWeekNumOfMonth() && isLastWeekOfMonth
@@ -702,7 +702,9 @@ public class RPSFileCopyService extends RPSBaseJobService implements IJobDepende
 		// daily or weekly period schedules alone do not count.
 		if ((advanceSchedule.getDailyScheduleDetailItems() != null &&
 				advanceSchedule.getDailyScheduleDetailItems().size() > 0) 
-				|| advanceSchedule.getPeriodSchedule().getMonthSchedule().isEnabled()) {
+				|| (advanceSchedule.getPeriodSchedule() != null
+				&& advanceSchedule.getPeriodSchedule().getMonthSchedule() != null
+				&& advanceSchedule.getPeriodSchedule().getMonthSchedule().isEnabled())) {
 			return true;
 		}
 		return false;
@@ -902,9 +904,9 @@ public class RPSFileCopyService extends RPSBaseJobService implements IJobDepende
 				List<RPSD2DServerInfo> clientList = RPSCommonFunction.getInstance().GetRPSRole().getD2DList(ds.getDataStoreUUID());
 				if (clientList != null) { 
                     for (RPSD2DServerInfo client : clientList) { 
-                        // Entries are matched by client UUID against the given id, ignoring case.
+                        // Entries are matched by policy UUID against the given id, ignoring case.
                         // Each match clears pending jobs at that client's session root.
-                        if (client.getClientUUID().equalsIgnoreCase(policyId)) {
+                        if (client.GetPolicyUUID().equalsIgnoreCase(policyId)) {
                         	deleteAllPendingJobs(RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo(), ds, client);
                         }
                     }
