@@ -390,6 +390,10 @@ public class RPSJobService4D2D {
 		}
 		try {
 			IInstantVMService client = D2DServiceProxyManager.getInstantVMService(d2d);
+			if (client == null) {
+				logger.error("Failed to get the D2D service client, return");
+				return;
+			}
 	    	client.stopInstantVM(ivmJobUUID, true);
 		} catch(WebServiceException e) {
 			logger.error("Failed to cancel job for " + d2d.getClientName(), e);
