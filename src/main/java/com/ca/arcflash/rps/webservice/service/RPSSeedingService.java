@@ -225,9 +225,8 @@ public class RPSSeedingService {
 	/**
 	 * The trigger fires immediately, and the trigger and job share one name and group. The name is
 	 * built from the client and local server names and UUIDs, so submitting again for the same
-	 * pair reuses it. Quartz then rejects it with a SchedulerException, which is only printed, and
-	 * 0 is still returned. -1 comes back only for non-share seeding when the policy has no data
-	 * store.
+	 * pair reuses it. Quartz then rejects it with a SchedulerException, which is printed, and -1
+	 * is returned. -1 also comes back for non-share seeding when the policy has no data store.
 	 */
 	private long submitSeedingJob(String policyUUID, String dataStoreUUID,
 			int poolSize, SeedingItem item) {
@@ -287,6 +286,7 @@ public class RPSSeedingService {
 			scheduler.scheduleJob(detail, trigger);
 		} catch (SchedulerException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -417,11 +417,11 @@ public class RPSSeedingService {
 	}
 
 	/**
-	 * Replaces the whole queue. Duplicate and null client UUIDs are kept as given.
+	 * Replaces the queued entries of this policy. Duplicate and null client UUIDs are kept as given.
 	 */
 	public void addToJobQueue(String policyUUID, List<SeedingItem> seedingItems) {
-		// clear all jobs
-		rpsSeedingJobQueue.clear();
+		// clear this policy's jobs
+		rpsSeedingJobQueue.remove(policyUUID);
 		List<String> d2dList = new ArrayList<String>();
 		for (SeedingItem item: seedingItems) {
 			d2dList.add(item.getClientUUID());
