@@ -205,8 +205,8 @@ SpogSiteClient gateWayService = getSpogClient();
 			dataStoreUsage.setSourceDataSize(sourceDataSize);
 			dataStoreUsage.setDedupeSavings(sourceDataSize-dsStatus.getUniqueDataSize());
 			// The +1 keeps a source size of zero from dividing by zero.
-			dataStoreUsage.setDeduplicationPercentage(dsStatus.getUniqueDataSize()/(sourceDataSize + 1));
-			dataStoreUsage.setCompressionPercentage(dsStatus.getCompressDataSize()/(sourceDataSize + 1));
+			dataStoreUsage.setDeduplicationPercentage(dsStatus.getUniqueDataSize() * 100 / (sourceDataSize + 1));
+			dataStoreUsage.setCompressionPercentage(dsStatus.getCompressDataSize() * 100 / (sourceDataSize + 1));
 			dataStoreUsage.setOverallDataReduction(sourceDataSize - dsStatus.getUniqueDataSize());
 			dataStoreUsage.setStorageSpace(dsStatus.getCompressDataSize());
 
