@@ -248,6 +248,11 @@ public class RPSVirtualStandbyService implements Observer, IJobDependency
 	            IVirtualStandbyService client;
 	            try {
 	            	client = D2DServiceProxyManager.getVirtualStandbyclient(standbyProxy);
+	            	if(client == null)
+	            	{
+	            		logger.error("The VirtualStandbyProxy Job is Skipped as Fail to get VirtualStandby client ");
+	            		continue;
+	            	}
 	            	ConversionJobArg jobArg = new ConversionJobArg();
 	                jobArg.setD2duuid(client_UUID);
 	                jobArg.setTaskUUID(standbyProxy.getTaskUUID());		    
@@ -255,10 +260,11 @@ public class RPSVirtualStandbyService implements Observer, IJobDependency
 	                if(!isJobScheduledNow)
 	                {
 	                  logger.info("The current scheduled time is not in the VirtualStandby  advanced scheduler list .Skip the VirtualStandby job");
-	                  return ;
+	                  continue;
 	                }
 				} catch (WebServiceException wse) {
 					logger.error("The VirtualStandbyProxy Job is Skipped as Fail to get VirtualStandby client ");
+					continue;
 				}            	            
 	          }
 	          
