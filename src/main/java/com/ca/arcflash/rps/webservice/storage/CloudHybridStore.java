@@ -100,6 +100,26 @@ public class CloudHybridStore implements Serializable, Comparable<CloudHybridSto
     }
 
     /**
+     * Consistent with equals: built from organizationId and dataStoreId, ignoring case.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * hashIgnoreCase(organizationId) + hashIgnoreCase(dataStoreId);
+    }
+
+    private static int hashIgnoreCase(String s) {
+        if (s == null)
+            return 0;
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
+    }
+
+    /**
      * A null argument sorts first. Organization is compared first, then datastore id.
      */
     @Override
