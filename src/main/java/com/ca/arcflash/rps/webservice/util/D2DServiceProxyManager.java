@@ -155,6 +155,8 @@ public class D2DServiceProxyManager {
 					// Returns null if no IP in the list gives a validated client.
 					client=getD2DServiceClientWithIPList(hostName, d2dServer.getD2dIPList(), d2dServer.GetLoginUUID(), port,
 							protocol, sei);
+					if (client == null)
+						throw e;
 				}
 			}
 		} catch (Exception e) {
