@@ -60,23 +60,22 @@ public class ActivityLogSyncher {
 	}
 
 	/**
-	 * Sends the new entries of the agent (null: of all agents), from the point the last start
-	 * left (kept across restarts).
+	 * Sends the new entries of all agents (the saved point counts them all, whichever agent asks),
+	 * from the point the last start left (kept across restarts).
 	 */
 	public synchronized void sync(String agentId) {
 		if (BaseService.getNativeFacade() == null || !ListenerManager.getInstance().isActive())
 			return;
-		String agent = agentId == null ? "" : agentId;
 		try {
 			if (synced < 0)
 				synced = PollingService.loadPoint("ActivityLog");
 			while (true) {
 				// the log reads newest first: the entries not sent yet lead it, the oldest of them last
-				long fresh = BaseService.getNativeFacade().getRPSJobActivityLogs(0, agent, 0, 1).getTotalCount() - synced;
+				long fresh = BaseService.getNativeFacade().getRPSJobActivityLogs(0, "", 0, 1).getTotalCount() - synced;
 				int n = (int) Math.min(fresh, PAGE);
 				if (n <= 0)
 					return;
-				JActivityLogResult r = BaseService.getNativeFacade().getRPSJobActivityLogs(0, agent, (int) fresh - n, n);
+				JActivityLogResult r = BaseService.getNativeFacade().getRPSJobActivityLogs(0, "", (int) fresh - n, n);
 				if (r == null || r.getLogs() == null || r.getLogs().isEmpty())
 					return;
 				ActivityLog[] logs = new ActivityLogConverter().convert(r.getLogs().toArray(new JActivityLog[0]));
