@@ -662,12 +662,13 @@ static struct link *send_job(JNIEnv *e, jobject s) {
 	jmethodID mm = mid(e, s, "isMspUser", "()Z");
 	fprintf(k->w, "1:%d", mm && (*e)->CallBooleanMethod(e, s, mm));
 	/* a script without an account (reverse replication, received by this server's own engine) hands on
-	 * the admin account this server holds */
+	 * the admin account this server holds, its password decrypted */
 	char *u = gets_(e, s, "getUserName"), *d = gets_(e, s, "getRemoteDestinationRootPath");
 	int own = !u || !*u;
 	for (int i = 0; i < NRJ; i++) {
 		char *v = own && (i == 2 || i == 3) ? reg_find(e, REG_ROOT, i == 2 ? "AdminUser" : "AdminPassword", &f)
 				: gets_(e, s, RJ[i][0]);
+		if (own && i == 3) { char *p = dec(v); free(v); v = p; } /* the password as the login compares it */
 		put(k->w, v);
 		free(v);
 	}

@@ -49,7 +49,8 @@ public class CommonService {
 			decrypted = CommonNativeInstance.getICommonNative().decrypt(stored);
 		} catch (Throwable t) {
 		}
-		if (!password.equals(stored) && !password.equals(decrypted))
+		String expected = decrypted != null ? decrypted : stored;
+		if (!password.equals(expected))
 			throw new ServiceException(FlashServiceErrorCode.Common_LoginFailed);
 	}
 }
