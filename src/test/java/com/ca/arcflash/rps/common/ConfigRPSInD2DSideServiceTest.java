@@ -26,7 +26,7 @@ public class ConfigRPSInD2DSideServiceTest {
 		StandIns.register();
 	}
 
-	/** J30: a job's activity log reads newest first, that job's only; its monitor log (its own, not that of an id it begins) reads line by line. */
+	/** A job's activity log reads newest first, that job's only; its monitor log (its own, not that of an id it begins) reads line by line. */
 	@Test
 	public void jobLogs() throws Exception {
 		long id = 2000000000L + System.nanoTime() % 1000000000L;

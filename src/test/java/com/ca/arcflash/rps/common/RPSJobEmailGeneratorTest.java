@@ -28,7 +28,7 @@ public class RPSJobEmailGeneratorTest {
 		EmailHelper.initializeTemplateConfiguration("src/main/install/Configuration/EmailTemplates");
 	}
 
-	/** J31: a failed job's alert mail reaches each recipient, high priority, with the job's own activity log. */
+	/** A failed job's alert mail reaches each recipient, high priority, with the job's own activity log. */
 	@Test
 	public void failedJobMailCarriesItsActivityLog() throws Exception {
 		final long id = System.nanoTime() % 1000000000L;

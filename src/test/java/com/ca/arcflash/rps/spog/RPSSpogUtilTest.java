@@ -63,7 +63,7 @@ public class RPSSpogUtilTest {
 		return w.toString();
 	}
 
-	/** J29: a replication to a cloud hybrid store takes its target server, NAT and site from the cloud console. */
+	/** A replication to a cloud hybrid store takes its target server, NAT and site from the cloud console. */
 	@Test
 	public void cloudHybridTarget() throws Exception {
 		String plan = UUID.randomUUID().toString(), dest = UUID.randomUUID().toString();
@@ -86,7 +86,7 @@ public class RPSSpogUtilTest {
 		assertEquals(dest, RPSSpogUtil.getDestinationId(s));
 	}
 
-	/** J29: a copy to a remotely managed RPS finds the RPS that holds the data store, on the default port, by https. */
+	/** A copy to a remotely managed RPS finds the RPS that holds the data store, on the default port, by https. */
 	@Test
 	public void remotelyManagedTarget() throws Exception {
 		String plan = UUID.randomUUID().toString(), ds = UUID.randomUUID().toString();
@@ -101,7 +101,7 @@ public class RPSSpogUtilTest {
 		assertNull(RPSSpogUtil.getDestinationId(s));
 	}
 
-	/** J29: a refused log-in to the cloud console ends the lookup with its own error. */
+	/** A refused log-in to the cloud console ends the lookup with its own error. */
 	@Test
 	public void refusedLogIn() throws Exception {
 		try {

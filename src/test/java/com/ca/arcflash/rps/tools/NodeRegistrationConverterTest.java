@@ -26,7 +26,7 @@ public class NodeRegistrationConverterTest {
 		return s;
 	}
 
-	/** J2: the converter's nodes of every RPS end up under this server, in the conversion data store. */
+	/** The converter's nodes of every RPS end up under this server, in the conversion data store. */
 	@Test
 	public void converterNodesMoveUnderThisServer() throws Exception {
 		RPSTestHome.init();

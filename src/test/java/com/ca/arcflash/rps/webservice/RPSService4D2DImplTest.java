@@ -64,7 +64,7 @@ public class RPSService4D2DImplTest {
 		return null;
 	}
 
-	/** J3: a session logs in by the server's UUID; calls behind checkSession are refused before. */
+	/** A session logs in by the server's UUID; calls behind checkSession are refused before. */
 	@Test
 	public void callsNeedLogInByServerUUID() {
 		final IRPSService4D2D agent = RPSFixture.agent(false);
@@ -91,7 +91,7 @@ public class RPSService4D2DImplTest {
 		});
 	}
 
-	/** J4: register one and a list, assign a plan to a node that came without, IP change, unregister. */
+	/** Register one and a list, assign a plan to a node that came without, IP change, unregister. */
 	@Test
 	public void registerAssignAndUnregisterNodes() {
 		IRPSService4D2D agent = RPSFixture.agent(true);
@@ -124,7 +124,7 @@ public class RPSService4D2DImplTest {
 		assertNotNull(listed(agent, ds, b.getClientUUID()));
 	}
 
-	/** J4 rules: an invalid node is refused (a batch as a whole); a VM is kept under its instance UUID. */
+	/** An invalid node is refused (a batch as a whole); a VM is kept under its instance UUID. */
 	@Test
 	public void registrationRules() {
 		IRPSService4D2D agent = RPSFixture.agent(true);
@@ -154,7 +154,7 @@ public class RPSService4D2DImplTest {
 		assertNull(listed(agent, ds, vm.getVmInstanceUUID()));
 	}
 
-	/** J4: the node map is kept on disk and read back on a start, log-in UUID and all. */
+	/** The node map is kept on disk and read back on a start, log-in UUID and all. */
 	@Test
 	public void registeredNodesSurviveRestart() {
 		IRPSService4D2D agent = RPSFixture.agent(true);
@@ -168,7 +168,7 @@ public class RPSService4D2DImplTest {
 		assertEquals(plan, read.GetPolicyUUID());
 	}
 
-	/** J12: the node's archive-to-tape sessions: finished, of the period asked for, backed up after the plan's source was set. */
+	/** The node's archive-to-tape sessions: finished, of the period asked for, backed up after the plan's source was set. */
 	@Test
 	public void archiveToTapeSessions() throws Exception {
 		long set = System.currentTimeMillis() - 60000;
@@ -181,7 +181,7 @@ public class RPSService4D2DImplTest {
 		assertEquals("without a data store, the node's own", Arrays.asList(2L), agent.getArchiveSessions(n.getClientUUID(), 0, 1));
 	}
 
-	/** J5: a plan placed on disk reaches agents with its data store. */
+	/** A plan placed on disk reaches agents with its data store. */
 	@Test
 	public void plansOnDiskReachAgents() {
 		IRPSService4D2D agent = RPSFixture.agent(true);
@@ -217,7 +217,7 @@ public class RPSService4D2DImplTest {
 		fail("node with a backup folder not offered for restore");
 	}
 
-	/** J5 rules: a plan without retention gets 31; a plan file that does not read is left out. */
+	/** A plan without retention gets 31; a plan file that does not read is left out. */
 	@Test
 	public void planListRules() throws Exception {
 		IRPSService4D2D agent = RPSFixture.agent(true);
@@ -240,7 +240,7 @@ public class RPSService4D2DImplTest {
 		}
 	}
 
-	/** J14: an agent's job event updates the job monitors; the console-only events are taken. */
+	/** An agent's job event updates the job monitors; the console-only events are taken. */
 	@Test
 	public void eventIntake() {
 		IRPSService4D2D agent = RPSFixture.agent(false);
@@ -265,7 +265,7 @@ public class RPSService4D2DImplTest {
 		assertFalse(RPSJobMonitorService.getInstance().getJobMonitorsByType(node, 2).length > 0);
 	}
 
-	/** J14: a data store whose common path is a share answers 1, one on a local folder 0. */
+	/** A data store whose common path is a share answers 1, one on a local folder 0. */
 	@Test
 	public void comFolderInSMB() {
 		IRPSService4D2D agent = RPSFixture.agent(true);

@@ -92,9 +92,9 @@ public class RPSService4D2DJobsTest {
 	}
 
 	/**
-	 * J6: a backup is queued on its data store, followed through the agent's monitors and ends,
+	 * A backup is queued on its data store, followed through the agent's monitors and ends,
 	 * leaving one session in the node's folder; the one catalog its plan asks for follows it, and
-	 * the node is on the backup list (J4).
+	 * the node is on the backup list.
 	 */
 	@Test
 	public void backup() throws Exception {
@@ -115,10 +115,10 @@ public class RPSService4D2DJobsTest {
 		boolean listed = false;
 		for (BackupD2D d : rps.getBackupD2DList())
 			listed |= node.equals(d.getHostname());
-		assertTrue("J4: a node that backed up here is on the backup list", listed);
+		assertTrue("A node that backed up here is on the backup list", listed);
 	}
 
-	/** J6: the end of a backup whose plan makes no catalog starts the merge of the node's sessions, the backup's among them. */
+	/** The end of a backup whose plan makes no catalog starts the merge of the node's sessions, the backup's among them. */
 	@Test
 	public void backupEndStartsMerge() throws Exception {
 		String ds = JobBed.newDataStore(2), plan = JobBed.newPlan(ds), node = JobBed.newNode(plan, false);
@@ -138,7 +138,7 @@ public class RPSService4D2DJobsTest {
 		assertTrue("the backup's session stays", new File(dir, "S0000000008/session.txt").exists());
 	}
 
-	/** J7: restore, copy, archive and catalog jobs run on the agent and end. */
+	/** Restore, copy, archive and catalog jobs run on the agent and end. */
 	@Test
 	public void agentJobs() throws Exception {
 		String node = JobBed.newNode(JobBed.plan, false);
@@ -162,7 +162,7 @@ public class RPSService4D2DJobsTest {
 		return t;
 	}
 
-	/** J7: a BMR job gets an id, may run while its data store runs, and ends on the reported monitor. */
+	/** A BMR job gets an id, may run while its data store runs, and ends on the reported monitor. */
 	@Test
 	public void bmr() throws Exception {
 		String node = JobBed.newNode(JobBed.plan, false);
@@ -188,7 +188,7 @@ public class RPSService4D2DJobsTest {
 		assertEquals(4, rps.canBMRJobRun(a));
 	}
 
-	/** J8: an instant VM job runs on the agent and ends. */
+	/** An instant VM job runs on the agent and ends. */
 	@Test
 	public void instantVM() throws Exception {
 		String node = JobBed.newNode(JobBed.plan, false);
@@ -210,7 +210,7 @@ public class RPSService4D2DJobsTest {
 		runsAndEnds(node, 60);
 	}
 
-	/** J9: an assured recovery job of a node runs on its registered proxy and ends. */
+	/** An assured recovery job of a node runs on its registered proxy and ends. */
 	@Test
 	public void assuredRecovery() throws Exception {
 		String node = JobBed.newNode(JobBed.plan, false), task = UUID.randomUUID().toString();
@@ -228,7 +228,7 @@ public class RPSService4D2DJobsTest {
 		runsAndEnds(node, 62);
 	}
 
-	/** J10: conversion and virtual standby jobs run on their registered proxies and end. */
+	/** Conversion and virtual standby jobs run on their registered proxies and end. */
 	@Test
 	public void conversionAndVirtualStandby() throws Exception {
 		String node = JobBed.newNode(JobBed.plan, false);
@@ -250,7 +250,7 @@ public class RPSService4D2DJobsTest {
 		runsAndEnds(node, -1);
 	}
 
-	/** J11: Linux backups run on the Linux backup server and end, two of one host in a row. */
+	/** Linux backups run on the Linux backup server and end, two of one host in a row. */
 	@Test
 	public void linuxBackup() throws Exception {
 		String node = JobBed.newNode(JobBed.plan, true);
@@ -263,7 +263,7 @@ public class RPSService4D2DJobsTest {
 		}
 	}
 
-	/** J11: a Linux assured recovery ends as the Linux backup server ends it, followed by its sync monitor. */
+	/** A Linux assured recovery ends as the Linux backup server ends it, followed by its sync monitor. */
 	@Test
 	public void linuxAssuredRecovery() throws Exception {
 		String node = JobBed.newNode(JobBed.plan, true);
@@ -274,7 +274,7 @@ public class RPSService4D2DJobsTest {
 		runsAndEnds(node, 28);
 	}
 
-	/** J11, J26: a data store stop cancels the Linux assured recovery running on it (the job would run 60 s), and the store stops. */
+	/** A data store stop cancels the Linux assured recovery running on it (the job would run 60 s), and the store stops. */
 	@Test
 	public void linuxAssuredRecoveryCancelledByStoreStop() throws Exception {
 		final String ds = JobBed.newDataStore(2), plan = JobBed.newPlan(ds), node = JobBed.newNode(plan, true);

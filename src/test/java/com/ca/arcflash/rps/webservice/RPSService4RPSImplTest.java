@@ -77,7 +77,7 @@ public class RPSService4RPSImplTest {
 		return RPSCommonFunction.getInstance().GetRPSRole().getD2D(ds, node);
 	}
 
-	/** J15: what a source RPS asks its replication target, and the node it replicates registered here. */
+	/** What a source RPS asks its replication target, and the node it replicates registered here. */
 	@Test
 	public void replicationPeerCalls() {
 		IRPSService4RPS p = peer(true);
@@ -104,7 +104,7 @@ public class RPSService4RPSImplTest {
 		assertNull(kept(n.getClientUUID()));
 	}
 
-	/** J15 rules: a replication start drops this source's nodes of the plan it no longer lists. */
+	/** A replication start drops this source's nodes of the plan it no longer lists. */
 	@Test
 	public void replicationStartDropsNodesNoLongerReplicated() {
 		IRPSService4RPS p = peer(true);
@@ -118,7 +118,7 @@ public class RPSService4RPSImplTest {
 		assertNotNull(kept(b.getClientUUID()));
 	}
 
-	/** J15 rules: the settings these calls read: registry port, paused plans, the plan's own job count. */
+	/** The settings these calls read: registry port, paused plans, the plan's own job count. */
 	@Test
 	public void replicationSettingsRules() throws Exception {
 		IRPSService4RPS p = peer(true);
@@ -153,7 +153,7 @@ public class RPSService4RPSImplTest {
 		}
 	}
 
-	/** J12: a peer's archive-to-tape sessions of a plan: each node's finished sessions of the periods its source selects. */
+	/** A peer's archive-to-tape sessions of a plan: each node's finished sessions of the periods its source selects. */
 	@Test
 	public void archiveToTapeSessions() throws Exception {
 		long set = System.currentTimeMillis() - 60000;
@@ -168,7 +168,7 @@ public class RPSService4RPSImplTest {
 		assertEquals(set + 1000, s.get(0).getSessionTime());
 	}
 
-	/** J15 rules: a peer logs in by UUID or the admin account; until then its calls are refused. */
+	/** A peer logs in by UUID or the admin account; until then its calls are refused. */
 	@Test
 	public void peerLogIn() {
 		IRPSService4RPS p = peer(false);
@@ -184,7 +184,7 @@ public class RPSService4RPSImplTest {
 		assertEquals(7788, p.getRpelicationTransportPort());
 	}
 
-	/** J16: an MSP customer account, checked by the MSP service, logs in and gets the trust UUID. */
+	/** An MSP customer account, checked by the MSP service, logs in and gets the trust UUID. */
 	@Test
 	public void mspLogInAndTrust() {
 		String console = "http://localhost:" + RPSFixture.CONSOLE_PORT + "/management/services/";

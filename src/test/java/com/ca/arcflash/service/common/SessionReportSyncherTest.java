@@ -47,7 +47,7 @@ public class SessionReportSyncherTest {
 		return null;
 	}
 
-	/** J28: the session reports and the data files the engine leaves reach the console, and leave their folders. */
+	/** The session reports and the data files the engine leaves reach the console, and leave their folders. */
 	@Test
 	public void foldersReachConsole() throws Exception {
 		String report = "<report>" + UUID.randomUUID() + "</report>", data = "<data>" + UUID.randomUUID() + "</data>";

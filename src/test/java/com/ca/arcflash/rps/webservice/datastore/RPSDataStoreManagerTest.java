@@ -72,7 +72,7 @@ public class RPSDataStoreManagerTest {
 		assertEquals("operation still in progress", -1, M.getCachedDataStoreStatus(id));
 	}
 
-	/** J26: create starts the store; stop, start and remove follow through the status monitor. */
+	/** Create starts the store; stop, start and remove follow through the status monitor. */
 	@Test
 	public void createStopStartRemove() throws Exception {
 		String id = UUID.randomUUID().toString();
@@ -96,7 +96,7 @@ public class RPSDataStoreManagerTest {
 		assertTrue(M.getAllDataStores().toString(), !M.getAllDataStores().contains(id));
 	}
 
-	/** J26: a stopped store's folder is imported again; a running store moves to a new folder. */
+	/** A stopped store's folder is imported again; a running store moves to a new folder. */
 	@Test
 	public void importAndModify() throws Exception {
 		String id = UUID.randomUUID().toString();
@@ -125,7 +125,7 @@ public class RPSDataStoreManagerTest {
 		assertEquals(DataStoreRunningState.RUNNING.getValue(), state(id));
 	}
 
-	/** J26: a warning threshold reached turns the store's health yellow and mails one alert. */
+	/** A warning threshold reached turns the store's health yellow and mails one alert. */
 	@Test
 	public void thresholdAlertMail() throws Exception {
 		StandIns.register();
@@ -146,7 +146,7 @@ public class RPSDataStoreManagerTest {
 		assertEquals(DataStoreHealthStatus.YELLOW, M.getDataStoreHealthStatus(id));
 	}
 
-	/** J26: an operation left unfinished by a stop of the service is done at the next start. */
+	/** An operation left unfinished by a stop of the service is done at the next start. */
 	@Test
 	public void unfinishedRemoveRedoneAfterRestart() throws Exception {
 		String id = UUID.randomUUID().toString();

@@ -49,7 +49,7 @@ public class ConsoleSyncTest {
 		return null;
 	}
 
-	/** J28: registered, the server sends its version, data store notices and new activity log entries and job
+	/** Registered, the server sends its version, data store notices and new activity log entries and job
 	 * history records to the console. */
 	@Test
 	public void registeredServerReportsToConsole() throws Exception {
@@ -94,7 +94,7 @@ public class ConsoleSyncTest {
 				&& ((JobHistoryEvent) o).getContent().contains("<jobId>" + job + "</jobId>")));
 	}
 
-	/** J28: each activity log entry and job history row reaches the console once, across a restart. */
+	/** Each activity log entry and job history row reaches the console once, across a restart. */
 	@Test
 	public void syncResumesAfterRestart() throws Exception {
 		final String before = "before " + UUID.randomUUID(), after = "after " + UUID.randomUUID();

@@ -17,7 +17,7 @@ import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.rps.webservice.service.RPSMergeService;
 import com.ca.arcflash.rps.webservice.service.RPSReplicationService;
 
-/** J19: reverse replication from a cloud data store back to a local receive data store. */
+/** Reverse replication from a cloud data store back to a local receive data store. */
 public class ReverseReplicationTest {
 	/** What the cloud console hands this RPS for a recovery agent; @return the agent's id */
 	static String cloud(JobTestPlan receive) {
@@ -41,7 +41,7 @@ public class ReverseReplicationTest {
 	}
 
 	/**
-	 * J19: the reverse job runs to the receive data store through this server's own in-bound job, which
+	 * The reverse job runs to the receive data store through this server's own in-bound job, which
 	 * writes the cloud data store's session to the receive folder; the cloud console's settings for it are
 	 * used once.
 	 */

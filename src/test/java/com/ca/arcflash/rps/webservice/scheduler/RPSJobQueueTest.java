@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J25: the waiting and running queues of a data store, as backups submitted by agents fill them. */
+/** The waiting and running queues of a data store, as backups submitted by agents fill them. */
 public class RPSJobQueueTest {
 	private String ds, plan, a, b;
 
@@ -106,7 +106,7 @@ public class RPSJobQueueTest {
 		assertEquals(0, count(RPSJobQueue.getRunningJobs(ds), b));
 	}
 
-	/** A waiting host-based VM backup (type 91) is read back from its file, as a restart reads it. */
+	/** A waiting host-based VM backup (type 91) is read back from its file by the job queue loader. */
 	@Test
 	public void waitingVmBackupReadFromDisk() throws Exception {
 		backup(a, 8021, 1);

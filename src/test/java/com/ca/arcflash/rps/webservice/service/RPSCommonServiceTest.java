@@ -54,7 +54,7 @@ public class RPSCommonServiceTest {
 		return f;
 	}
 
-	/** J30: the history a catalog job writes comes back by its node and data store, and only by them. */
+	/** The history a catalog job writes comes back by its node and data store, and only by them. */
 	@Test
 	public void jobHistoryOfAJob() throws Exception {
 		final JobTestPlan p = plan().save();
@@ -86,7 +86,7 @@ public class RPSCommonServiceTest {
 		assertNotEquals(0, RPSCommonService.getInstance().getJobHistory(0, 1, null).getJobHistories().size());
 	}
 
-	/** J30: a plan's summary names its data store; a plan whose data store is gone says why instead. */
+	/** A plan's summary names its data store; a plan whose data store is gone says why instead. */
 	@Test
 	public void summaries() throws Exception {
 		JobTestPlan p = plan().save();
@@ -118,7 +118,7 @@ public class RPSCommonServiceTest {
 		return w.toString();
 	}
 
-	/** J30: a changed plan or data store reaches the plan's nodes; purging the plan's history drops its nodes. */
+	/** A changed plan or data store reaches the plan's nodes; purging the plan's history drops its nodes. */
 	@Test
 	public void planChangeNoticesAndPurge() throws Exception {
 		final JobTestPlan p = plan();

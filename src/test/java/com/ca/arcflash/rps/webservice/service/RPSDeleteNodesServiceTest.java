@@ -13,7 +13,7 @@ import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.webservice.data.restore.BackupD2D;
 
 public class RPSDeleteNodesServiceTest {
-	/** J24: deleting a node's data runs a purge of the data store through the queue to the engine, which
+	/** Deleting a node's data runs a purge of the data store through the queue to the engine, which
 	 * removes that node's folder and leaves the other node's. */
 	@Test
 	public void deleteNodesPurgesDataStore() throws Exception {

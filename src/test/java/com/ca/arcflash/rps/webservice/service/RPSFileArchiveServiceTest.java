@@ -17,7 +17,7 @@ import com.ca.arcflash.webservice.data.archive.ArchiveDestinationConfig;
 import com.ca.arcflash.webservice.data.archive.ArchiveDestinationVolumeConfig;
 import com.ca.arcflash.webservice.data.catalog.ArchiveCatalogItem;
 
-/** J22: file archive of a node's sessions to the plan's drive destination; J13: browsing what it wrote. */
+/** File archive of a node's sessions to the plan's drive destination; browsing what it wrote. */
 public class RPSFileArchiveServiceTest {
 	/** Runs a manual file archive of the plan's node (two sessions) to a new drive destination. @return the destination */
 	private static File archive(final JobTestPlan p) throws Exception {
@@ -43,7 +43,7 @@ public class RPSFileArchiveServiceTest {
 		return dest;
 	}
 
-	/** J22: a manual file archive runs through the queue and archives the node's oldest recovery point. */
+	/** A manual file archive runs through the queue and archives the node's oldest recovery point. */
 	@Test
 	public void fileArchiveRuns() throws Exception {
 		JobTestPlan p = new JobTestPlan();
@@ -53,7 +53,7 @@ public class RPSFileArchiveServiceTest {
 		assertEquals(1, archived.getParentFile().list().length);
 	}
 
-	/** J13: the browse of the destination lists the node's archived session as its volume and the session's files; a missing destination is refused. */
+	/** The browse of the destination lists the node's archived session as its volume and the session's files; a missing destination is refused. */
 	@Test
 	public void archiveBrowse() throws Exception {
 		JobTestPlan p = new JobTestPlan();

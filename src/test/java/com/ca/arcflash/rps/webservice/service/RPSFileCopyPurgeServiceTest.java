@@ -21,9 +21,9 @@ import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.jni.RPSWSJNI;
 import com.ca.arcflash.service.jni.model.JJobContext;
 
-/** J21: the file-copy purge a plan schedules once a day at its purge hour. */
+/** The file-copy purge a plan schedules once a day at its purge hour. */
 public class RPSFileCopyPurgeServiceTest {
-	/** J21: purge is scheduled for tomorrow at the plan's purge hour, and when it fires it runs a purge job that
+	/** Purge is scheduled for tomorrow at the plan's purge hour, and when it fires it runs a purge job that
 	 * removes the copies older than the plan's retention count keeps. */
 	@Test
 	public void purgeScheduledAndRuns() throws Exception {

@@ -15,7 +15,7 @@ import com.ca.arcflash.rps.webservice.data.ManualFilecopyItem;
 import com.ca.arcflash.service.exception.ServiceException;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
 
-/** J21: file copy of a node's sessions to the plan's drive destination, and its purge. */
+/** File copy of a node's sessions to the plan's drive destination, and its purge. */
 public class RPSFileCopyServiceTest {
 	/** A plan with file copy to a folder; its node holds the given number of sessions. */
 	static JobTestPlan plan(File dest, int sessions) throws Exception {
@@ -40,7 +40,7 @@ public class RPSFileCopyServiceTest {
 		});
 	}
 
-	/** J21: each file copy job takes the node's oldest session not yet copied to the destination. */
+	/** Each file copy job takes the node's oldest session not yet copied to the destination. */
 	@Test
 	public void fileCopyTakesNextSession() throws Exception {
 		File dest = RPSTestHome.file("copy-" + System.nanoTime());
@@ -59,7 +59,7 @@ public class RPSFileCopyServiceTest {
 		assertEquals(p.policy.getPlanUUID(), JobTestPlan.history(8L, p.store.getDatastore_name()).getPlanUUID());
 	}
 
-	/** J21/J22 rule: a manual file copy or file archive of a node on a stopped data store is refused. */
+	/** A manual file copy or file archive of a node on a stopped data store is refused. */
 	@Test
 	public void stoppedStoreRefusesCopyAndArchive() throws Exception {
 		JobTestPlan p = plan(RPSTestHome.file("copy-" + System.nanoTime()), 1).stop();

@@ -20,7 +20,7 @@ public class RPSFsCatalogServiceTest {
 	}
 
 	/**
-	 * J23: an on-demand catalog of a session runs as a catalog job on the node's data store; the
+	 * An on-demand catalog of a session runs as a catalog job on the node's data store; the
 	 * session's catalog status then differs from one not catalogued.
 	 */
 	@Test
@@ -51,7 +51,7 @@ public class RPSFsCatalogServiceTest {
 	}
 
 	/**
-	 * J23: whether a backup gets a catalog, as the backup job asks before it starts: a daily or weekly
+	 * Whether a backup gets a catalog, as the backup job asks before it starts: a daily or weekly
 	 * backup (period flag 1, 2) by its period schedule's switch, any other by the plan's.
 	 */
 	@Test

@@ -25,7 +25,7 @@ import com.ca.arcflash.webservice.data.merge.MergeStatus;
 public class RPSMergeServiceTest {
 	private static final RPSMergeService merge = RPSMergeService.getInstance();
 
-	/** J17: a backup's end resumes merge; the job runs through the queue to the engine and ends. */
+	/** A backup's end resumes merge; the job runs through the queue to the engine and ends. */
 	@Test
 	public void mergeRunsAfterBackup() throws Exception {
 		final JobTestPlan p = new JobTestPlan().save();
@@ -49,7 +49,7 @@ public class RPSMergeServiceTest {
 		assertEquals("merged down to the plan's retention count", 3, folder.list().length);
 	}
 
-	/** J17: a manual pause is kept on disk; only a manual resume lifts it. */
+	/** A manual pause is kept on disk; only a manual resume lifts it. */
 	@Test
 	public void manualPauseHoldsUntilManualResume() throws Exception {
 		final JobTestPlan p = new JobTestPlan().save();
@@ -75,7 +75,7 @@ public class RPSMergeServiceTest {
 		assertEquals("", RPSMergeJob.getServerUUIDFromDisk(node + ds));
 	}
 
-	/** J17 on schedule: each merge window of the plan becomes a weekly trigger at its start; a window open now merges at once. */
+	/** Each merge window of the plan becomes a weekly trigger at its start; a window open now merges at once. */
 	@Test
 	public void scheduledFromPlanWindows() throws Exception {
 		final JobTestPlan p = new JobTestPlan();
@@ -108,7 +108,7 @@ public class RPSMergeServiceTest {
 		});
 	}
 
-	/** J17 window rule: a merge a backup's end starts outside the plan's windows is refused and logged; inside one it runs. */
+	/** A merge a backup's end starts outside the plan's windows is refused and logged; inside one it runs. */
 	@Test
 	public void refusedOutsideWindow() throws Exception {
 		final JobTestPlan p = new JobTestPlan();

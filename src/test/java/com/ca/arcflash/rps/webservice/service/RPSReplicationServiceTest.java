@@ -30,7 +30,7 @@ import com.ca.arcflash.rps.webservice.scheduler.RPSJobQueue;
 import com.ca.arcflash.service.jni.CommonNativeInstance;
 import com.ca.arcflash.webservice.WebServiceFactory;
 
-/** J18: replication to a peer RPS: this program's peer endpoint on a loopback port, here or in a second JVM. */
+/** Replication to a peer RPS: this program's peer endpoint on a loopback port, here or in a second JVM. */
 public class RPSReplicationServiceTest {
 	static final int PEER_PORT = 18600, PEER_JVM_PORT = 18601;
 	/** Retry a failed scheduled replication three times, five minutes apart. */
@@ -66,7 +66,7 @@ public class RPSReplicationServiceTest {
 	}
 
 	/**
-	 * The peer as a second instance of the program (the JVM the J18 test starts): its own home and
+	 * The peer as a second instance of the program (the JVM the replication test starts): its own home and
 	 * replication transport port, the peer endpoint, the queue monitor and a target plan. Writes the
 	 * plan's id and UUID, its data store and the home to the file args[0], and ends with its input.
 	 */
@@ -86,7 +86,7 @@ public class RPSReplicationServiceTest {
 	}
 
 	/**
-	 * J18: a manual replication to a peer in another JVM: the peer's engine gets the in-bound job, which
+	 * A manual replication to a peer in another JVM: the peer's engine gets the in-bound job, which
 	 * ends there with the node's sessions written to its data store; a second one sends only the new
 	 * session. A target plan the peer does not have ends the job with its history row.
 	 */
@@ -171,7 +171,7 @@ public class RPSReplicationServiceTest {
 		return JobTestPlan.history(22L, p.store.getDatastore_name());
 	}
 
-	/** J18 rule: a scheduled replication whose peer cannot be reached fails, and a makeup job is scheduled. */
+	/** A scheduled replication whose peer cannot be reached fails, and a makeup job is scheduled. */
 	@Test
 	public void unreachablePeerSchedulesMakeup() throws Exception {
 		final JobTestPlan p = source(inbound().id, 18699, MAKEUP);
@@ -185,7 +185,7 @@ public class RPSReplicationServiceTest {
 		});
 	}
 
-	/** J18 rule: a paused target plan skips scheduled replication (makeup follows); a manual one still runs. */
+	/** A paused target plan skips scheduled replication (makeup follows); a manual one still runs. */
 	@Test
 	public void pausedTargetPlan() throws Exception {
 		JobTestPlan target = inbound();
@@ -217,7 +217,7 @@ public class RPSReplicationServiceTest {
 	}
 
 	/**
-	 * J18 rule: the peer's queue monitor tells the engine to stop (83) a scheduled in-bound job of a paused
+	 * The peer's queue monitor tells the engine to stop (83) a scheduled in-bound job of a paused
 	 * node, and the source's job ends failed.
 	 */
 	@Test
@@ -248,7 +248,7 @@ public class RPSReplicationServiceTest {
 		}
 	}
 
-	/** J18 rule: a replication asked for while one runs for the node waits as pending and runs after it. */
+	/** A replication asked for while one runs for the node waits as pending and runs after it. */
 	@Test
 	public void replicationDuringReplicationRunsAfter() throws Exception {
 		final JobTestPlan target = inbound();

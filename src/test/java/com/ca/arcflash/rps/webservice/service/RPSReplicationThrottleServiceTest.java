@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.ca.arcflash.rps.webservice.data.policy.RPSPolicy;
 import com.ca.arcflash.webservice.data.DayTime;
 
-/** J18: the replication throttling windows of a plan handed to the engine. */
+/** The replication throttling windows of a plan handed to the engine. */
 public class RPSReplicationThrottleServiceTest {
 	static RPSPolicy plan(boolean replicate) throws Exception {
 		JobTestPlan p = new JobTestPlan();
@@ -22,7 +22,7 @@ public class RPSReplicationThrottleServiceTest {
 		return policy.getAdvanceSchedule().getDailyScheduleDetailItems().get(0).getThrottleItems().get(0).getEndTime();
 	}
 
-	/** J18 rule: a window ending at midnight goes to the engine as ending at 24:00; without replication none is sent. */
+	/** A window ending at midnight goes to the engine as ending at 24:00; without replication none is sent. */
 	@Test
 	public void midnightEndsTheDay() throws Exception {
 		RPSPolicy on = plan(true), off = plan(false);

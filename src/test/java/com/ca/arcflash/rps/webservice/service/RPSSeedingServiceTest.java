@@ -30,7 +30,7 @@ import com.ca.arcflash.service.exception.ServiceException;
 import com.ca.arcflash.service.jni.CommonNativeInstance;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
 
-/** J20: seeding a plan's replication target on this RPS, and migration from a share. */
+/** Seeding a plan's replication target on this RPS, and migration from a share. */
 public class RPSSeedingServiceTest {
 	@BeforeClass
 	public static void setUp() {
@@ -61,7 +61,7 @@ public class RPSSeedingServiceTest {
 		return param;
 	}
 
-	/** J20: migration reads the sessions of a share folder into the target plan's data store. */
+	/** Migration reads the sessions of a share folder into the target plan's data store. */
 	@Test
 	public void migrationFromShare() throws Exception {
 		JobTestPlan target = target();
@@ -94,7 +94,7 @@ public class RPSSeedingServiceTest {
 		fail("no migration history with the target data store");
 	}
 
-	/** J20: seeding sends the sessions of a node registered to the plan, found in its data store, to the target. */
+	/** Seeding sends the sessions of a node registered to the plan, found in its data store, to the target. */
 	@Test
 	public void seedingRegisteredNode() throws Exception {
 		JobTestPlan target = target();
@@ -125,7 +125,7 @@ public class RPSSeedingServiceTest {
 		assertNotNull(h.getJobUTCEndTime());
 	}
 
-	/** J20 rule: a password-protected session is not migrated into an unencrypted data store. */
+	/** A password-protected session is not migrated into an unencrypted data store. */
 	@Test
 	public void migrationRefusesSessionPasswordIntoPlainStore() throws Exception {
 		JobTestPlan p = source(target());
@@ -147,7 +147,7 @@ public class RPSSeedingServiceTest {
 		assertTrue(RPSSeedingService.getInstance().isAllJobDone(p.id));
 	}
 
-	/** J20 rule: seeding into a data store that does not run is refused before any job is queued. */
+	/** Seeding into a data store that does not run is refused before any job is queued. */
 	@Test
 	public void seedingRefusesStoppedTarget() throws Exception {
 		JobTestPlan target = target();

@@ -19,7 +19,7 @@ public class RPSSpogSupportServiceTest {
 		StandIns.register();
 	}
 
-	/** J29: the metadata names this server only when the cloud console manages it. */
+	/** The metadata names this server only when the cloud console manages it. */
 	@Test
 	public void metaDataOnlyWhenManagedByCloudConsole() throws Exception {
 		StandIns.register();

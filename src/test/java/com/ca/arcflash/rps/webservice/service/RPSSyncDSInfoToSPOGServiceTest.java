@@ -43,7 +43,7 @@ public class RPSSyncDSInfoToSPOGServiceTest {
 		out.close();
 	}
 
-	/** J29: a pass of the cloud console sync sends every data store's usage to the site's status; the sizes
+	/** A pass of the cloud console sync sends every data store's usage to the site's status; the sizes
 	 * are those of the store's sessions and follow them. */
 	@Test
 	public void dataStoreUsageReachesCloudConsole() throws Exception {

@@ -39,7 +39,7 @@ import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.impl.matchers.GroupMatcher;
 
 /**
- * J1: the start joins its parts over an install folder laid out as bin/start-rps.sh lays it out,
+ * The start joins its parts over an install folder laid out as bin/start-rps.sh lays it out,
  * without the servlet container; the stop tears them down. Runs in its own JVM (see pom.xml).
  */
 public class RPSContextListenerTest {

@@ -54,7 +54,7 @@ public class StorageManagerTest {
 		return w.toString();
 	}
 
-	/** J27: a cloud hybrid store gets a volume of the disk pool with a free drive letter and a data store on it;
+	/** A cloud hybrid store gets a volume of the disk pool with a free drive letter and a data store on it;
 	 * deleting it stops and removes the data store, then the volume. */
 	@Test
 	public void createAndDeleteCloudHybridStore() throws Exception {
@@ -91,7 +91,7 @@ public class StorageManagerTest {
 				StandardCharsets.UTF_8).contains(r.getVolumeGuid()));
 	}
 
-	/** J27: a server the cloud console does not manage makes no volume. */
+	/** A server the cloud console does not manage makes no volume. */
 	@Test
 	public void onlyWhenManagedByCloud() throws Exception {
 		managedByCloud(false);
