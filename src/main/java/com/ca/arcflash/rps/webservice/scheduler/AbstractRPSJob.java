@@ -969,20 +969,20 @@ public abstract class AbstractRPSJob extends Observable implements Job, Runnable
 	// the stop-data-store message.
 	protected void printLogForCancelReason(int reason) {
 		if(reason != -1) {
-			String job = RPSCommonUtil.jobType2String(jobType);
-			String msg = WebServiceMessages.getResource("cancelJobStopDataStore", job);
+			String jobTypeName = RPSCommonUtil.jobType2String(jobType);
+			String msg = WebServiceMessages.getResource("cancelJobStopDataStore", jobTypeName);
 			MessageIDEnum msgIDEnum = MessageIDEnum.MsgID_canceljobstopdatastore;
 			switch(reason) {
 				case 1:
-					msg = WebServiceMessages.getResource("cancelJobRemoveDataStore", job);
+					msg = WebServiceMessages.getResource("cancelJobRemoveDataStore", jobTypeName);
 					msgIDEnum = MessageIDEnum.MsgID_canceljobremovedatastore;
 					break;
 				case 2:
-					msg = WebServiceMessages.getResource("cancelJobModifyDataStore", job);
+					msg = WebServiceMessages.getResource("cancelJobModifyDataStore", jobTypeName);
 					msgIDEnum = MessageIDEnum.MsgID_canceljobmodifydatastore;
 					break;
 				case 3:
-					msg = WebServiceMessages.getResource("cancelJobStopDataStore", job);
+					msg = WebServiceMessages.getResource("cancelJobStopDataStore", jobTypeName);
 					msgIDEnum = MessageIDEnum.MsgID_canceljobstopdatastore;
 					break;
 				default:

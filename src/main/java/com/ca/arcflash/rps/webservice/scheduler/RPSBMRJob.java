@@ -87,22 +87,22 @@ public class RPSBMRJob extends RPSBaseClientJob {
 			return 1L;
 		}
 		try {
-			DataStoreStatusListElem[] ss = RPSDataStoreManager.getInstance()
+			DataStoreStatusListElem[] dsStatus = RPSDataStoreManager.getInstance()
 					.getDataStoreStatus(getDataStoreUUID());
-			if ((ss == null) || (ss.length <= 0)) {
+			if ((dsStatus == null) || (dsStatus.length <= 0)) {
 				stopRun = true;
 				return 3L;
 			} else {
 				// Only the first status element is consulted.
-				if ((ss[0].getDataStoreStatus().getOverallStatus() == DataStoreRunningState.RUNNING
+				if ((dsStatus[0].getDataStoreStatus().getOverallStatus() == DataStoreRunningState.RUNNING
 						.getValue())
-						|| (ss[0].getDataStoreStatus().getOverallStatus() == DataStoreRunningState.ABNORMAL_RESTORE_ONLY
+						|| (dsStatus[0].getDataStoreStatus().getOverallStatus() == DataStoreRunningState.ABNORMAL_RESTORE_ONLY
 								.getValue())) {
 					return 0L;
 				} else {
 					stopRun = true;
 					logger.info("Datastore status is "
-							+ ss[0].getDataStoreStatus().getOverallStatus()
+							+ dsStatus[0].getDataStoreStatus().getOverallStatus()
 							+ " BMR cannot run now");
 					return 2L;
 				}

@@ -585,7 +585,7 @@ public class RPSBaseClientJob extends AbstractRPSJob {
 	}
 
 	@Override
-	protected long getJobMonitorHandle(long jonID)
+	protected long getJobMonitorHandle(long id)
 	{
 		return 0;
 	}

@@ -253,11 +253,11 @@ public class RPSFsCatalogJob extends AbstractRPSJob
 
 	@Override
 	protected boolean enableEmailAlert(RpsEmailAlertSettings emailAlertSetting,
-			FlashJobMonitor monitor, boolean isMached) {
+			FlashJobMonitor monitor, boolean isMissed) {
 		boolean hasEnabled = false;
-		// With isMached set, only the missed-job switch counts. Otherwise a finished job needs the
+		// With isMissed set, only the missed-job switch counts. Otherwise a finished job needs the
 		// success switch, and any other status needs the general switch.
-		if (isMached) {
+		if (isMissed) {
 			if (emailAlertSetting.isEnableEmailOnMissedJob()) {
 				hasEnabled = true;
 			}
@@ -271,12 +271,12 @@ public class RPSFsCatalogJob extends AbstractRPSJob
 	}	
 	
 	@Override
-	public void flushJobToDisk(String destDir) {
+	public void flushJobToDisk(String fileName) {
 		try {
 
 			RPSContext context = RPSContext.newInstance(RPSJobContext.class);
 			// Errors are logged and swallowed, so a failed flush never stops the job.
-			context.serializedToDisk(getRPSJobContext(), destDir);
+			context.serializedToDisk(getRPSJobContext(), fileName);
 
 		} catch (Throwable t) {
 			logger.error("Failed to serialize the job to disk");
@@ -289,8 +289,8 @@ public class RPSFsCatalogJob extends AbstractRPSJob
 	}
 
 	@Override
-	public void removeJobFromDisk(String destDir) {
-		File file = new File(destDir);
+	public void removeJobFromDisk(String fileName) {
+		File file = new File(fileName);
 		// Deletes only an existing regular file; a directory path is left alone, and a failed
 		// delete is ignored.
 		if (file.exists() && file.isFile()) {

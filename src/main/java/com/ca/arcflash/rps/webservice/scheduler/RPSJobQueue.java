@@ -254,8 +254,8 @@ public class RPSJobQueue {
 	}
 	
 	public static boolean isJobWaiting(String clientUUID, long jobType, String dataStoreUUID){
-		RPSJobInfo jobInfos = getWaitingJobByUUIDType(clientUUID, jobType, dataStoreUUID);
-		if(jobInfos == null){
+		RPSJobInfo waitingJob = getWaitingJobByUUIDType(clientUUID, jobType, dataStoreUUID);
+		if(waitingJob == null){
 			return false;
 		}		
 		return true;

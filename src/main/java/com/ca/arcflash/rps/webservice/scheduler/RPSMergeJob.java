@@ -538,17 +538,17 @@ public class RPSMergeJob extends AbstractRPSJob {
 
             try {
                 DataStoreSettingInfo datastore = null;
-                String datatorename = "";
+                String dataStoreUUID = "";
                 if (!manualMergeParameter.isUsingpolicyconfig()) {
-                    datatorename = manualMergeParameter == null ? "" : manualMergeParameter.getDatastoreuuid();
+                    dataStoreUUID = manualMergeParameter == null ? "" : manualMergeParameter.getDatastoreuuid();
                 } else
-                    datatorename = policy.getRpsSettings().getRpsDataStoreSettings().getDataStoreName();
+                    dataStoreUUID = policy.getRpsSettings().getRpsDataStoreSettings().getDataStoreName();
 
-                if (datatorename.length() == 0) {
+                if (dataStoreUUID.length() == 0) {
                     logger.error("No available datastore for this server, cannot launch merge job");
                     return -1;
                 }
-                DataStoreSettingInfo[] datastores = RPSDataStoreManager.getInstance().getDataStoreInstance(datatorename);
+                DataStoreSettingInfo[] datastores = RPSDataStoreManager.getInstance().getDataStoreInstance(dataStoreUUID);
                 if (datastores == null || datastores.length == 0) {
                     logger.error("No available datastore for this server, cannot launch merge job");
                     return -1;

@@ -58,13 +58,13 @@ public class RPSActivityLogUtil {
 	/*
 	 * Output a information activity log based on the agent ID and message info.
 	 */
-	public static void writeInfoALog(String msg,MessageIDEnum messageIDEnum,String disposeUUID, long jobType) {
+	public static void writeInfoALog(String msg,MessageIDEnum messageIDEnum,String agentNodeUUID, long jobType) {
 		// The agent-node overloads without a job ID record job ID 0 and pass through
 		// writeActLogDetail.
 		RPSActLogDetail logDetail = new RPSActLogDetail();
 		logDetail.setDwJobID(0);
 		logDetail.setDwJobType(jobType);
-		logDetail.setWszAgentNodeID(disposeUUID);
+		logDetail.setWszAgentNodeID(agentNodeUUID);
 		logDetail.setDwLogLevel(0);
 		writeActLogDetail(logDetail,messageIDEnum, msg);
 	}
@@ -72,53 +72,53 @@ public class RPSActivityLogUtil {
 	/*
 	 * Output a error activity log based on the agent ID and message info.
 	 */
-	public static void writeErrALog(String msg,MessageIDEnum messageIDEnum,String disposeUUID, long jobType) {
+	public static void writeErrALog(String msg,MessageIDEnum messageIDEnum,String agentNodeUUID, long jobType) {
 		RPSActLogDetail logDetail = new RPSActLogDetail();
 		logDetail.setDwJobID(0);
 		logDetail.setDwJobType(jobType);
-		logDetail.setWszAgentNodeID(disposeUUID);
+		logDetail.setWszAgentNodeID(agentNodeUUID);
 		logDetail.setDwLogLevel(2);
 		writeActLogDetail(logDetail,messageIDEnum, msg);
 	}
 	
-	public static void writeErrALog(long jobId, String msg,MessageIDEnum messageIDEnum,String disposeUUID, long jobType) {
+	public static void writeErrALog(long jobId, String msg,MessageIDEnum messageIDEnum,String agentNodeUUID, long jobType) {
 		RPSActLogDetail logDetail = new RPSActLogDetail();
 		logDetail.setDwJobID(jobId);
 		logDetail.setDwJobType(jobType);
-		logDetail.setWszAgentNodeID(disposeUUID);
+		logDetail.setWszAgentNodeID(agentNodeUUID);
 		logDetail.setDwLogLevel(2);
 		writeActLogDetail(logDetail,messageIDEnum, msg);
 	}
 
-	public static void writeWarnALog(long jobId, String msg,MessageIDEnum messageIDEnum,String disposeUUID, long jobType) {
+	public static void writeWarnALog(long jobId, String msg,MessageIDEnum messageIDEnum,String agentNodeUUID, long jobType) {
 				
 		RPSActLogDetail logDetail = new RPSActLogDetail();
 		logDetail.setDwJobID(jobId);
 		logDetail.setDwJobType(jobType);
-		logDetail.setWszAgentNodeID(disposeUUID);
+		logDetail.setWszAgentNodeID(agentNodeUUID);
 		logDetail.setDwLogLevel(1);
 		writeActLogDetail(logDetail,messageIDEnum, msg);
 	}
 	
-	public static void writeWarnALog(String msg,MessageIDEnum messageIDEnum,String disposeUUID, long jobType) {
+	public static void writeWarnALog(String msg,MessageIDEnum messageIDEnum,String agentNodeUUID, long jobType) {
 		
 		RPSActLogDetail logDetail = new RPSActLogDetail();
 		logDetail.setDwJobID(0);
 		logDetail.setDwJobType(jobType);
-		logDetail.setWszAgentNodeID(disposeUUID);
+		logDetail.setWszAgentNodeID(agentNodeUUID);
 		logDetail.setDwLogLevel(1);
 		writeActLogDetail(logDetail,messageIDEnum, msg);
 
 	}
 
-	private static void writeALog(long type, long jobId, String msg,MessageIDEnum messageIDEnum,String disposeUUID) {
+	private static void writeALog(long level, long jobId, String msg,MessageIDEnum messageIDEnum,String agentNodeUUID) {
 			// The message fills the first of five parameter slots, and the other four are empty
 			// strings.
 			RPSCommonService
 			.getInstance()
 			.getRPSNativeFacade()
-			.addRPSLogActivity(type, jobId,
-					RPSRES_ALOG_INTERNAL_RESOURCE_ID, new String[] {msg,"","","",""},disposeUUID,messageIDEnum);
+			.addRPSLogActivity(level, jobId,
+					RPSRES_ALOG_INTERNAL_RESOURCE_ID, new String[] {msg,"","","",""},agentNodeUUID,messageIDEnum);
 	}
 	
 	public static void writeActLogDetail(RPSActLogDetail actLogDetail,MessageIDEnum messageIDEnum, String msg){
