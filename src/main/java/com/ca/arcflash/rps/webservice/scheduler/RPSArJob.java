@@ -120,7 +120,7 @@ public class RPSArJob extends RPSBaseProxyJob
         // lock.
         if (!tryRWLockBetweenDNJobAndOtherJobs())
 	    {
-	    	return -998L;
+	    	return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 	    }
         return RPSArService.getInstance().launchArJob(jobID, rpsServerName, rpsuuid, d2dServerName, d2duuid, dataStoreID, arProxy);
     }

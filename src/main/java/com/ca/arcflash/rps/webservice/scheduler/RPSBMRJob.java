@@ -69,7 +69,7 @@ public class RPSBMRJob extends RPSBaseClientJob {
 		//merge should pause when bmr is running
 		if(!tryRWLockBetweenDNJobAndOtherJobs())
 	    {
-	    	return -998L;
+	    	return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 	    }
 		
 		mergePaused = true;

@@ -104,10 +104,10 @@ public class RPSBackupJob extends RPSBaseClientJob
 
             if (arg != null)
             {
-                arg.setErrorCode(-998L);
+                arg.setErrorCode(ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS);
             }
             RPSJobService4D2D.getInstance().launchBackup(getJobArg());
-            return -998L;
+            return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
         }
         
         if (!getJobLock())

@@ -30,7 +30,7 @@ public class RPSCatalogJob extends RPSBaseClientJob {
 	@Override
 	public long launchJob() {
 		if (!tryRWLockBetweenDNJobAndOtherJobs()) {
-			return -998L;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 		return RPSJobService4D2D.getInstance().launchCatalog((CatalogJobArg) jobArg);
 	}

@@ -86,7 +86,7 @@ public class RPSConversionJob extends RPSBaseProxyJob {
 		// -998 is returned without launching when the read-write lock shared with the DN job
 		// cannot be taken.
 		if (!tryRWLockBetweenDNJobAndOtherJobs()) {
-			return -998L;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 		
 		return RPSConversionService.getInstance().launchConversionJob(jobID,

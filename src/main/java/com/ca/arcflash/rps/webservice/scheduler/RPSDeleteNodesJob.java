@@ -78,7 +78,7 @@ public class RPSDeleteNodesJob extends AbstractRPSJob {
 		// not launched.
 		if(!tryRWLockBetweenDNJobAndOtherJobs()) 
 		 {
-			 return -998L; 
+			 return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS; 
 		 }
 		
 		 // The base launch runs first, and its return value is ignored. The result comes from the

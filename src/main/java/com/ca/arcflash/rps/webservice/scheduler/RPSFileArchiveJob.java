@@ -170,7 +170,7 @@ public class RPSFileArchiveJob extends AbstractRPSJob
 		logger.info("executing filearchive job");
 		if (!tryRWLockBetweenDNJobAndOtherJobs())
 		{
-			return -998L;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 
 		super.launchJob();

@@ -154,7 +154,7 @@ public class RPSFileCopyJob extends AbstractRPSJob
 		// and no history written.
 		if(!tryRWLockBetweenDNJobAndOtherJobs())
 		{
-			return -998L;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 		super.launchJob();
 		if(!getJobLock())

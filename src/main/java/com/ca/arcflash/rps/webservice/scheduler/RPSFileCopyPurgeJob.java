@@ -115,7 +115,7 @@ public class RPSFileCopyPurgeJob extends AbstractRPSJob{
 		logger.info("executing filecopy purge job");
 		if(!tryRWLockBetweenDNJobAndOtherJobs())
 		{
-			return -998L;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 		super.launchJob();
 		if(!getJobLock())

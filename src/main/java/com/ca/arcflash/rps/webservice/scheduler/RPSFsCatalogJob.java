@@ -145,7 +145,7 @@ public class RPSFsCatalogJob extends AbstractRPSJob
 		// Returns -998 without calling super.launchJob when the lock between DN jobs and other
 		// jobs is not taken.
 		if(!tryRWLockBetweenDNJobAndOtherJobs()){
-			return -998L;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 		
 		super.launchJob();

@@ -72,10 +72,10 @@ public class RPSLinuxBackupJob extends RPSLinuxBaseJob {
 		if (!this.tryRWLockBetweenDNJobAndOtherJobs())
         {
 			if(jobArg != null)
-				jobArg.setErrorCode(-998);
+				jobArg.setErrorCode(ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS);
 			
 			jobService.luanchLinuxJob((LinuxBackupJobArg) jobArg);
-            return -998;
+            return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
         }
 		
 		// The lock is keyed by node UUID, data store and job UUID. When it can't be taken, nothing

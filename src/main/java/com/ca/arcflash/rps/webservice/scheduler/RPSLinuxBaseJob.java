@@ -65,9 +65,9 @@ public class RPSLinuxBaseJob extends RPSBaseClientJob {
 	public long launchJob() {
 		RPSJobService4LinuxD2D jobService = RPSJobService4LinuxD2D.getInstance();
 		if (!tryRWLockBetweenDNJobAndOtherJobs()) {
-			jobArg.setErrorCode(-998);
+			jobArg.setErrorCode(ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS);
 			jobService.luanchLinuxJob(getJobArg());
-			return -998L;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 		return jobService.luanchLinuxJob(getJobArg());
 	}

@@ -457,7 +457,7 @@ public class RPSMergeJob extends AbstractRPSJob {
     @Override
     public long launchJob() {
         if (!tryRWLockBetweenDNJobAndOtherJobs()) {
-            return -998;
+            return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
         }
         MergeJobScript jobScript = null;
         RPSD2DServerInfo server = null;

@@ -149,7 +149,7 @@ public class RPSReplicationInBoundJob extends AbstractRPSJob {
 			// The data node lock is checked before authentication. Each failure sends its own stop
 			// code to the client before returning: 84 here, 81 for a failed login.
 			rpsFacade.rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, 84);
-            return -998L;
+            return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		} 
 
 		try {

@@ -281,7 +281,7 @@ public class RPSReplicationJob extends AbstractRPSJob
 
 		//try lock.
 		if(!tryRWLockBetweenDNJobAndOtherJobs()){
-			return -998;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 		
 		super.launchJob();

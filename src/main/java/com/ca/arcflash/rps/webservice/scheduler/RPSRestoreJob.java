@@ -23,7 +23,7 @@ public class RPSRestoreJob extends RPSBaseClientJob {
 	@Override
 	public long launchJob() {
 		if (!tryRWLockBetweenDNJobAndOtherJobs()) {
-			return -998L;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 		return RPSJobService4D2D.getInstance().launchRestore((RestoreJobArg) jobArg);
 	}

@@ -146,7 +146,7 @@ public class RPSSeedingOutBoundJob extends AbstractRPSJob{
 		// -998 means the lock between DN jobs and other jobs was not taken. Nothing else is done,
 		// not even job history.
 		if(!tryRWLockBetweenDNJobAndOtherJobs()) {
-			return -998L;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 		super.launchJob();
 		// History is written before the node lock is requested, so a job rejected for a busy node

@@ -86,7 +86,7 @@ public class RPSVirtualStandbyJob extends RPSBaseProxyJob
 	{
 		// -998 means the DN job lock was not taken, so nothing is launched.
 		if(!tryRWLockBetweenDNJobAndOtherJobs()) {
-			return -998L;
+			return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		}
 		return RPSVirtualStandbyService.getInstance()
 				.launchVirtualStandbyJob(jobID, d2duuid, d2dServerName, rpsServerName, dataStoreID, jobUUID, vsbProxyInfo);
