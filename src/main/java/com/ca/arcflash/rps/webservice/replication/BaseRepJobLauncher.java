@@ -178,14 +178,14 @@ public class BaseRepJobLauncher {
                         // messages. Any other nonzero value still stops the job, with an empty
                         // message and MsgID_UninitResKey.
                         int checkVersionRet = RPSReplicationUtil.checkRPSVersion(sourceRPSVersion, targetRPSVersion);
-                        if (checkVersionRet != 0) {
+                        if (checkVersionRet != RPSRepCommonValue.RPSVERSION_COMPARE_SUCCESS) {
                             String message = "";
                             MessageIDEnum msgIDEnum = MessageIDEnum.MsgID_UninitResKey;
-                            if (checkVersionRet == -1) {
+                            if (checkVersionRet == RPSRepCommonValue.RPSVERSION_COMPARE_FAILED) {
                                 message = WebServiceMessages.getResource("RPSReplicationSkipJobBecauseVersion", job.getD2dServerName(),
                                         rpsReplicationSettings.getHostName(), job.getRpsServerName());
                                 msgIDEnum = MessageIDEnum.MsgID_rpsreplicationskipjobbecauseversion;
-                            } else if (checkVersionRet == -2) {
+                            } else if (checkVersionRet == RPSRepCommonValue.RPSVERSION_ERROR) {
                                 message = WebServiceMessages.getResource("RPSReplicationSkipJobBecauseNullVersion", job.getD2dServerName(),
                                         job.getRpsServerName(), rpsReplicationSettings.getHostName());
                                 msgIDEnum = MessageIDEnum.MsgID_rpsreplicationskipjobbecauseversion;

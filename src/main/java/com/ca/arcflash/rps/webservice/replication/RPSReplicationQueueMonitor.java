@@ -5,6 +5,7 @@ import com.ca.arcflash.rps.jni.RPSNativeFacade;
 import com.ca.arcflash.rps.jni.model.JRPSJobInfo;
 import com.ca.arcflash.rps.json.model.RPSReplicationExtendsModel;
 import com.ca.arcflash.rps.webservice.data.DisabledPlan;
+import com.ca.arcflash.rps.webservice.job.RPSRepCommonValue;
 import com.ca.arcflash.rps.webservice.scheduler.RPSReplicationInBoundJob;
 import com.ca.arcflash.rps.webservice.scheduler.RPSSeedingInBoundJob;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
@@ -43,7 +44,7 @@ public class RPSReplicationQueueMonitor extends Thread {
 					logger.info("Replication in bound job failed because of plan is paused "+jRpsJobInfo.getJobId());
 					// A paused plan or node makes the sender stop the job, and it is never started
 					// here. Manual jobs are not treated as paused; see isPlanPaused.
-					facade.rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, 83);
+					facade.rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, RPSRepCommonValue.RPSRepStopReason_PLAN_IS_PAUSED);
 					continue;
 				}
 				

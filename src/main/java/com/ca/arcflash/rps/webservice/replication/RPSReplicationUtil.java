@@ -9,6 +9,7 @@ import com.ca.arcflash.rps.webservice.data.ds.DataStoreSettingInfo;
 import com.ca.arcflash.rps.webservice.data.policy.RPSPolicy;
 import com.ca.arcflash.rps.webservice.data.policy.RPSReplicationSettings;
 import com.ca.arcflash.rps.webservice.datastore.RPSDataStoreManager;
+import com.ca.arcflash.rps.webservice.job.RPSRepCommonValue;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
 import com.ca.arcflash.rps.webservice.scheduler.AbstractRPSJob;
 import com.ca.arcflash.rps.webservice.scheduler.RPSReplicationInBoundJob;
@@ -187,7 +188,7 @@ public class RPSReplicationUtil {
 				|| StringUtil.isEmptyOrNull(targetRPSVersion.getMinorVersion())
 				|| StringUtil.isEmptyOrNull(sourceRPSVersion.getBuildNumber())
 				|| StringUtil.isEmptyOrNull(targetRPSVersion.getBuildNumber())) {
-			return -2;
+			return RPSRepCommonValue.RPSVERSION_ERROR;
 		}
 		
 		// Version parts must be numeric strings. Integer.valueOf throws NumberFormatException
@@ -195,28 +196,28 @@ public class RPSReplicationUtil {
 		int sourceMajorNum = Integer.valueOf(sourceRPSVersion.getMajorVersion());
 		int targetMajorNum = Integer.valueOf(targetRPSVersion.getMajorVersion());
 		if (targetMajorNum > sourceMajorNum) {
-			return 0;
+			return RPSRepCommonValue.RPSVERSION_COMPARE_SUCCESS;
 		} else if (targetMajorNum == sourceMajorNum) {
 			int sourceMinorNum = Integer.valueOf(sourceRPSVersion.getMinorVersion());
 			int targetMinorNum = Integer.valueOf(targetRPSVersion.getMinorVersion());
 			if (targetMinorNum > sourceMinorNum) {
-				return 0;
+				return RPSRepCommonValue.RPSVERSION_COMPARE_SUCCESS;
 			} else if (targetMinorNum == sourceMinorNum) {
 				// same major and minor version: build number is not compared
-				return 0;
+				return RPSRepCommonValue.RPSVERSION_COMPARE_SUCCESS;
 			}
 		}else{
 			// an older target major version is still accepted from 6.5 update 4 on
 			int targetMinorNum = Integer.valueOf(targetRPSVersion.getMinorVersion());
 			int targetUpdateNum = Integer.valueOf(targetRPSVersion.getUpdateNumber());
 			if(targetMajorNum == 6 && targetMinorNum == 5 && targetUpdateNum >=4){
-				return 0;
+				return RPSRepCommonValue.RPSVERSION_COMPARE_SUCCESS;
 			}
 		}
 		
 		// Examples: source 6.5 with target 7.0 gives 0. Source 7.0 with target 6.5 update 4 gives
 		// 0, but update 3 gives -1. Source 6.6 with target 6.5 gives -1.
-		return -1;
+		return RPSRepCommonValue.RPSVERSION_COMPARE_FAILED;
 	}
 	
 }

@@ -9,6 +9,7 @@ import com.ca.arcflash.rps.jni.model.JRPSJobInfo;
 import com.ca.arcflash.rps.json.model.RPSReplicationExtendsModel;
 import com.ca.arcflash.rps.webservice.data.policy.RPSPolicy;
 import com.ca.arcflash.rps.webservice.data.policy.RpsEmailAlertSettings;
+import com.ca.arcflash.rps.webservice.job.RPSRepCommonValue;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
 import com.ca.arcflash.rps.webservice.service.RPSArService;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
@@ -148,7 +149,7 @@ public class RPSReplicationInBoundJob extends AbstractRPSJob {
 		{
 			// The data node lock is checked before authentication. Each failure sends its own stop
 			// code to the client before returning: 84 here, 81 for a failed login.
-			rpsFacade.rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, 84);
+			rpsFacade.rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, RPSRepCommonValue.RPSRepStopReason_PURGING);
             return ERROR_RWLOCK_BETWEEN_DNJOBS_AND_OTHERJOBS;
 		} 
 
@@ -166,7 +167,7 @@ public class RPSReplicationInBoundJob extends AbstractRPSJob {
 		}
 		
 		if (!bLogin) {
-			rpsFacade.rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, 81);
+			rpsFacade.rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, RPSRepCommonValue.RPSRepStopReason_AUTHENTICATION_FAILED);
 			logger.info("Authentication failed for user : " + jRpsJobInfo.getUserName());
 			return -1L;
 		}
@@ -244,12 +245,12 @@ public class RPSReplicationInBoundJob extends AbstractRPSJob {
     	if(ret > 0)
     	{
     		logger.info("Replication in-bound job : " + jRpsJobInfo.getJobId() + " is waiting, inform client the waiting status");
-    		RPSCommonService.getInstance().getRPSNativeFacade().rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, 82);
+    		RPSCommonService.getInstance().getRPSNativeFacade().rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, RPSRepCommonValue.RPSRepStopReason_JOB_COUNT_EXCEED_LIMIT);
     	}
         else if(ret != RPSJobQueueErrorCode.jobQueueSuccess)
         {
         	logger.info("Replicatin in-bound job: " + jRpsJobInfo.getJobId() + " add to waiting queue failed, inform client the failed status");
-        	RPSCommonService.getInstance().getRPSNativeFacade().rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, 85);
+        	RPSCommonService.getInstance().getRPSNativeFacade().rpsSendClientJobStopCmdOnJobArrival(jRpsJobInfo, RPSRepCommonValue.RPSRepStopReason_REP_JOB_IN_DUP);
         }
     	
     	return ret;

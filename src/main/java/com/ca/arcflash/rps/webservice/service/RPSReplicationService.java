@@ -22,6 +22,7 @@ import com.ca.arcflash.rps.webservice.data.policy.RPSReplicationSettings;
 import com.ca.arcflash.rps.webservice.datastore.RPSDataStoreManager;
 import com.ca.arcflash.rps.webservice.datastore.RPSDataStoreUtil;
 import com.ca.arcflash.rps.webservice.job.RPSJobDependencySource;
+import com.ca.arcflash.rps.webservice.job.RPSRepCommonValue;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
 import com.ca.arcflash.rps.webservice.replication.ManualReplicationItem;
 import com.ca.arcflash.rps.webservice.replication.RPSReplicationInfo;
@@ -627,18 +628,18 @@ public class RPSReplicationService extends RPSBaseJobService implements IJobDepe
 		// Only 0 means the versions are compatible. -1 and -2 get their own messages. Any other
 		// nonzero value still blocks the job, but it logs an empty message under
 		// MsgID_UninitResKey.
-		if (checkVersionRet != 0) {
+		if (checkVersionRet != RPSRepCommonValue.RPSVERSION_COMPARE_SUCCESS) {
 			for (RPSD2DServerInfo clientInfo : clientInfoList) {
 				String msg = "";
 				MessageIDEnum msgIDEnum = MessageIDEnum.MsgID_UninitResKey;
-				if (checkVersionRet == -1) {
+				if (checkVersionRet == RPSRepCommonValue.RPSVERSION_COMPARE_FAILED) {
 					msg = WebServiceMessages.getResource(
 							"RPSReplicationSkipJobBecauseVersion",
 							clientInfo.getClientName(),
 							rpsReplicationSettings.getHostName(),
 							serverInfo.GetD2DName());
 					msgIDEnum = MessageIDEnum.MsgID_rpsreplicationskipjobbecauseversion;
-				} else if (checkVersionRet == -2) {
+				} else if (checkVersionRet == RPSRepCommonValue.RPSVERSION_ERROR) {
 					msg = WebServiceMessages.getResource(
 							"RPSReplicationSkipJobBecauseNullVersion",
 							clientInfo.getClientName(),
