@@ -393,7 +393,7 @@ public class RPSFileArchiveJob extends AbstractRPSJob
 	{
 		logger.info("current job id: " + shrmemid + ", job flag: " + jobFlag + ", trigger time: " + triggerTimes);
 		RPSFileArchiveService service = RPSFileArchiveService.getInstance();
-		RetryPolicy retryPolicy = RetryPolicyParser.getRetryPolicy("FileArchive", RPSConfiguration.getRetryPolicyPath());
+		RetryPolicy retryPolicy = RetryPolicyParser.getRetryPolicy(RetryPolicyParser.RETRY_FILEARCHIVE, RPSConfiguration.getRetryPolicyPath());
 		String msg = "";
 		MessageIDEnum msgIDEnum = MessageIDEnum.MsgID_UninitResKey;
 		// An enabled policy first schedules a makeup job. Later makeup runs keep the schedule

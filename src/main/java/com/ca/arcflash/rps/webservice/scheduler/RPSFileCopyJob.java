@@ -383,7 +383,7 @@ public class RPSFileCopyJob extends AbstractRPSJob
 		RPSFileCopyService service = RPSFileCopyService.getInstance();
 		// The retry policy is read from its file on every call, so a change takes effect on the
 		// next failure.
-		RetryPolicy retryPolicy = RetryPolicyParser.getRetryPolicy("FileCopy",
+		RetryPolicy retryPolicy = RetryPolicyParser.getRetryPolicy(RetryPolicyParser.RETRY_FILECOPY,
 				RPSConfiguration.getRetryPolicyPath());
 		String msg = "";
 		MessageIDEnum msgIDEnum = MessageIDEnum.MsgID_UninitResKey;

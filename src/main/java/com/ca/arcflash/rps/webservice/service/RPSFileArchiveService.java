@@ -410,7 +410,7 @@ public class RPSFileArchiveService extends RPSBaseJobService implements IJobDepe
 	}
 	@Override
 	protected RetryPolicy getRetryPolicy(RPSServiceParameter param){
-		return RetryPolicyParser.getRetryPolicy("FileArchive", RPSConfiguration.getRetryPolicyPath());
+		return RetryPolicyParser.getRetryPolicy(RetryPolicyParser.RETRY_FILEARCHIVE, RPSConfiguration.getRetryPolicyPath());
 	}
 
 	@Override

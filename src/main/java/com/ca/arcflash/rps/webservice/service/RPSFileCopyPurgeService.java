@@ -272,7 +272,7 @@ public class RPSFileCopyPurgeService extends RPSBaseJobService implements IJobDe
 
 	@Override
 	protected RetryPolicy getRetryPolicy(RPSServiceParameter serviceParameter) {
-		return 	RetryPolicyParser.getRetryPolicy("FileCopyPurge", 
+		return 	RetryPolicyParser.getRetryPolicy(RetryPolicyParser.RETRY_FILECOPYPURGE, 
 				RPSConfiguration.getRetryPolicyPath());
 	}
 

@@ -782,7 +782,7 @@ public class RPSFileCopyService extends RPSBaseJobService implements IJobDepende
 	
 	@Override
 	protected RetryPolicy getRetryPolicy(RPSServiceParameter param) {
-		return RetryPolicyParser.getRetryPolicy("FileCopy", RPSConfiguration.getRetryPolicyPath());
+		return RetryPolicyParser.getRetryPolicy(RetryPolicyParser.RETRY_FILECOPY, RPSConfiguration.getRetryPolicyPath());
 	}
 
 	@Override

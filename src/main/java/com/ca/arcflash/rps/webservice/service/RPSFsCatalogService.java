@@ -816,7 +816,7 @@ IJobDependency {
 	 */
 	private long getMakeupWaitTime()
 	{
-		RetryPolicy policy = RetryPolicyParser.getRetryPolicy("Catalog", RPSConfiguration.getRetryPolicyPath());
+		RetryPolicy policy = RetryPolicyParser.getRetryPolicy(RetryPolicyParser.RETRY_CATALOG, RPSConfiguration.getRetryPolicyPath());
 		return policy.getTimeToWait()*60*1000;
 	}
 	
@@ -956,7 +956,7 @@ IJobDependency {
 
 	@Override
 	protected RetryPolicy getRetryPolicy(RPSServiceParameter param) {
-		return RetryPolicyParser.getRetryPolicy("Catalog", RPSConfiguration.getRetryPolicyPath());
+		return RetryPolicyParser.getRetryPolicy(RetryPolicyParser.RETRY_CATALOG, RPSConfiguration.getRetryPolicyPath());
 	}
 
 	@Override
