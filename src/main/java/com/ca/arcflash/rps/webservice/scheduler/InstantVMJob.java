@@ -1,6 +1,5 @@
 package com.ca.arcflash.rps.webservice.scheduler;
 
-import com.ca.arcflash.instantvm.InstantVMNode;
 import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.common.RPSD2DServerInfo;
 import com.ca.arcflash.rps.webservice.service.RPSJobService4D2D;
@@ -19,9 +18,9 @@ public class InstantVMJob extends RPSBaseClientJob {
 		this.jobType = ((IVMJobArg)jobArg).getInstantVMConfig().getJobType();
 		// The node UUID, host name and datastore all come from the first node in the config. An
 		// empty node list throws here, so the job needs at least one node.
-		this.d2duuid = ((InstantVMNode)((IVMJobArg)jobArg).getInstantVMConfig().getInstantVMNodes().get(0)).getNodeUUID();
-		this.d2dServerName = ((InstantVMNode)((IVMJobArg)jobArg).getInstantVMConfig().getInstantVMNodes().get(0)).getSessionInfo().getHostname();
-		this.dataStoreID = ((InstantVMNode)((IVMJobArg)jobArg).getInstantVMConfig().getInstantVMNodes().get(0)).getSessionInfo().getRpsDatastoreUUID();
+		this.d2duuid = ((IVMJobArg)jobArg).getInstantVMConfig().getInstantVMNodes().get(0).getNodeUUID();
+		this.d2dServerName = ((IVMJobArg)jobArg).getInstantVMConfig().getInstantVMNodes().get(0).getSessionInfo().getHostname();
+		this.dataStoreID = ((IVMJobArg)jobArg).getInstantVMConfig().getInstantVMNodes().get(0).getSessionInfo().getRpsDatastoreUUID();
 		this.jobID = ((IVMJobArg)jobArg).getInstantVMConfig().getJobID();
 		this.shrmemid = ((IVMJobArg)jobArg).getInstantVMConfig().getJobID();
 		this.jobIdentity = ((IVMJobArg)jobArg).getInstantVMConfig().getIVMJobUUID();

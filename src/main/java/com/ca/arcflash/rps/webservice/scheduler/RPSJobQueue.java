@@ -304,8 +304,7 @@ public class RPSJobQueue {
 			Set<String> keySet = rpsJobPool.keySet();
 			for(String key:keySet){
 				Map<Long, ThreadPoolExecutor> pools = rpsJobPool.get(key);
-				for(ExecutorService pool:pools.values()){
-					ThreadPoolExecutor tp = (ThreadPoolExecutor) pool;
+				for(ThreadPoolExecutor tp:pools.values()){
 					getJobsFromQueue(jobs, tp.getQueue(), null,key);
 				}
 			}
@@ -428,8 +427,7 @@ public class RPSJobQueue {
 				return;
 			}
 			
-			for(ExecutorService pool : pools.values()){
-				ThreadPoolExecutor tp = (ThreadPoolExecutor) pool;
+			for(ThreadPoolExecutor tp : pools.values()){
 				for(Runnable job : tp.getQueue()){
 					// The cast assumes every queued Runnable is an RPSJobQueueTask.
 					AbstractRPSJob rpsJob = ((RPSJobQueueTask)job).getJob();

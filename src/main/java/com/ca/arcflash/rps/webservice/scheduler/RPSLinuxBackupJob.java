@@ -127,7 +127,7 @@ public class RPSLinuxBackupJob extends RPSLinuxBaseJob {
 			
 			job = (RPSLinuxBackupJob) abstractJob;
 			
-			if(!this.getD2duuid().equals(((RPSLinuxBackupJob) job).getD2duuid()))
+			if(!this.getD2duuid().equals(job.getD2duuid()))
 				continue;
 
 			if(this.isManual())

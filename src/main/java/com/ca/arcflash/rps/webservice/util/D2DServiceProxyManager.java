@@ -203,7 +203,7 @@ public class D2DServiceProxyManager {
 	// get a new proxy and try to login to it
 	private static <T extends IFlashCommonService> T getNewClient(String hostName, String uuid, int port, String protocol, Class<T> sei) {
 		
-		T client = (T) WebServiceFactory.getD2DServiceProxy(D2DServiceProxyManager.service, 
+		T client = WebServiceFactory.getD2DServiceProxy(D2DServiceProxyManager.service, 
 				protocol, hostName, port, sei).getFlashService(sei);
 		try {
 			client.validateUserByUUID(uuid);

@@ -126,7 +126,7 @@ public class EdgeServiceProxyManager implements IEdgeServiceProxy {
 			logger.error("There is no local registration information for edge");
 			throw new ServiceException("Cannot get RPS Reg Info", "EdgeRegInfoNull");
 		}
-		T ret = (T) WebServiceFactory.getEdgeService(rpsAppWSDL, clZ);
+		T ret = WebServiceFactory.getEdgeService(rpsAppWSDL, clZ);
 
 		if (ret == null) {
 			logger.error("Failed to get Edge proxy handle!!\n");
