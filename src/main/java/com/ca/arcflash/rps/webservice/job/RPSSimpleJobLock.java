@@ -485,8 +485,7 @@ public class RPSSimpleJobLock {
 			}
 			// The live list is returned, not a copy, so later acquires and releases show up in it.
 			// The cast holds because the field is always a LinkedList.
-			List<String> ret = lock.getWritingNodes();
-			return (LinkedList<String>)ret;
+			return (LinkedList<String>) lock.getWritingNodes();
 		}
 	}
 	

@@ -417,7 +417,7 @@ public class BaseRepJobLauncher {
             String jobType = RPSCommonUtil.jobType2String(job.getJobType());
             String message = WebServiceMessages.getResource("jobNotRunStoppedDataStore", dsStatus[0]
                     .getDataStoreSetting().getDisplayName(), job.getRpsServerName(),
-                    RPSDataStoreUtil.convertDataStoreStatus2String(overAllStatus), RPSCommonUtil.jobType2String(job.getJobType()), job.getD2dServerName());
+                    RPSDataStoreUtil.convertDataStoreStatus2String(overAllStatus), jobType, job.getD2dServerName());
             // Write Alog: data store not running
             RPSActivityLogUtil.writeErrALog(message, MessageIDEnum.MsgID_jobnotrunstoppeddatastore,
                     job.getD2duuid(), job.getJobType());
@@ -460,8 +460,7 @@ public class BaseRepJobLauncher {
         jobScript.setPolicyGUID(job.getRPSPolicyUUID());
         jobScript.setBeginSession(1L);
         jobScript.setEndSession(1L);	
-        long jobEndFlag = 1L;
-        jobScript.setJobEndFlag(jobEndFlag);
+        jobScript.setJobEndFlag(1L);
         
         if (reverseRepEnabled)
         {

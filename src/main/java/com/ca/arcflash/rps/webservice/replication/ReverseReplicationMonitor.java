@@ -42,14 +42,12 @@ public class ReverseReplicationMonitor implements Runnable
 		SimpleDateFormat df = new SimpleDateFormat(
 				CommonNativeInstance.getICommonNative().getDateTimeFormat()
 						.getTimeDateFormat(), DataFormatUtil.getDateFormatLocale());
-		String backupLocalTime = df.format(date);
-		return backupLocalTime;
+		return df.format(date);
 	}
 
 	public static String date2String(long millseconds) 
 	{
-		String backupLocalTime = date2String(new Date(millseconds));
-		return backupLocalTime;
+		return date2String(new Date(millseconds));
 	}
 
 	public static void cancel()
@@ -87,7 +85,6 @@ public class ReverseReplicationMonitor implements Runnable
 				{
 					// get all DS's guid info, then check each one's node info
 					Set<String> dsGuidList = RPSDataStoreManager.getInstance().getAllDataStores();
-					RevRepExpiredSession[] nodeSessList = new RevRepExpiredSession[0];
 					Iterator<String> itDSGuid = dsGuidList.iterator();
 					String singleDSGuid = null;
 					DataStoreSettingInfo[] dsInfo = null;

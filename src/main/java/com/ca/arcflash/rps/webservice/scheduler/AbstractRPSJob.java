@@ -212,8 +212,7 @@ public abstract class AbstractRPSJob extends Observable implements Job, Runnable
 
 	@Override
 	public void run() {
-        boolean flag = isJobIdAvailable();
-        if (!flag) {
+        if (!isJobIdAvailable()) {
             return;
         }
 
@@ -789,8 +788,7 @@ public abstract class AbstractRPSJob extends Observable implements Job, Runnable
 		if (settings == null || settings.length < 1) {
 			logger.error("Data store information is empty : " + dataStoreUUID);
 		} else {
-			DataStoreSettingInfo dsInfo = settings[0];
-			return dsInfo.getVersion();
+			return settings[0].getVersion();
 		}
 		return 0;
 	}

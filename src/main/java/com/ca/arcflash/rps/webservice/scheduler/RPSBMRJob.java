@@ -214,8 +214,7 @@ public class RPSBMRJob extends RPSBaseClientJob {
 	protected String serializedJobArg() {
 		try {
 			RPSContext rpsContext = RPSContext.newInstance(BaseJobArg.class);
-			String jobArgStr = rpsContext.serialize2String(jobArg);
-			return jobArgStr;
+			return rpsContext.serialize2String(jobArg);
 		} catch (JAXBException e) {
 			logger.error("Failed to serialize job argument", e);
 		}

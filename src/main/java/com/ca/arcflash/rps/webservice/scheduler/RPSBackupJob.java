@@ -16,7 +16,6 @@ import com.ca.arcflash.rps.webservice.service.RPSReplicationService;
 import com.ca.arcflash.rps.webservice.service.RPSVirtualStandbyService;
 import com.ca.arcflash.service.exception.ServiceException;
 import com.ca.arcflash.webservice.data.FlashJobMonitor;
-import com.ca.arcflash.webservice.data.archive.ArchiveConfiguration;
 import com.ca.arcflash.webservice.data.job.rps.BackupJobArg;
 import com.ca.arcflash.webservice.data.job.rps.BaseJobArg;
 import com.ca.arcflash.webservice.data.job.rps.IJobDependency;
@@ -87,9 +86,7 @@ public class RPSBackupJob extends RPSBaseClientJob
             policy = RPSPolicyManager.getInstance().getRPSPolicy(policyID);
             if (policy != null && policy.getFileCopyConfiguration() != null)
             {
-                ArchiveConfiguration fileCopyConfig = policy.getFileCopyConfiguration();
-                
-                arg.setArchiveConfig(fileCopyConfig);
+                arg.setArchiveConfig(policy.getFileCopyConfiguration());
             }
         }
         catch (ServiceException e) {
@@ -130,8 +127,7 @@ public class RPSBackupJob extends RPSBaseClientJob
     protected boolean getJobLock()
     {
         logger.info("Request job lock: " + d2dServerName);
-        boolean canGetKey = RPSSimpleJobLock.requestRPSBackupJobLock(d2duuid, dataStoreID, jobUUID);
-        return canGetKey;
+        return RPSSimpleJobLock.requestRPSBackupJobLock(d2duuid, dataStoreID, jobUUID);
     }
 
     @Override
@@ -473,8 +469,7 @@ public class RPSBackupJob extends RPSBaseClientJob
         {
             RPSContext context = RPSContext.newInstance(BackupJobArg.class);
             
-            String ret = context.serialize2String(backupArg);
-            return ret;
+            return context.serialize2String(backupArg);
         }
         catch (JAXBException e)
         {

@@ -342,8 +342,7 @@ public class RPSBaseClientJob extends AbstractRPSJob {
 	{
 		FlashJobMonitor[] monitors = null;
 		if (this instanceof InstantVMJob){
-			FlashJobMonitor monitor = RPSJobMonitorService.getInstance().getInstantVMJobMonitorFromD2d(this);
-			return monitor;
+			return RPSJobMonitorService.getInstance().getInstantVMJobMonitorFromD2d(this);
 		}
 		else{
 			monitors = RPSJobMonitorService.getInstance().getJobMonitorFromD2D(this,jobType);

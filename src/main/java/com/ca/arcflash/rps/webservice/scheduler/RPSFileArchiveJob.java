@@ -212,8 +212,7 @@ public class RPSFileArchiveJob extends AbstractRPSJob
 			{
 				RPSActivityLogUtil.writeInfoALog(shrmemid, MessageIDEnum.MsgID_makeupjobdetails, WebServiceMessages.getResource("makeupJobDetails", new String[]{String.valueOf(triggerTimes)}));
 			}
-			long ret = RPSFileArchiveService.getInstance().submitFileArchiveJob(jobScript);
-			return ret;
+			return RPSFileArchiveService.getInstance().submitFileArchiveJob(jobScript);
 		} else
 		{
 			logger.info("There is no filearchive job need to run");

@@ -211,9 +211,8 @@ public class RPSFileCopyJob extends AbstractRPSJob
 							new String[] {String.valueOf(triggerTimes)}));
 		}
 
-		long ret = RPSFileCopyService.getInstance()
+		return RPSFileCopyService.getInstance()
 				.submitFileCopyJob(jobScript);
-		return ret;
 				
 	}
 

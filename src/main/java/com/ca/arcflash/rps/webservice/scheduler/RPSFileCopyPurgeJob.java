@@ -142,10 +142,8 @@ public class RPSFileCopyPurgeJob extends AbstractRPSJob{
 			return ERROR_COMMON;
 		}
 		
-		long ret = RPSFileCopyPurgeService.getInstance()
+		return RPSFileCopyPurgeService.getInstance()
 				.submitFileCopyPurgeJob(jobScript);
-
-		return ret;
 	}
 
 	@Override
@@ -177,10 +175,9 @@ public class RPSFileCopyPurgeJob extends AbstractRPSJob{
 			RPSD2DServerInfo clientInfo = 
 					RPSCommonFunction.getInstance().GetRPSRole().getD2D(dataStoreID, d2duuid);
 			// The session path, session id and data store hash key are passed as empty strings.
-			ArchiveJobScript jobScript = jobConverter.convert(policy, jobType,
+			return jobConverter.convert(policy, jobType,
 					shrmemid,d2dServerName, sessionGroup,
 					"","", "", clientInfo, RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo().GetD2DName(), dataStoreName);
-			return jobScript;
 			
 		} catch(Exception ex) {
 			logger.error("Generate filecopy purge job script failed with message : " + ex.getMessage());

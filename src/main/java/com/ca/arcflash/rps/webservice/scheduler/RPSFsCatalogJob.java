@@ -207,35 +207,28 @@ public class RPSFsCatalogJob extends AbstractRPSJob
 		// gives the CIFS list, even when jobType is 11.
 		if(getProtectType()==3)
 		{
-			String[] cifsHaveFinishedCopyJob = {"CIFSCatalogJob", "CIFSCopyJob"};
-			return cifsHaveFinishedCopyJob;
+			return new String[] {"CIFSCatalogJob", "CIFSCopyJob"};
 		}
 		else if(getProtectType()==4)
 		{
-			String[] job={"Office365CopyJob"};
-			return job;
+			return new String[] {"Office365CopyJob"};
 		}
 		else if(getProtectType()==5)
 		{
-			String[] job={"SharePointCopyJob"};
-			return job;
+			return new String[] {"SharePointCopyJob"};
 		}
 		else if(getProtectType()==6)
 		{
-			String[] job={"OneDriveCopyJob"};
-			return job;
+			return new String[] {"OneDriveCopyJob"};
 		}
 		
 					
 		if (jobType == 11L) {
-			String[] linuxHasFinishedCopyJob = {"CatalogJob", "FileCopyJob", "CopyJob" };
-			return linuxHasFinishedCopyJob;
+			return new String[] {"CatalogJob", "FileCopyJob", "CopyJob" };
 		} else if ((jobType == 16L) || (jobType == 13L)) {
-			String[] replicationHaveFinishedCopyJob = {"CatalogJob"};
-			return replicationHaveFinishedCopyJob;
+			return new String[] {"CatalogJob"};
 		} else if((jobType==15L)||(jobType==20L)){
-			String[] vsphereHaveFinishedCopyJob = { "VSphereCatalogJob" };
-			return vsphereHaveFinishedCopyJob;
+			return new String[] { "VSphereCatalogJob" };
 		}
 		// Any other job type gives null to canRunMerge4D2D.
 		return null;

@@ -825,11 +825,7 @@ public class RPSJobQueue {
 		try{
 			DataStoreSettingInfo[] datastore = RPSDataStoreManager.getInstance().getDataStoreInstance(dataStoreUUID);
 			if(datastore != null && datastore.length > 0){
-				int globalMaxNodeCount = datastore[0].getMaxNodeCount();
-				
-				int TypeMaxCount=globalMaxNodeCount; 
-				
-				return TypeMaxCount;
+				return datastore[0].getMaxNodeCount();
 			}
 		}catch(SOAPFaultException sf){
 			logger.error("Failed to get data store instance for " + dataStoreUUID, sf);

@@ -85,9 +85,7 @@ public class RPSLinuxBackupJob extends RPSLinuxBaseJob {
 			return -1;
 		}
 		
-		long ret = jobService.luanchLinuxJob((LinuxBackupJobArg) jobArg);
-		
-		return ret;
+		return jobService.luanchLinuxJob((LinuxBackupJobArg) jobArg);
 	}
 
 
@@ -354,8 +352,7 @@ public class RPSLinuxBackupJob extends RPSLinuxBaseJob {
 		logger.info("Request job lock: " + d2dServerName);
 		// Must use the same key triple as releaseJobLock, or the lock taken here is not the one
 		// released.
-		boolean canGetKey = RPSSimpleJobLock.requestRPSBackupJobLock(this.d2duuid, this.dataStoreID, this.jobUUID);
-		return canGetKey;
+		return RPSSimpleJobLock.requestRPSBackupJobLock(this.d2duuid, this.dataStoreID, this.jobUUID);
 	}
 
 	@Override

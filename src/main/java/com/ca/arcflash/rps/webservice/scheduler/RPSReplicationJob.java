@@ -355,10 +355,8 @@ public class RPSReplicationJob extends AbstractRPSJob
 				return -1;
 			}
 		}
-		long ret = 0;
 		BaseRepJobLauncher launcher = new BaseRepJobLauncher(this, sessionGroup);
-		ret = launcher.launchJob();
-		return ret;
+		return launcher.launchJob();
 	}
 	
 	@Override public void afterLaunchFailed(long errorCode) {

@@ -170,9 +170,7 @@ public class D2DServiceProxyManager {
 	
 	private static <T extends IFlashCommonService> T getD2DServiceClient(String ip, String uuid,
 			int port, String protocol, Class<T> sei) {
-		T client = null;
-		client = D2DServiceProxyManager.getNewClient(ip, uuid, port, protocol, sei);
-		return client ;
+		return D2DServiceProxyManager.getNewClient(ip, uuid, port, protocol, sei);
 	}
 
 	
