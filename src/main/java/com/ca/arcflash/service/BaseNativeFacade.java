@@ -13,7 +13,7 @@ public interface BaseNativeFacade {
 	long createJobMonitor(long jobID);
 
 	/** A page of the activity log of a job (job 0: all jobs) of an agent ("" for all). */
-	JActivityLogResult getRPSJobActivityLogs(long jobid, String desVec, int idx, int pageSize);
+	JActivityLogResult getRPSJobActivityLogs(long jobid, String agentId, int start, int pageSize);
 
 	void disconnectRemotePath(String path, String domain, String user, String password, boolean force) throws ServiceException;
 

@@ -35,9 +35,9 @@ public abstract class BaseNativeFacadeImpl implements BaseNativeFacade {
 	}
 
 	@Override
-	public JActivityLogResult getRPSJobActivityLogs(long jobid, String desVec, int idx, int pageSize) {
+	public JActivityLogResult getRPSJobActivityLogs(long jobid, String agentId, int start, int pageSize) {
 		JActivityLogResult result = new JActivityLogResult();
-		int ret = delegate.GetRPSJobLogActivity(jobid, desVec, idx, pageSize, result);
+		int ret = delegate.GetRPSJobLogActivity(jobid, agentId, start, pageSize, result);
 		if (ret != 0)
 			logger.error("Reading the activity log failed: " + ret);
 		return result;

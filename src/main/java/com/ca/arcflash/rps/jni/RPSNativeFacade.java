@@ -49,10 +49,10 @@ import java.util.List;
 public interface RPSNativeFacade extends BaseNativeFacade
 {
 
-	long SaveLogFromRPS(String pathname, String buffers) throws ServiceException;
+	long SaveLogFromRPS(String buffer, String vmUUID) throws ServiceException;
 
-	long GetControlRPSJobHandle(long sessionId, boolean includeSubscans,
-			ControlJobFilter job);
+	long GetControlRPSJobHandle(long sessionId, boolean viewAll,
+			ControlJobFilter filter);
 
 	long ControlRPSJobs(long nControlJobsHandle);
 
@@ -65,10 +65,10 @@ public interface RPSNativeFacade extends BaseNativeFacade
 
 	String rpsGenerateDataPassword();
 
-	long rpsSavePassword(String psPwd, String psPwdHashKey);
+	long rpsSavePassword(String userPassword, String dataPassword);
 
-	void PeekRPSCatalogJobQueue(List<String> dsNames, String queueName,
-			long waittime);
+	void PeekRPSCatalogJobQueue(List<String> jobIDList, String d2dSrvGUID,
+			long type);
 
 	long merge(JMergeJobScript script);
 
@@ -80,11 +80,11 @@ public interface RPSNativeFacade extends BaseNativeFacade
 			DataStoreSettingInfo dataStoreInfo);
 
 	DataStoreSettingInfo DataStoreGetInfoFromDisk(String path, String username,
-			String pwd, String genPwd);
+			String pwd, String dataStorePassword);
 
 	long DataStoreModifyInstance(DataStoreSettingInfo DataStore);
 
-	long DataStoreRemoveInstance(String name, boolean removeDSInfoDBOnly);
+	long DataStoreRemoveInstance(String name, boolean removeData);
 
 	long DataStoreStartInstance(String instance);
 
@@ -108,13 +108,13 @@ public interface RPSNativeFacade extends BaseNativeFacade
 
 	long getPathMaxLength();
 
-	void addRPSLogActivity(long lJobId, long lSessionId,
-			long lMergeJobSubType, String[] strArray, String strMsg,
-			MessageIDEnum logid);
+	void addRPSLogActivity(long level, long jobId,
+			long resourceId, String[] params, String agentId,
+			MessageIDEnum messageId);
 
 	@Override
-	JActivityLogResult getRPSJobActivityLogs(long jobid, String desVec,
-			int idx, int pageSize);
+	JActivityLogResult getRPSJobActivityLogs(long jobid, String agentId,
+			int start, int pageSize);
 
 	String getRegRootPathByProduct();
 
@@ -126,20 +126,20 @@ public interface RPSNativeFacade extends BaseNativeFacade
 	 * Declaring Throwable forces every caller to catch or declare Throwable, and that also covers
 	 * Errors. CanArchiveJobBeSubmitted, archive and purge follow the same rule.
 	 */
-	long rpsCancelJob(long instanceid) throws Throwable;
+	long rpsCancelJob(long jobQId) throws Throwable;
 
-	boolean rpsCheckNewSessionsToReplicate(String destServer,
-			String serverUser, String serverPwd);
+	boolean rpsCheckNewSessionsToReplicate(String sessionRootPath,
+			String userName, String password);
 
 	void rpsDestroyClientJobSharedQueue(long queueHandle);
 
 	boolean rpsWaitForNewClientJobArrival(long queueHandle,
-			JRPSJobInfo jobInfoHandle);
+			JRPSJobInfo jobInfo);
 
-	boolean rpsSendClientJobRunCmdOnJobArrival(JRPSJobInfo jobInfoHandle);
+	boolean rpsSendClientJobRunCmdOnJobArrival(JRPSJobInfo jobInfo);
 
-	boolean rpsSendClientJobStopCmdOnJobArrival(JRPSJobInfo jobInfoHandle,
-			int timeOut);
+	boolean rpsSendClientJobStopCmdOnJobArrival(JRPSJobInfo jobInfo,
+			int stopReason);
 
 	long rpsCreateClientJobSharedQueue();
 
@@ -150,29 +150,30 @@ public interface RPSNativeFacade extends BaseNativeFacade
 	long stopMerge(long jobid) throws ServiceException;
 
 	MergeJobMonitor getMergeJobMonitor(MergeJobMonitor mergeJobMonitor,
-			long ptr);
+			long handle);
 
-	long createMergeJobMonitor(long ptr);
+	long createMergeJobMonitor(long jobId);
 
-	long releaseMergeJobMonitor(long ptr);
+	long releaseMergeJobMonitor(long handle);
 
 	/**
-	 * The mergeJobType argument comes first here but second in the matching isMergeJobAvailableEx.
-	 * Most of the remaining arguments are adjacent Strings, so a swapped argument still compiles.
+	 * The int retentionCount comes first here, but in the matching isMergeJobAvailableEx the int
+	 * keepLastSession comes second, after the location. Most of the remaining arguments are
+	 * adjacent Strings, so a swapped argument still compiles.
 	 */
-	boolean isMergeJobAvailable(int mergeJobType, String nodes,
-			String nodeArray, String backDest, String sDestArray,
-			String encryptionPassword);
+	boolean isMergeJobAvailable(int retentionCount, String destination,
+			String vmInstanceUUID, String userName, String password,
+			String dataStoreUUID);
 
 	/**
 	 * Overloaded with isMergeJobAvailableEx(JMergeData). The overload is chosen by argument types
 	 * at compile time, so these positional arguments always bind here.
 	 */
-	boolean isMergeJobAvailableEx(String nodes, int mergeJobType, int mergeJobKind, int updateDstID, int computerCount, String nodeArray, String backDest, String sDestArray, String encryptionPassword);
+	boolean isMergeJobAvailableEx(String location, int keepLastSession, int daily, int weekly, int monthly, String clientUUID, String dataStoreUUID, String userName, String password);
 
 	List<JMergeActiveJob> getActiveMergeJobInfo();
 
-	long createConnection(String server, String user, String password) throws ServiceException;
+	long createConnection(String user, String password, String path) throws ServiceException;
 
 	long updateRPSJobHistory(JJobHistory jobHistory);
 
@@ -187,29 +188,29 @@ public interface RPSNativeFacade extends BaseNativeFacade
 			String pszDSName);
 
 	RevRepExpiredSessionByNode GetRevRepAllSessionsByNode(String pszDSName,
-			String nodeName, String encryptionPwd);
+			String nodeName, String nodeGUID);
 
-	long launchCatalogJob(long handle, long threadCount,
-			String pBackupSvrName, String destFolder,
-			String pszDSUser, String pszDSPwd, String dsName);
+	long launchCatalogJob(long jobQId, long type,
+			String pBackupSvrName, String backupDest,
+			String userName, String password, String serverIdentity);
 
-	long RPSSaveJS4FSOndemand(String traceJS, String pId,
-			String szDSName, String szDSUser, long sId, String fName,
-			long jobSet, String szDSPassword);
+	long RPSSaveJS4FSOndemand(String backupDest, String username,
+			String password, String domain, long sessionNum, String fName,
+			long subSession, String sessionPassword);
 
-	long moveCatalogJobScript(long jobId, String nodeid, long sessionid,
-			String backupSvrName, String szDSUser,
-			String szDSPassword, String dsName);
+	long moveCatalogJobScript(long jobQType, String backupDest, long sessionNum,
+			String jobQID, String userName,
+			String password, String catalogNodeID);
 
-	long isCatalogAvailable(long sid, String instanceId, String dsName);
+	long isCatalogAvailable(long jobQType, String jobQIdentity, String rpsIdentity);
 
-	long rpsRepNetworkThrottling(long throttle, String szDstPath, List<DailyScheduleDetailItem> lstLimits);
+	long rpsRepNetworkThrottling(long operation, String uuid, List<DailyScheduleDetailItem> limits);
 
-	List<NetworkPath> getNetworkPathForMappedDrive(String mappedDrive) throws ServiceException;
+	List<NetworkPath> getNetworkPathForMappedDrive(String userName) throws ServiceException;
 
 	long DataStoreGetDedupeRequiredMinMemSize(String ds);
 
-	int GetCatalogStatusForSession(RpsCatalogJobQueryItem item, String ds);
+	int GetCatalogStatusForSession(RpsCatalogJobQueryItem catalogItem, String jobQIdentity);
 
 	String DataStoreGetNewDSSharedName(String szDSName);
 
@@ -217,13 +218,13 @@ public interface RPSNativeFacade extends BaseNativeFacade
 
 	int DataStoreRefreshGDDHost();
 
-	int removeCatalogJS(long sid, String instanceid, String dsName);
+	int removeCatalogJS(long jobQType, String dataStoreUUID, String jobQIdentity);
 
-	int RPSLogActivityDetail2(JActLogDetails sDetail,
-			long mergeJobSubType, String[] strArray, MessageIDEnum logid);
+	int RPSLogActivityDetail2(JActLogDetails actLogDetail,
+			long resourceId, String[] params, MessageIDEnum messageIDEnum);
 
-	boolean DataStoreVerifyPathValidFreeSpace(String szDSName, String user,
-			String pwd, long param4KAligned);
+	boolean DataStoreVerifyPathValidFreeSpace(String shareName, String user,
+			String pwd, long minFreeSpaceInGB);
 
 	boolean validateSessPasswordByHash(String pwd, String hash);
 
@@ -231,7 +232,7 @@ public interface RPSNativeFacade extends BaseNativeFacade
 
 	long PurgeDataStore(JDeleteNodesJobScript script);
 
-	long GetNodesIntegrityInDataStore(List<JNodeInfoWithIntegral> nodeinfo, String nodeName, String dsName, String password);
+	long GetNodesIntegrityInDataStore(List<JNodeInfoWithIntegral> nodeList, String userName, String password, String destination);
 
 	/**
 	 * Calls with a single JMergeData argument always resolve to this overload.
@@ -242,13 +243,13 @@ public interface RPSNativeFacade extends BaseNativeFacade
 
 	boolean isPathUnderDatastore(ConnectionInfo conninfo);
 
-	boolean generateBackupInfoDB(String src, String dst, String param2);
+	boolean generateBackupInfoDB(String backupDest, String user, String password);
 
 	/**
 	 * Declared to return ArrayList rather than List, so every implementation has to produce that
 	 * concrete class.
 	 */
-	ArrayList<DataSizesFromStorage> getDataSizesFromStorage(String szPath, boolean flagOfDSBackup,String user, String pwd) throws ServiceException;
+	ArrayList<DataSizesFromStorage> getDataSizesFromStorage(String szPath, boolean isShareFolder,String user, String pwd) throws ServiceException;
 
 	String getWindowsTempDir();
 
@@ -260,41 +261,41 @@ public interface RPSNativeFacade extends BaseNativeFacade
 
 	long purge(ArchiveJobScript script) throws Throwable;
 
-	long deleteAllPendingFileCopyJobs(String destDir, String dsName, String dsUser, String szDSPassword) throws ServiceException;
+	long deleteAllPendingFileCopyJobs(String backupDestination, String destDomain, String destUserName, String destPassword) throws ServiceException;
 
-	String getFileCopyCatalogPath(String hostName, long dstID);
+	String getFileCopyCatalogPath(String hostName, long productType);
 
-	boolean IsArchiveCatalogSyncJobRunning(String dest, String dsUser);
+	boolean IsArchiveCatalogSyncJobRunning(String d2dUuid, String dsUuid);
 
-	boolean IsArchivePurgeJobRunning(String dest, String dsUser);
+	boolean IsArchivePurgeJobRunning(String d2dUuid, String dsUuid);
 
-	boolean IsArchiveRestoreJobRunning(String dest, String dsUser);
+	boolean IsArchiveRestoreJobRunning(String d2dUuid, String dsUuid);
 
-	boolean IsArchiveJobRunning(String dest, String dsUser);
+	boolean IsArchiveJobRunning(String d2dUuid, String dsUuid);
 
-	boolean IsFileArchiveJobRunning(String dest, String dsUser);
+	boolean IsFileArchiveJobRunning(String dest, String dataStoreUuid);
 
-	String GetRPSDatastoreHashKey(String dsName, String pathName, String ownerName, String dsPed);
+	String GetRPSDatastoreHashKey(String dsCommonPath, String username, String password, String dsPwd);
 
-	long ArchiveOpenMachine(String pPath, String pDSName, String pDSPwd, String pMachineName, ArchiveDestinationConfig destinationConfig);
+	long ArchiveOpenMachine(String catalogDirBasePath, String catalogDirUserName, String catalogDirPassword, String hostName, ArchiveDestinationConfig destInfo);
 
 	long ArchiveOpenVolume(long hOpenMachine, String pVolName);
 
 	List<String> GetArchiveVolumeList(long hOpenMachine);
 
-	long GetArchiveChildItemCount(long ph, String pPath);
+	long GetArchiveChildItemCount(long volumeHandle, String pPath);
 
-	List<JArchiveCatalogDetail> GetArchiveChildItems(long ph, String pPath);
+	List<JArchiveCatalogDetail> GetArchiveChildItems(long volumeHandle, String pPath);
 
 	List<JArchiveCatalogDetail> GetArchiveChildItemsEx(long handle, String path, long startIndex, long pageSize);
 
-	long ArchiveCloseVolume(long ph);
+	long ArchiveCloseVolume(long volumeHandle);
 
-	long ArchiveCloseMachine(long ph);
+	long ArchiveCloseMachine(long machineHandle);
 
 	boolean isASBUAgentInstalled();
 
-	int[] getLastArchiveToTapeSession(String hostName, String srcNodeUUID, String bkDstUUID, String subMountFolder);
+	int[] getLastArchiveToTapeSession(String backupDest, String userName, String password, String keyPath);
 
 	BackupDataStoreD2D[] dataStoreGetNodeListByShareFolder(ConnectionInfo conninfo) throws ServiceException;
 
@@ -316,6 +317,6 @@ public interface RPSNativeFacade extends BaseNativeFacade
 
 	long isRPSComFolderInSMB(String dsName);
 
-	boolean httpDownload(String url, int timeout, boolean follow, String pDSName,
-			String pDSFolderName, IHttpDownloadCallback downloadCallback, HttpDownloadResult result);
+	boolean httpDownload(String server, int port, boolean https, String serverPath,
+			String saveAs, IHttpDownloadCallback callback, HttpDownloadResult result);
 }
