@@ -36,7 +36,7 @@ public interface IBaseWSJNIDelegate {
 
 	int GetRPSJobLogActivity(long jobNo, String agentIDOrIndentification, int startRecord, int recordCounts, JActivityLogResult activities);
 
-	long AFCheckFolderAccess(JNetConnInfo aLoad, ArrayList<JFileInfo> aset);
+	long AFCheckFolderAccess(JNetConnInfo conn, ArrayList<JFileInfo> files);
 
 	String GetRegRootPathByProduct();
 

@@ -86,9 +86,9 @@ public class RPSWSJNIDelegate implements IBaseWSJNIDelegate
 	 * The lists given here and to AFRetrieveConnections go to the native call as the caller's own
 	 * objects, not copies.
 	 */
-	public long AFCheckFolderAccess(JNetConnInfo aLoad, ArrayList<JFileInfo> aset)
+	public long AFCheckFolderAccess(JNetConnInfo conn, ArrayList<JFileInfo> files)
 	{
-		return RPSWSJNI.AFCheckFolderAccess(aLoad, aset);
+		return RPSWSJNI.AFCheckFolderAccess(conn, files);
 	}
 
 	public String GetRegRootPathByProduct()
