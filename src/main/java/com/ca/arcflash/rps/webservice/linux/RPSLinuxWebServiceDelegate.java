@@ -26,12 +26,11 @@ public class RPSLinuxWebServiceDelegate
 	 * Maps a host name to the address that last passed validateByKey, so later calls try that
 	 * address first.
 	 */
-	private static Hashtable<String, String> ht = new Hashtable<String, String>();
+	private static Hashtable<String, String> validatedAddressByHost = new Hashtable<String, String>();
 
 	public static RPSLinuxWebServiceDelegate getNewDelegate(String protocol, String hostname, int port)
 	{
-		RPSLinuxWebServiceDelegate delegate = new RPSLinuxWebServiceDelegate(protocol, hostname, port);
-		return delegate;
+		return new RPSLinuxWebServiceDelegate(protocol, hostname, port);
 	}
 	
 	public static RPSLinuxWebServiceDelegate getNewDelegate(RPSD2DServerInfo proxy)
@@ -55,13 +54,13 @@ public class RPSLinuxWebServiceDelegate
 		String connectHost = null;
 		// With a cached address, that address is tried first. The host name is inserted at index 0
 		// of the caller's own list, so it becomes the first fallback.
-		if (ht.get(hostName )== null)
+		if (validatedAddressByHost.get(hostName )== null)
 		{
 			connectHost = hostName;
 		}
 		else
 		{
-			connectHost = ht.get(hostName);
+			connectHost = validatedAddressByHost.get(hostName);
 			arg.getIpList().add(0, hostName);
 		}
 		int port = arg.getLocalD2DPort();
@@ -77,7 +76,7 @@ public class RPSLinuxWebServiceDelegate
 				delegate.validateByKey(arg.getD2dLoginUUID());
 				// The cache is updated only after validation succeeds, so an address that failed
 				// to connect is never stored.
-				ht.put(hostName, connectHost);
+				validatedAddressByHost.put(hostName, connectHost);
 				return delegate;
 			}
 			catch(Exception e)
