@@ -532,21 +532,19 @@ public class RPSSpogUtil {
 		return result;
 	}
 	
-	private static final Class<?>[] ConnectionExceptionns = { SocketTimeoutException.class, SocketException.class, UnknownHostException.class };
+	private static final Class<?>[] CONNECTION_EXCEPTIONS = { SocketTimeoutException.class, SocketException.class, UnknownHostException.class };
 
 	/**
 	 * Only the exception itself and its direct cause are checked. A socket error nested deeper
 	 * counts as a non-connection failure and is not retried.
 	 */
 	private static boolean isConnectionException(Exception e) {
-		boolean result = false;
-
-		for (Class<?> expection : ConnectionExceptionns) {
-			if (expection.isInstance(e) || (e.getCause() != null && expection.isInstance(e.getCause()))) {
+		for (Class<?> type : CONNECTION_EXCEPTIONS) {
+			if (type.isInstance(e) || (e.getCause() != null && type.isInstance(e.getCause()))) {
 				return true;
 			}
 		}
 
-		return result;
+		return false;
 	}
 }
