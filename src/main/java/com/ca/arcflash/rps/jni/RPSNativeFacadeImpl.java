@@ -303,9 +303,7 @@ public class RPSNativeFacadeImpl extends BaseNativeFacadeImpl implements
 
 	@Override
 	public DataStoreStatusListElem[] DataStoreGetStatusList() {
-		DataStoreStatusListElem[] dataStoreStatusListElem = RPSWSJNI
-				.DataStoreGetStatusList();
-		return dataStoreStatusListElem;
+		return RPSWSJNI.DataStoreGetStatusList();
 	}
 
 	@Override
@@ -324,10 +322,7 @@ public class RPSNativeFacadeImpl extends BaseNativeFacadeImpl implements
 	 */
 	@Override
 	public DataStoreStatusListElem DataStoreGetInstanceStatus(String storeName) {
-		DataStoreStatusListElem dataStoreStatus = RPSWSJNI
-				.DataStoreGetInstanceStatus(storeName);
-
-		return dataStoreStatus;
+		return RPSWSJNI.DataStoreGetInstanceStatus(storeName);
 	}
 
 	/*
@@ -445,9 +440,7 @@ public class RPSNativeFacadeImpl extends BaseNativeFacadeImpl implements
 	@Override
 	public String encryptWithEarlyVersion(String str) {
 
-		String ret = RPSWSJNI.RPSEcryptStringWithEarlyVersion(str);
-
-		return ret;
+		return RPSWSJNI.RPSEcryptStringWithEarlyVersion(str);
 	}
 
 	@Override
@@ -1329,8 +1322,7 @@ public class RPSNativeFacadeImpl extends BaseNativeFacadeImpl implements
 		// Paths not starting with a double backslash, including null, are read directly with no
 		// lock and no connection, and the native key is returned as is.
 		if(dsCommonPath == null || !dsCommonPath.startsWith("\\\\"))		{
-			hashKey = RPSWSJNI.GetRPSDatastoreHashKey(dsCommonPath, dsPwd);
-			return hashKey;
+			return RPSWSJNI.GetRPSDatastoreHashKey(dsCommonPath, dsPwd);
 		}
 		
 		Lock lock = null;
