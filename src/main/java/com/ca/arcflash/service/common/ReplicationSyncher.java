@@ -28,8 +28,7 @@ public class ReplicationSyncher extends FolderSyncher {
 
 	@Override
 	protected int report(String content) {
-		DataSyncEvent event = new DataSyncEvent(source, nodeId, content);
-		return ListenerManager.getInstance().reportDataSyncEvent(event);
+		return ListenerManager.getInstance().reportDataSyncEvent(new DataSyncEvent(source, nodeId, content));
 	}
 
 	public boolean isFullSync() {
