@@ -64,7 +64,7 @@ public class RPSFileCopyUtil {
 		// The count is also narrowed to int to size the array.
 		for (int iIndex = 0; iIndex < lFileVersionsCount; iIndex++) {
 
-			JArchiveFileVersionDetail FileDetail = (JArchiveFileVersionDetail) detail
+			JArchiveFileVersionDetail FileDetail = detail
 					.getfileVersionsList().get(iIndex);
 			fileVersionsList[iIndex] = new ArchiveFileVerionDetail();
 
