@@ -113,8 +113,8 @@ public class RPSCommonFunction {
 					return false;
 				
 				try{
-					int jobTypParse = Integer.parseInt(temp.substring(posLeft+1, posRight));
-					if( fJobType!=jobTypParse)
+					int parsedJobType = Integer.parseInt(temp.substring(posLeft+1, posRight));
+					if( fJobType!=parsedJobType)
 						return false;
 				}catch(Exception e){
 					return false;

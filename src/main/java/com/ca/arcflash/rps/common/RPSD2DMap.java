@@ -218,11 +218,11 @@ public class RPSD2DMap {
 		@Override
 		public MyType marshal(HashMap<RPSD2DServerInfo, HashMap<RPSDataStoreInfo, List<RPSD2DServerInfo>>> map) throws Exception {
 			MyType type = new MyType();
-			for(Map.Entry<RPSD2DServerInfo, HashMap<RPSDataStoreInfo, List<RPSD2DServerInfo>>> outterEntry: map.entrySet()){
-				MyRPSType rpsType = convert2RPSType(outterEntry.getKey());
+			for(Map.Entry<RPSD2DServerInfo, HashMap<RPSDataStoreInfo, List<RPSD2DServerInfo>>> outerEntry: map.entrySet()){
+				MyRPSType rpsType = convert2RPSType(outerEntry.getKey());
 				// A fresh list per server keeps data stores of different servers apart.
 				rpsType.value = new CopyOnWriteArrayList<MyDataStoreType>();
-				for(Map.Entry<RPSDataStoreInfo, List<RPSD2DServerInfo>>innerEntry: outterEntry.getValue().entrySet()){
+				for(Map.Entry<RPSDataStoreInfo, List<RPSD2DServerInfo>>innerEntry: outerEntry.getValue().entrySet()){
 					MyDataStoreType dsType = converter2DataStoreType(innerEntry.getKey());
 					// This cast holds only while every inner list in the map is a
 					// CopyOnWriteArrayList. The list is shared with the map, not copied.

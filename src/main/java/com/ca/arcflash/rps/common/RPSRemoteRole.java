@@ -33,9 +33,9 @@ import javax.xml.ws.WebServiceException;
 public class RPSRemoteRole extends BaseRole
 {
 
-	public RPSRemoteRole(RPSD2DMap maps,String configFolder)
+	public RPSRemoteRole(RPSD2DMap map,String configFile)
 	{
-		super(maps,configFolder);
+		super(map,configFile);
 	}
 	
 	/**mapping: remote RPS d2d (hostname) -> runtime info (such as: Server UUID)*/

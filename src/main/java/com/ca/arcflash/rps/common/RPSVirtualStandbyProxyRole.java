@@ -23,21 +23,21 @@ public class RPSVirtualStandbyProxyRole extends BaseRole {
 	private static final String DATASTORE_UUID = "VirtualStandbyDS Uuid";
 	
 	public long addVirtualStandbyProxy(RegisterNodeInfo proxy, String d2dNodeUUID, String dataStoreUUID, boolean hasScheduler, String taskUuid, String dataStoreName) {
-		RPSD2DServerInfo serverInfo = convert2ServerInfo(proxy);
-		serverInfo.setHasAdvancedScheduler(hasScheduler);
-		serverInfo.setTaskUUID(taskUuid);
+		RPSD2DServerInfo proxyInfo = convert2ServerInfo(proxy);
+		proxyInfo.setHasAdvancedScheduler(hasScheduler);
+		proxyInfo.setTaskUUID(taskUuid);
 		
 		RPSDataStoreInfo datastoreInfo = new RPSDataStoreInfo();
 		datastoreInfo.setDataStoreName(StringUtil.isEmptyOrNull(dataStoreName) ? DATASTORE_NAME : dataStoreName);
 		datastoreInfo.setDataStoreUUID(StringUtil.isEmptyOrNull(dataStoreUUID) ? DATASTORE_UUID : dataStoreUUID);
 		
-		RPSD2DServerInfo clientInfo = new RPSD2DServerInfo();
-		clientInfo.setClientUUID(d2dNodeUUID);
+		RPSD2DServerInfo nodeInfo = new RPSD2DServerInfo();
+		nodeInfo.setClientUUID(d2dNodeUUID);
 		
 		// Holds the rpsMap monitor, so this update runs exclusively with other code that locks the
 		// same map.
 		synchronized (rpsMap) {
-			return addClientWithTaskUUID(clientInfo, datastoreInfo, serverInfo);
+			return addClientWithTaskUUID(nodeInfo, datastoreInfo, proxyInfo);
 		}
 	}
 	
@@ -46,19 +46,19 @@ public class RPSVirtualStandbyProxyRole extends BaseRole {
 	 * defaults.
 	 */
 	public long removeVirtualStandbyProxy(RegisterNodeInfo proxy, String d2dNodeUUID, String dataStoreUUID, boolean hasSchedular, String taskUuid, String dataStoreName) {
-		RPSD2DServerInfo serverInfo = convert2ServerInfo(proxy);
-		serverInfo.setHasAdvancedScheduler(hasSchedular);
-		serverInfo.setTaskUUID(taskUuid);
+		RPSD2DServerInfo proxyInfo = convert2ServerInfo(proxy);
+		proxyInfo.setHasAdvancedScheduler(hasSchedular);
+		proxyInfo.setTaskUUID(taskUuid);
 		
 		RPSDataStoreInfo datastoreInfo = new RPSDataStoreInfo();
 		datastoreInfo.setDataStoreName(StringUtil.isEmptyOrNull(dataStoreName) ? DATASTORE_NAME : dataStoreName);
 		datastoreInfo.setDataStoreUUID(StringUtil.isEmptyOrNull(dataStoreUUID) ? DATASTORE_UUID : dataStoreUUID);
 		
-		RPSD2DServerInfo clientInfo = new RPSD2DServerInfo();
-		clientInfo.setClientUUID(d2dNodeUUID);
+		RPSD2DServerInfo nodeInfo = new RPSD2DServerInfo();
+		nodeInfo.setClientUUID(d2dNodeUUID);
 		
 		synchronized (rpsMap) {
-			return removeClientWithTaskUUID(clientInfo, datastoreInfo, serverInfo);
+			return removeClientWithTaskUUID(nodeInfo, datastoreInfo, proxyInfo);
 		}
 	}
 	

@@ -84,7 +84,7 @@ public class RPSDataStoreManager
 	
 	private final String setting_prefix = "DataStore_";
 	private Marshaller datastoreMarshaller ;
-	private Unmarshaller datastoreUnmashaller;
+	private Unmarshaller datastoreUnmarshaller;
 
 	/**
 	 * Holds the threshold flags of one data store as computed from a single status sample.
@@ -240,7 +240,7 @@ public class RPSDataStoreManager
 		try {
 			JAXBContext jaxbContext =  JAXBContext.newInstance(DataStoreEmailAlertSettings.class);
 			datastoreMarshaller = jaxbContext.createMarshaller();
-			datastoreUnmashaller = jaxbContext.createUnmarshaller();
+			datastoreUnmarshaller = jaxbContext.createUnmarshaller();
 		} catch (JAXBException e) {
 			logger.error("Failed to create DataStore email setting marshaller and unmarshaller", e);
 			e.printStackTrace();
@@ -532,8 +532,8 @@ public class RPSDataStoreManager
 			/***********************************************************************
 			 * Step2: Stop datastore service
 			 **********************************************************************/			
-			DataStoreOperationElement dsoe = new DataStoreOperationElement();
-			dsoe.setDataStoreUUID(storeSettings.getDatastore_name());		
+			DataStoreOperationElement opElement = new DataStoreOperationElement();
+			opElement.setDataStoreUUID(storeSettings.getDatastore_name());		
 			boolean bNeedProcessOutput = true;
 			// When no restart is needed, the change is applied in place. The in-progress entry is
 			// cleared and a modified-status event is reported. When a restart is needed, the data
@@ -567,7 +567,7 @@ public class RPSDataStoreManager
 						logger.warn("RPSDataStoreManager.removeCatalogJS - got exception:", scx);
 		            }
 				}				
-				stopDataStoreInstance(dsoe, iRPSDataStoreOperation);				
+				stopDataStoreInstance(opElement, iRPSDataStoreOperation);				
 			}
 			
 
@@ -623,13 +623,13 @@ public class RPSDataStoreManager
 					if(dataStoreSettingInfo != null){
 						
 						// overwrite data store status if service not in a normal state
-						long overAllSatus = RPSDataStoreManager.getInstance().getCachedDataStoreStatus(dataStoreSettingInfo.getDatastore_name());
+						long overallStatus = RPSDataStoreManager.getInstance().getCachedDataStoreStatus(dataStoreSettingInfo.getDatastore_name());
 						// An in-progress entry overrides the native overall status. The error code
 						// and message then come from the status monitor, not from the native
 						// layer.
-						if (overAllSatus != -1)
+						if (overallStatus != -1)
 						{
-							status.setOverallStatus(overAllSatus);
+							status.setOverallStatus(overallStatus);
 							DataStoreStatusMonitorElement dataStoreStatusMonitorElement = RPSDataStoreStatusMonitor.getInstance().getDataStoreStatus(dataStoreSettingInfo.getDatastore_name());
 							status.setStatusErrorCode(dataStoreStatusMonitorElement.getErrorCode());
 							status.setStatusErrorMessage(dataStoreStatusMonitorElement.getErrorMessage());
@@ -1877,7 +1877,7 @@ public class RPSDataStoreManager
 		
 		if (file.exists()) {
 			try {
-				DataStoreEmailAlertSettings setting =  (DataStoreEmailAlertSettings)datastoreUnmashaller.unmarshal(file);
+				DataStoreEmailAlertSettings setting =  (DataStoreEmailAlertSettings)datastoreUnmarshaller.unmarshal(file);
 				decryptDataStoreEmailAlertSetting(setting);
 				return setting;
 			} catch (JAXBException e) {

@@ -52,7 +52,7 @@ public class RPSDataStoreStopHandler {
         try
         {   
             DataStoreSettingInfo serializedDSSetting = rpsDSSerializedInfo.dsSetting; 
-            DataStoreRunningState olsState = rpsDSSerializedInfo.dsOldState;
+            DataStoreRunningState oldState = rpsDSSerializedInfo.dsOldState;
             DataStoreOperation operation = rpsDSSerializedInfo.dsOperation;
             DataStoreOperationParams dsOptParams = rpsDSSerializedInfo.dsOperationParams;
 
@@ -122,7 +122,7 @@ public class RPSDataStoreStopHandler {
                 
                 // The hash copy is waited for only if the store was running beforehand. Otherwise
                 // the state stays MODIFY_COPYING without polling.
-                if(bCopy && RPSDataStoreUtil.isDataStoreRunningStatus(olsState)){
+                if(bCopy && RPSDataStoreUtil.isDataStoreRunningStatus(oldState)){
                     ret = WaitForCopyHashFiles(serializedDSSetting, newDSSetting); //newDSSetting is not really used
                     if (ret != 0L) {
     	            	logger.info("WaitForCopyHashFiles return failed,ret: " + ret);
@@ -137,7 +137,7 @@ public class RPSDataStoreStopHandler {
                 // A store that was running is restarted and its serialized entry removed. A
                 // stopped store gets the modify-success activity and is reported STOPPED, while
                 // its entry is left in place here.
-                if(RPSDataStoreUtil.isDataStoreRunningStatus(olsState)){
+                if(RPSDataStoreUtil.isDataStoreRunningStatus(oldState)){
                     
                     RPSDataStoreManager.getInstance().deleteEntryFromSerializedDataStoreFile(serializedDSSetting.getDatastore_name());
                     

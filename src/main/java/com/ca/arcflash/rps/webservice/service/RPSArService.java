@@ -240,9 +240,9 @@ public class RPSArService implements Observer, IJobDependency
             logger.info(String.format("Has the AR job advanced scheduler? %s.", hasAdvancedScheduler? "Yes" : "No"));
 
             //If a task UUID is given, only the AR proxy of that task launches the AR job.
-            String iTaskUUID = arProxy.getTaskUUID();
+            String proxyTaskUUID = arProxy.getTaskUUID();
             // A null task UUID means every proxy in the list gets a job.
-            if((taskUUID != null) && !StringUtil.equals(iTaskUUID, taskUUID)){
+            if((taskUUID != null) && !StringUtil.equals(proxyTaskUUID, taskUUID)){
                 continue;
             }
 
@@ -261,7 +261,7 @@ public class RPSArService implements Observer, IJobDependency
                     jobArg.setRpsServerUUID(serverInfo.getClientUUID());
                     jobArg.setD2dServerUUID(clientUUID);
                     jobArg.setDataStoreUUID(dataStoreUUID);
-                    jobArg.setTaskUUID(iTaskUUID);
+                    jobArg.setTaskUUID(proxyTaskUUID);
 
                     boolean inRange = client.isArJobInTimeRange(jobArg);
                     if(!inRange){
@@ -280,7 +280,7 @@ public class RPSArService implements Observer, IJobDependency
             SimpleTriggerImpl trigger = ScheduleUtils.makeImmediateTrigger(0, 0L);
 
             String jobName =  String.format(AR_JOB_NAME_PREFIX, arProxy.getClientUUID(), clientInfo.getClientName(),
-                    clientInfo.getClientUUID(), dataStoreUUID,arProxy.isLinuxNode(), iTaskUUID, manualARUUID);
+                    clientInfo.getClientUUID(), dataStoreUUID,arProxy.isLinuxNode(), proxyTaskUUID, manualARUUID);
             trigger.setGroup(AR_JOB_GROUP);
             trigger.setName(jobName);
             // 1: by protect job, 0: by advanced schedule, 2: manual AR job

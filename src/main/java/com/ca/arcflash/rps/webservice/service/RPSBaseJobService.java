@@ -350,14 +350,14 @@ public abstract class RPSBaseJobService implements Observer {
 	 * Returns null for a null setting, for type 1, for unknown types, and whenever the flag does
 	 * not match the type. Type 0 needs triggerByJob; types 2 and 3 need it false.
 	 */
-	private AbstractTrigger createTrigger(RPSJobScheduleSetting ss,
+	private AbstractTrigger createTrigger(RPSJobScheduleSetting scheduleSetting,
 			boolean triggerByJob, long delayInSeconds) {
-		if (ss == null) {
+		if (scheduleSetting == null) {
 			return null;
 		}
 
 		AbstractTrigger trigger = null;
-		switch (ss.getScheduleType()) {
+		switch (scheduleSetting.getScheduleType()) {
 		case 0: // immediately
 			// A positive delay, for example 30 seconds passed in through an RPSJobScheduler, gives
 			// a delayed trigger. Zero or a negative value gives an immediate one.
@@ -369,11 +369,11 @@ public abstract class RPSBaseJobService implements Observer {
 			break;
 		case 1: // hourly, not supported here
 			logger.info("trigger not support, don't create any trigger :"
-					+ ss.getScheduleType());
+					+ scheduleSetting.getScheduleType());
 			break;
 		case 2: // daily
 			if (!triggerByJob) {
-				Date scheduleDate = ss.getDate();
+				Date scheduleDate = scheduleSetting.getDate();
 				if (scheduleDate != null) {
 					// Date.getHours and getMinutes read the time in the JVM's local time zone.
 					trigger = ScheduleUtils.makeDailyTrigger(
@@ -383,12 +383,12 @@ public abstract class RPSBaseJobService implements Observer {
 			break;
 		case 3: // weekly
 			if (!triggerByJob) {
-				Date scheduleDate = ss.getDate();
+				Date scheduleDate = scheduleSetting.getDate();
 				if (scheduleDate != null) {
 					// The stored start day is passed up by one: a setting of 3 reaches
 					// makeWeeklyTrigger as 4.
 					trigger = ScheduleUtils.makeWeeklyTrigger(
-							ss.getStartDayofWeek() + 1,
+							scheduleSetting.getStartDayofWeek() + 1,
 							scheduleDate.getHours(), scheduleDate.getMinutes());
 				}
 			}
@@ -398,10 +398,10 @@ public abstract class RPSBaseJobService implements Observer {
 		}
 
 		// Logged even when no trigger was created.
-		logger.info("Create trigger : \n\tType: " + ss.getScheduleType()
+		logger.info("Create trigger : \n\tType: " + scheduleSetting.getScheduleType()
 				+ "\n\t TriggerByJob: " + triggerByJob + "\n\t StartTime: "
-				+ ss.getStartTime() + "\n\t dayofweek: "
-				+ ss.getStartDayofWeek());
+				+ scheduleSetting.getStartTime() + "\n\t dayofweek: "
+				+ scheduleSetting.getStartDayofWeek());
 		return trigger;
 	}
 

@@ -466,7 +466,7 @@ public class RPSFileCopyService extends RPSBaseJobService implements IJobDepende
 			ParseException {
 		CronTriggerImpl dailyTrigger = null;
 		String whichDays = "";
-		boolean flag = true;
+		boolean allDaysEnabled = true;
 		String cronExpFormat = "";
 		// A missing day array, or one that does not have exactly 7 entries, means every day.
 		// Indexes 0 to 6 run from Sunday to Saturday.
@@ -476,37 +476,37 @@ public class RPSFileCopyService extends RPSBaseJobService implements IJobDepende
 			if (daySchedule.getDayEnabled()[0]) {
 				whichDays = whichDays.concat(SUNDAY_FOR_DAILY_SCHEDULE);
 			} else {
-				flag = false;
+				allDaysEnabled = false;
 			}
 			if (daySchedule.getDayEnabled()[1]) {
 				whichDays = whichDays.concat(MONDAY_FOR_DAILY_SCHEDULE);
 			} else {
-				flag = false;
+				allDaysEnabled = false;
 			}
 			if (daySchedule.getDayEnabled()[2]) {
 				whichDays = whichDays.concat(TUESDAY_FOR_DAILY_SCHEDULE);
 			} else {
-				flag = false;
+				allDaysEnabled = false;
 			}
 			if (daySchedule.getDayEnabled()[3]) {
 				whichDays = whichDays.concat(WEDNESDAY_FOR_DAILY_SCHEDULE);
 			} else {
-				flag = false;
+				allDaysEnabled = false;
 			}
 			if (daySchedule.getDayEnabled()[4]) {
 				whichDays = whichDays.concat(THURSDAY_FOR_DAILY_SCHEDULE);
 			} else {
-				flag = false;
+				allDaysEnabled = false;
 			}
 			if (daySchedule.getDayEnabled()[5]) {
 				whichDays = whichDays.concat(FRIDAY_FOR_DAILY_SCHEDULE);
 			} else {
-				flag = false;
+				allDaysEnabled = false;
 			}
 			if (daySchedule.getDayEnabled()[6]) {
 				whichDays = whichDays.concat(SATURDAY_FOR_DAILY_SCHEDULE);
 			} else {
-				flag = false;
+				allDaysEnabled = false;
 			}
 			// Only the Saturday token has no comma, so a trailing comma appears only when Saturday
 			// is off. For example, "SUN,MON," becomes "SUN,MON".
@@ -516,7 +516,7 @@ public class RPSFileCopyService extends RPSBaseJobService implements IJobDepende
 			// If all seven days are on, the every-day form is used. Otherwise day-of-month must be
 			// "?" because a day-of-week list is given. For example, 02:30 on Sunday and Monday
 			// gives "0 30 2 ? * SUN,MON".
-			if (flag) {
+			if (allDaysEnabled) {
 				cronExpFormat = "0 %d %d * * ?";
 			} else {
 				cronExpFormat = "0 %d %d ? * " + whichDays;

@@ -260,9 +260,9 @@ IJobDependency {
 				boolean bEnable = isEnableCatalog(arg.getPeriodRetentionFlag(), d2d.GetPolicyUUID());
 				if (bEnable)
 				{
-					bEnable = isCatalogAvaliable(3, RPSCommonService.getClientQueue(source.getClientUUID()), null);
+					bEnable = isCatalogAvailable(3, RPSCommonService.getClientQueue(source.getClientUUID()), null);
 					if (!bEnable)
-						bEnable = isCatalogAvaliable(1, RPSCommonService.getClientQueue(source.getClientUUID()), null);
+						bEnable = isCatalogAvailable(1, RPSCommonService.getClientQueue(source.getClientUUID()), null);
 				}
 				return bEnable;
 			}
@@ -454,7 +454,7 @@ IJobDependency {
 		logger.info("Get regular catalog job script from d2d");
 		getCatalogJobScriptFromD2D(job);
 		// Queue 3 is tried before queue 1, the same order used in needRun.
-		if(isCatalogAvaliable(3, RPSCommonService.getClientQueue(job.getD2duuid()), null))
+		if(isCatalogAvailable(3, RPSCommonService.getClientQueue(job.getD2duuid()), null))
 		{
 			logger.info("catalog avaliable for d2d on demand: " + job.getD2duuid());
 			// The catalog job's own destination wins. Otherwise the node's registered backup
@@ -486,7 +486,7 @@ IJobDependency {
 				scheduleCatalogJob(3, job.getD2dServerName(), job.getD2duuid(), fullBackupDest, job.getDataStoreName(), 
 					job.getDataStoreUUID(), true, true, job.getJobType());
 		}
-		else if(isCatalogAvaliable(1, RPSCommonService.getClientQueue(job.getD2duuid()), null))
+		else if(isCatalogAvailable(1, RPSCommonService.getClientQueue(job.getD2duuid()), null))
 		{
 			logger.info("catalog avaliable for d2d : " + job.getD2duuid());
 			scheduleJob(job.getDataStoreUUID(), job.getD2duuid(), true);
@@ -497,7 +497,7 @@ IJobDependency {
 		}
 	}
 
-	private boolean isCatalogAvaliable(long queueType, String jobQIdentity, String serverIdentity)
+	private boolean isCatalogAvailable(long queueType, String jobQIdentity, String serverIdentity)
 	{
 		RPSNativeFacade facade = RPSCommonService.getInstance().getRPSNativeFacade();
 		long lRet = facade.isCatalogAvailable(queueType, jobQIdentity, serverIdentity);
@@ -656,7 +656,7 @@ IJobDependency {
 	private synchronized long startOnDemandCatalog(CatalogJobPara para)
 	{
 		logger.debug("schedule on demand catalog");
-		if(isCatalogAvaliable(3, RPSCommonService.getClientQueue(para.getCurrentAgentUUID()), null))
+		if(isCatalogAvailable(3, RPSCommonService.getClientQueue(para.getCurrentAgentUUID()), null))
 		{
 			return scheduleCatalogJobByCatalogJobPara(3, para);
 		}
@@ -674,13 +674,13 @@ IJobDependency {
 		try
 		{
 			logger.info("begin to schedule catalog job. client: " + clientName);
-			String jobSufix = "";
+			String jobSuffix = "";
 			String jobGroup = "";
 			Class<? extends Job> jobClass = null;
 			if(queueType == 3)
 			{
 				jobGroup = FSOnDemandCatalogJobGroup;
-				jobSufix = ON_DEMAND_SUFIX;
+				jobSuffix = ON_DEMAND_SUFIX;
 				jobClass = RPSFsOnDemandCatalogJob.class;
 			}
 			else if(queueType == 1)
@@ -691,7 +691,7 @@ IJobDependency {
 			
 			RPSD2DServerInfo server = RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo();
 			String jobName = this.getJobName(server.getClientName(), server.getClientUUID(), dsName, dsUUID, 
-					clientName, clientUUID, jobSufix);
+					clientName, clientUUID, jobSuffix);
 			
 			BackupD2D d2dInfo = null;
 			try

@@ -336,7 +336,7 @@ public class RPSJobService4D2D {
 	 * Returns -1 when the server is null, the client is missing or the call fails; otherwise it
 	 * returns the agent's result. The cancel is logged on every path except a missing client.
 	 */
-	public int cancelJobs(RPSD2DServerInfo server,long rpsJobId,int mustQuite,String vmInstanceUUID) {
+	public int cancelJobs(RPSD2DServerInfo server,long rpsJobId,int reason,String vmInstanceUUID) {
 		int result =  -1;
 		if (server != null) {
 			try {
@@ -346,7 +346,7 @@ public class RPSJobService4D2D {
 					return -1;
 				}
 
-				result = client.cancelJob4Reason(rpsJobId, mustQuite,vmInstanceUUID);
+				result = client.cancelJob4Reason(rpsJobId, reason,vmInstanceUUID);
 			} catch(WebServiceException e) {
 				logger.error("Failed to cancel job ."+rpsJobId);
 			}
@@ -362,7 +362,7 @@ public class RPSJobService4D2D {
 	/**
 	 * Cancels by the client UUID from RPSCommonUtil, not by job id. Failures are only logged.
 	 */
-	public void cancelAllJobs(RPSD2DServerInfo d2d, int mustQuite) {
+	public void cancelAllJobs(RPSD2DServerInfo d2d, int reason) {
 		if (d2d == null) {
 			logger.error("D2D is null, will not cancel job for it");
 			return;
@@ -376,14 +376,14 @@ public class RPSJobService4D2D {
 			}
 
 			String clientUUID = RPSCommonUtil.getClientUUID(d2d);
-			logger.info("cancelAllJobs4Reason: " + clientUUID + ", " + mustQuite);
-			client.cancelAllJobs4Reason(clientUUID, mustQuite);
+			logger.info("cancelAllJobs4Reason: " + clientUUID + ", " + reason);
+			client.cancelAllJobs4Reason(clientUUID, reason);
 		} catch(WebServiceException e) {
 			logger.error("Failed to cancel job for " + d2d.getClientName(), e);
 		}
 	}
 	
-	public void cancelInstantVMJob(RPSD2DServerInfo d2d, int mustQuite, String ivmJobUUID) {
+	public void cancelInstantVMJob(RPSD2DServerInfo d2d, int reason, String ivmJobUUID) {
 		if (d2d == null) {
 			logger.error("D2D is null, will not cancel job for it");
 			return;

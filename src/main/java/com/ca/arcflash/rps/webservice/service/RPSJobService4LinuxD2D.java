@@ -59,7 +59,7 @@ public class RPSJobService4LinuxD2D {
 	/**
 	 * Builds a new delegate on every call; nothing is cached between calls.
 	 */
-	private RPSLinuxWebServiceDelegate checkLinuxD2D(BaseJobArgWithSourceInfo arg) {
+	private RPSLinuxWebServiceDelegate newLinuxDelegate(BaseJobArgWithSourceInfo arg) {
     	RPSLinuxWebServiceDelegate delegate = RPSLinuxWebServiceDelegate.getNewDelegate(arg);
     	return delegate;
     }
@@ -68,7 +68,7 @@ public class RPSJobService4LinuxD2D {
 	public long cancelLinuxJob(LinuxBaseJobArg arg, String jobuuid, int reason)
 	{
 		try{
-			RPSLinuxWebServiceDelegate delegate = checkLinuxD2D(arg);
+			RPSLinuxWebServiceDelegate delegate = newLinuxDelegate(arg);
 			return delegate.cancelJob(jobuuid, reason);
 		}
 		catch(WebServiceException e)
@@ -103,7 +103,7 @@ public class RPSJobService4LinuxD2D {
 	public long luanchLinuxJob(LinuxBaseJobArg arg)
 	{
 		try{
-			RPSLinuxWebServiceDelegate delegate = checkLinuxD2D(arg);
+			RPSLinuxWebServiceDelegate delegate = newLinuxDelegate(arg);
 			// The JAXB context uses the argument's runtime class, so fields of subclasses are
 			// included in the XML.
 			RPSContext context = RPSContext.newInstance(arg.getClass());
@@ -129,7 +129,7 @@ public class RPSJobService4LinuxD2D {
 	public JobStatus[] getRunningJobStatusList(LinuxBaseJobArg arg)
 	{
 		try{
-			RPSLinuxWebServiceDelegate delegate = checkLinuxD2D(arg);
+			RPSLinuxWebServiceDelegate delegate = newLinuxDelegate(arg);
 			return delegate.getRunningJobStatusList();
 		}
 		catch(WebServiceException e)

@@ -100,7 +100,7 @@ public class RPSMergeService extends RPSBaseJobService
      * Tracks pauses requested by other jobs for one status key: how many are open and when the
      * latest arrived.
      */
-    private class MergePasuItem
+    private class MergePauseItem
     {
         private Long count;
 
@@ -127,7 +127,7 @@ public class RPSMergeService extends RPSBaseJobService
         }
     }
 
-    private Map<String, MergePasuItem> otherJobs = new Hashtable<String, MergePasuItem>();
+    private Map<String, MergePauseItem> otherJobs = new Hashtable<String, MergePauseItem>();
 
     private RPSMergeService()
     {
@@ -493,7 +493,7 @@ public class RPSMergeService extends RPSBaseJobService
         // guards single calls.
         synchronized (otherJobs)
         {
-            MergePasuItem item = otherJobs.get(key);
+            MergePauseItem item = otherJobs.get(key);
             if (item == null)
             {
                 return;
@@ -520,10 +520,10 @@ public class RPSMergeService extends RPSBaseJobService
         logger.info("increase job count : " + key);
         synchronized (otherJobs)
         {
-            MergePasuItem item = otherJobs.get(key);
+            MergePauseItem item = otherJobs.get(key);
             if (item == null)
             {
-                item = new MergePasuItem();
+                item = new MergePauseItem();
                 item.setCount(1L);
                 item.setTimeInMillis(Calendar.getInstance().getTimeInMillis());
             }
@@ -575,7 +575,7 @@ public class RPSMergeService extends RPSBaseJobService
         String key = getStatusKey(uuid, dataStoreUUID);
         synchronized (otherJobs)
         {
-            MergePasuItem item = otherJobs.get(key);
+            MergePauseItem item = otherJobs.get(key);
             if (item == null || item.getCount() <= 0)
             {
                 // No other job registered for this node

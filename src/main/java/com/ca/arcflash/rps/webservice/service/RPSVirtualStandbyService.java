@@ -215,7 +215,7 @@ public class RPSVirtualStandbyService implements Observer, IJobDependency
                         "Try scheduling VirtualStandby job for newly-replicated session from RPS %s for D2D %s.",
                         serverInfo.GetD2DName(), clientInfo.getClientName()));
             }
-            shceduleVirtualStandbyJobProxy(serverInfo, clientInfo, dataStore_UUID, client_UUID, by_Replication, byAdvScheduler,task_UUID);
+            scheduleVirtualStandbyJobProxy(serverInfo, clientInfo, dataStore_UUID, client_UUID, by_Replication, byAdvScheduler,task_UUID);
             
         }else
         {
@@ -227,7 +227,7 @@ public class RPSVirtualStandbyService implements Observer, IJobDependency
      * Schedules an immediate job for each standby proxy assigned to this node and data store. A
      * null or empty proxy list ends the call with a warning.
      */
-    private void shceduleVirtualStandbyJobProxy(RPSD2DServerInfo serverInfo, RPSD2DServerInfo clientInfo,
+    private void scheduleVirtualStandbyJobProxy(RPSD2DServerInfo serverInfo, RPSD2DServerInfo clientInfo,
             String dataStore_UUID, String client_UUID, boolean by_Replication,boolean byAdvScheduler,String task_UUID)
     {
     	  List<RPSD2DServerInfo> standbyProxies = RPSCommonFunction.getInstance().GetRPSVirtualStandbyProxyRole().getVirtualStandbyProxy(client_UUID, dataStore_UUID);

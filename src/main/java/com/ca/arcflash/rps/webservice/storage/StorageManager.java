@@ -260,7 +260,7 @@ public class StorageManager {
         }
         logger.info("Using " + request.getVolumeLabel());
         // The mount point is the letter plus ":\", so "G" becomes "G:\".
-        String xmlOfReturnVolume = RPSWSJNI.createVolume(getVolumeLable(uuid),
+        String xmlOfReturnVolume = RPSWSJNI.createVolume(getVolumeLabel(uuid),
                 request.getVolumeLabel() + ":\\",
                 request.getVolumeSizeInMB(), "NTFS");
 
@@ -315,7 +315,7 @@ public class StorageManager {
 
     // Takes the first 10 characters after removing hyphens. For example, "123e4567-e89b-..."
     // becomes "123e4567e8". Throws if fewer than 10 characters remain.
-    private String getVolumeLable(String uuid) {
+    private String getVolumeLabel(String uuid) {
         return uuid.replaceAll("-", "").substring(0, 10);
     }
 
@@ -354,7 +354,7 @@ public class StorageManager {
     }
 
     // Forced removal of the datastore instance, including its data.
-    private void deleteDataStop(String dataStoreId) {
+    private void deleteDataStore(String dataStoreId) {
         DataStoreOperationElement stopOption = new DataStoreOperationElement();
         stopOption.setDataStoreUUID(dataStoreId);
         stopOption.setDeleteDSWithData(true);
@@ -381,7 +381,7 @@ public class StorageManager {
                             FlashServiceErrorCode.Common_General_Message);
                 }
 
-                deleteDataStop(dataStoreId);
+                deleteDataStore(dataStoreId);
                 code = removeVolume(dataStoreId);
             } else {
                 code = 0;
