@@ -131,9 +131,9 @@ public class RPSRemoteRole extends BaseRole
 		}
 	}
 
-	/**get CxfWsClient, if client is null, this is the first time, we need to create it
+	/**get BaseWebServiceClientProxy, if client is null, this is the first time, we need to create it
 	* @param nodeName: node host name
-	* @return CxfWsClient, or null if connecting or validating the user fails
+	* @return BaseWebServiceClientProxy, or null if connecting or validating the user fails
 	*/
 	private BaseWebServiceClientProxy ConnectionToD2D(String nodeName)
 	{		
@@ -289,7 +289,7 @@ public class RPSRemoteRole extends BaseRole
 		}
 	}
 
-    /**get CxfWsClient
+    /**get BaseWebServiceClientProxy
      * @param hostName: hostName
      * @return connection to remote RPS server client
      */
