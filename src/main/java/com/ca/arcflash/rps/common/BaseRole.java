@@ -233,7 +233,7 @@ public abstract class BaseRole
 		RPSD2DServerInfo entry = new RPSD2DServerInfo();
 		entry.SetD2DName(info.getNodeName());
 		entry.setD2dIPList(info.getIpList());
-		entry.SetD2DPort((long)info.getPort());
+		entry.SetD2DPort(info.getPort());
 		entry.SetD2DProtocol(info.getProtocol());
 		entry.SetD2DUsername("");
 		entry.SetD2DPassword("");
@@ -258,7 +258,7 @@ public abstract class BaseRole
 		// virtual
 		RPSD2DServerInfo entry = new RPSD2DServerInfo();
 		entry.SetD2DName(info.getNodeName());
-		entry.SetD2DPort((long)info.getPort());
+		entry.SetD2DPort(info.getPort());
 		entry.SetD2DProtocol(info.getProtocol());
 		entry.SetD2DUsername("");
 		entry.SetD2DPassword("");

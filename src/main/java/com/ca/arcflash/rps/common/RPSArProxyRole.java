@@ -2,7 +2,6 @@ package com.ca.arcflash.rps.common;
 
 import com.ca.arcflash.rps.webservice.data.host.RegisterNodeInfo;
 
-import java.util.HashMap;
 import java.util.List;
 
 public class RPSArProxyRole extends BaseRole {
@@ -36,8 +35,8 @@ public class RPSArProxyRole extends BaseRole {
 		synchronized (rpsMap) {
 			// for linux, an existing entry for the data store is replaced by the new one.
 			if (arProxy.isLinuxNode() && rpsMap.getRpsMap().containsKey(serverInfo)
-			        && ((HashMap) rpsMap.getRpsMap().get(serverInfo)).containsKey(datastoreInfo)){
-			    ((HashMap) rpsMap.getRpsMap().get(serverInfo)).remove(datastoreInfo);
+			        && rpsMap.getRpsMap().get(serverInfo).containsKey(datastoreInfo)){
+			    rpsMap.getRpsMap().get(serverInfo).remove(datastoreInfo);
 			}
 			
 			// For non-Linux nodes the existing entry is not removed first; the result is whatever

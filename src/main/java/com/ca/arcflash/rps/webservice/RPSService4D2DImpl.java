@@ -624,7 +624,7 @@ public class RPSService4D2DImpl extends BaseRPSServiceImpl implements IRPSServic
 			ArchiveConfig ac = rpsPolicy.getArchiveTotape();
 			if( ac.getSource()!=null && ac.getSource().getSourceItems() != null 
 					&& ac.getSource().getSourceItems().size()>0 ){
-				ArchiveSourceItem sourceItem = (ArchiveSourceItem) ac.getSource().getSourceItems().get(0);
+				ArchiveSourceItem sourceItem = ac.getSource().getSourceItems().get(0);
 				boolean isDailySet = sourceItem.getDailyItem() !=null && sourceItem.getDailyItem().isEnabled();
 				boolean isWeeklySet = sourceItem.getWeeklyItem() !=null && sourceItem.getWeeklyItem().isEnabled();
 				boolean isMonthlySet = sourceItem.getMonthlyItem() !=null && sourceItem.getMonthlyItem().isEnabled();
@@ -659,7 +659,7 @@ public class RPSService4D2DImpl extends BaseRPSServiceImpl implements IRPSServic
 			long cfgTime = 0;
 			if( ac.getSource()!=null && ac.getSource().getSourceItems() != null 
 					&& ac.getSource().getSourceItems().size()>0 ){
-				cfgTime = ((ArchiveSourceItem) ac.getSource().getSourceItems().get(0)).getConfigTime();
+				cfgTime = ac.getSource().getSourceItems().get(0).getConfigTime();
 			}
 
 			logger.debug("cfg time:" + new Date(cfgTime));

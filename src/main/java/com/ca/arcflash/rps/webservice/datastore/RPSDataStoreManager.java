@@ -1409,8 +1409,7 @@ public class RPSDataStoreManager
 		// SOAP and service exceptions provide their own fault code and message. Any other
 		// throwable is reported with the caller's error code and the matching message text.
 		if(e instanceof SOAPFaultException || e instanceof ServiceException ) {
-			SOAPFaultException secx = RPSCommonUtil.processServerException(e);
-			SOAPFaultException sex = (SOAPFaultException) secx;
+			SOAPFaultException sex = RPSCommonUtil.processServerException(e);
 			exception.setCode(sex.getFault().getFaultCode());
 			exception.setMessage(sex.getFault().getFaultString());
 			errorMsg = sex.getFault().getFaultString();

@@ -133,7 +133,7 @@ public class RPSRegistration {
 			// SaveRPSRegInfo2XML stores the UUID and site secret encrypted, and they are decrypted
 			// here. Null or empty values are left as read. Returns null if the file is missing or
 			// cannot be parsed.
-			RPSRegInfo regInfo = (RPSRegInfo) CommonUtil.unmarshal(new File(getRegConfigFileName()), RPSRegInfo.class);
+			RPSRegInfo regInfo = CommonUtil.unmarshal(new File(getRegConfigFileName()), RPSRegInfo.class);
 			if (regInfo != null && regInfo.getRpsAppUUID() != null && regInfo.getRpsAppUUID().length() > 0)
 		    {
 		    	regInfo.setRpsAppUUID(CommonNativeInstance.getICommonNative().decrypt(regInfo.getRpsAppUUID()));
@@ -348,7 +348,7 @@ public class RPSRegistration {
 		}
 	    // Listener start and data store refresh run outside xmlLock, and only after the file was
 	    // written.
-	    FlashListenerInfo listener = FlashListenerInfo.createListenerInfo(FlashListenerInfo.ListenerType.CPM, RPSAppWSDL, RPSAppUUID, (String[]) null);
+	    FlashListenerInfo listener = FlashListenerInfo.createListenerInfo(FlashListenerInfo.ListenerType.CPM, RPSAppWSDL, RPSAppUUID, null);
 	    listener.setInCloud(ServiceContext.getInstance().isInCloud());
 	    listener.setManagedByArcserveCloud(managedByArcserveCloud);
 	    enableListener(listener);

@@ -1073,8 +1073,7 @@ public class RPSCommonService {
 			ActivityLogResult result = new ActivityLogResult();
 			// jobNo 0 selects logs of all jobs. Any failure returns null.
 			JActivityLogResult jActivityLogResult = BaseService.getNativeFacade().getRPSJobActivityLogs(jobNo, "", start, count);
-			ActivityLog[] logs = null;
-			logs = activityLogConverter.convert((JActivityLog[]) jActivityLogResult
+			ActivityLog[] logs = activityLogConverter.convert(jActivityLogResult
 					.getLogs().toArray(new JActivityLog[0]));
 			result.setLogs(logs);
 			result.setTotalCount(jActivityLogResult.getTotalCount());

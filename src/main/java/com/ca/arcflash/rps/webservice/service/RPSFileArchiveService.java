@@ -325,7 +325,7 @@ public class RPSFileArchiveService extends RPSBaseJobService implements IJobDepe
 					ArrayList<ScheduleDetailItem> scheduleDetailItems = dailySchedule.getScheduleDetailItems();
 					if(scheduleDetailItems!=null){
 						for(ScheduleDetailItem scheduleDetailItem :scheduleDetailItems){
-							trigger = (AbstractTrigger) new DSTWeeklyTrigger(scheduleDetailItem.getStartTime().getHour(), 
+							trigger = new DSTWeeklyTrigger(scheduleDetailItem.getStartTime().getHour(), 
 									scheduleDetailItem.getStartTime().getMinute(), 
 									scheduleDetailItem.getEndTime().getHour(),
 									scheduleDetailItem.getEndTime().getMinute(), 

@@ -343,7 +343,7 @@ public class RPSFileCopyService extends RPSBaseJobService implements IJobDepende
 					ArrayList<ScheduleDetailItem> scheduleDetailItems = dailySchedule.getScheduleDetailItems();
 					if (scheduleDetailItems != null) {
 						for (ScheduleDetailItem scheduleDetailItem : scheduleDetailItems) {
-							AbstractTrigger trigger = (AbstractTrigger)new DSTWeeklyTrigger(
+							AbstractTrigger trigger = new DSTWeeklyTrigger(
 									scheduleDetailItem.getStartTime().getHour(), 
 									scheduleDetailItem.getStartTime().getMinute(), 
 									scheduleDetailItem.getEndTime().getHour(), 
@@ -382,7 +382,7 @@ public class RPSFileCopyService extends RPSBaseJobService implements IJobDepende
 			if (isInTimeRange(rpsPolicy) 
 					&& needToRun(serverInfo.getClientUUID(), datastoreInfo.getDataStoreUUID(),
 							clientInfo.getClientUUID())) {
-				AbstractTrigger trigger = (AbstractTrigger)createImmediateTrigger(true);
+				AbstractTrigger trigger = createImmediateTrigger(true);
 				param.setTrigger(trigger);
 				createSchedule(param);
 			}

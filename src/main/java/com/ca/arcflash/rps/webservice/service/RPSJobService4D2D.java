@@ -1,6 +1,5 @@
 package com.ca.arcflash.rps.webservice.service;
 
-import com.ca.arcflash.instantvm.InstantVMNode;
 import com.ca.arcflash.rps.common.RPSCommonFunction;
 import com.ca.arcflash.rps.common.RPSCommonUtil;
 import com.ca.arcflash.rps.common.RPSD2DServerInfo;
@@ -149,7 +148,7 @@ public class RPSJobService4D2D {
     	
     	if(d2d == null)
     	{
-    		logger.error("Failed to find D2D information for "+((InstantVMNode) rpsJob.getInstantVMConfig().getInstantVMNodes().get(0)).getNodeHostname());
+    		logger.error("Failed to find D2D information for "+rpsJob.getInstantVMConfig().getInstantVMNodes().get(0).getNodeHostname());
     	}
 
 		// A missing client is thrown as a connect failure, so callers see the same exception as an

@@ -820,7 +820,7 @@ public class RPSMergeService extends RPSBaseJobService
             {
                 // Only the first archive source item is read. Its flags are ORed into a bitmask,
                 // so daily plus monthly gives 1 | 4 = 5.
-                ArchiveSourceItem item = (ArchiveSourceItem) config.getSource().getSourceItems().get(0);
+                ArchiveSourceItem item = config.getSource().getSourceItems().get(0);
                 archiveConfigTime = item.getConfigTime();
                 if (item.getDailyItem() != null && item.getDailyItem().isEnabled())
                 {
@@ -1060,7 +1060,7 @@ public class RPSMergeService extends RPSBaseJobService
     	param.setTriggerByJob(false);
     	// Manual jobs fire once, immediately, with source UNKNOWN; a null data map becomes an
     	// empty one.
-    	param.setTrigger((AbstractTrigger) ScheduleUtils.makeImmediateTrigger(0, 0L));
+    	param.setTrigger(ScheduleUtils.makeImmediateTrigger(0, 0L));
     	param.setMergeAPISource(MergeAPISource.UNKNOWN);
     	param.setDataMap(dataMap == null ? new HashMap<String, Object>() : dataMap);
 
@@ -1261,7 +1261,7 @@ public class RPSMergeService extends RPSBaseJobService
         // weekly triggers.
         if (isInMergeTimeRange(advanceSchedule))
         {
-            AbstractTrigger trigger = (AbstractTrigger) createImmediateTrigger(true);
+            AbstractTrigger trigger = createImmediateTrigger(true);
             param.setTrigger(trigger);
             createSchedule(param);
         }

@@ -450,7 +450,7 @@ public class RPSReplicationService extends RPSBaseJobService implements IJobDepe
                 +server.GetD2DName()+ ", DataStore = "
                 + receiveLocalDS.getDataStoreName() +", Client = " + client.getClientName());
             try {
-                AbstractTrigger<?> trigger = (AbstractTrigger<?>) ScheduleUtils.makeImmediateTrigger(0, 0L);
+                AbstractTrigger<?> trigger = ScheduleUtils.makeImmediateTrigger(0, 0L);
                 if (trigger != null) {
                     param.setTrigger(trigger);
                     createSchedule(param);
