@@ -84,8 +84,7 @@ public class RPSCommonFunction {
 		String homeFolder = RPSConfiguration.getRPSInstallPath();
 		if(!homeFolder.endsWith("\\"))
 			homeFolder+="\\";
-		File dir = null;
-		return dir;
+		return null;
 	}
 
 	/**
@@ -96,7 +95,6 @@ public class RPSCommonFunction {
 		File dir = GetScriptDir(queueType, d2dServer);
 		if( dir==null)
 			return false;
-		final int fJobType = jobType;
 		File[] scripts = dir.listFiles(new FilenameFilter(){
 			@Override
 			public boolean accept(File dir, String filename){
@@ -114,7 +112,7 @@ public class RPSCommonFunction {
 				
 				try{
 					int parsedJobType = Integer.parseInt(temp.substring(posLeft+1, posRight));
-					if( fJobType!=parsedJobType)
+					if( jobType!=parsedJobType)
 						return false;
 				}catch(Exception e){
 					return false;
@@ -214,7 +212,6 @@ public class RPSCommonFunction {
 		File dir = GetScriptDir(queueType, d2dServer);
 		if( dir==null)
 			return false;
-		final long fSessionID = sessionID;
 		File[] scripts = dir.listFiles(new FilenameFilter(){
 			@Override
 			public boolean accept(File dir, String filename){
@@ -227,7 +224,7 @@ public class RPSCommonFunction {
 					left = temp.indexOf("_", left+1);
 					int right = temp.indexOf("_", left+1);
 					long tempID = Integer.parseInt(temp.substring(left, right));
-					if(tempID!=fSessionID)
+					if(tempID!=sessionID)
 						return false;
 				}catch(Exception e){
 					return false;
@@ -261,8 +258,7 @@ public class RPSCommonFunction {
 	}
 	
 	public int getReplicationPortSharingPort(){
-		int port = 0;
-        return port;
+        return 0;
 	}
 	/**
 	 * Returns a fresh object with the same fixed values on each call.

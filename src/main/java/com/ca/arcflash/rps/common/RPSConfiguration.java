@@ -385,17 +385,13 @@ public class RPSConfiguration {
 	}
 
 	public static String getPolicyPath() {
-		String path = "";
-		
 		// RPSInstallPath may or may not end in a backslash; the same check appears in each path
 		// getter below.
 		String d2dInstallPath = RPSInstallPath;
 		if (!d2dInstallPath.endsWith("\\")) {
 		    d2dInstallPath += "\\";
 		}
-		path = d2dInstallPath + "Configuration\\Policy\\";
-		
-		return path;
+		return d2dInstallPath + "Configuration\\Policy\\";
 	}
 	
 	/**
@@ -414,15 +410,11 @@ public class RPSConfiguration {
 	}
 
 	public static String getRetryPolicyPath() {
-		String path = "";
-		
 		String d2dInstallPath = RPSInstallPath;
 		if (!d2dInstallPath.endsWith("\\")) {
 		    d2dInstallPath += "\\";
 		}
-		path = d2dInstallPath + "Configuration\\RetryPolicy.xml";
-		
-		return path;
+		return d2dInstallPath + "Configuration\\RetryPolicy.xml";
 	}
 
 	public static String getSyncDataPath() {

@@ -1583,9 +1583,7 @@ public class RPSDataStoreManager
 	
 	public DataStoreHealthStatus getDataStoreHealthStatus(String storeUUID) throws ServiceException{
 		RPSDataStoreValidator.getInstance().validateUUID(storeUUID);
-		DataStoreHealthStatus dataStoreHealthStatus = RPSDataStoreStatusMonitor.getInstance().getOverallDataStoreHealthStatus(storeUUID);
-		
-		return dataStoreHealthStatus;
+		return RPSDataStoreStatusMonitor.getInstance().getOverallDataStoreHealthStatus(storeUUID);
 	}
 	
 	public long DataStoreGetDedupeRequiredMinMemSizeByte(String dataStoreId)

@@ -66,11 +66,9 @@ public class RPSRegistration {
 			String D2DSysFolder = registry.getValue(handle,"Path");
 			registry.closeKey(handle);
 			
-			String RPSConfigFile = D2DSysFolder;
 			// The Path value is appended without adding a separator, so it must end with a
 			// backslash. On any registry error an empty name is returned after logging.
-			RPSConfigFile += "Configuration\\RegConfigRPSApp.xml";
-			return RPSConfigFile;
+			return D2DSysFolder + "Configuration\\RegConfigRPSApp.xml";
 		}
 		catch(Exception e)
 		{

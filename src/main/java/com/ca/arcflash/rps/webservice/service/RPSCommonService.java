@@ -132,8 +132,7 @@ public class RPSCommonService {
 			throw RPSCommonUtil.processInternalException(
 					FlashServiceErrorCode.RPS_POLICY_INVALID_POLICY_XML, null, null);
 		}
-		DataStoreSettingInfo info = RPSPolicyManager.getDataStoreSettingInfo(policy.getRpsSettings().getRpsDataStoreSettings().getDataStoreName());
-		return info;
+		return RPSPolicyManager.getDataStoreSettingInfo(policy.getRpsSettings().getRpsDataStoreSettings().getDataStoreName());
 	}
 
 	/**

@@ -336,9 +336,8 @@ IJobDependency {
 	}
 	
 	protected Properties getProperties() {
-		Properties p = RPSCommonUtil
+		return RPSCommonUtil
 				.getJobPropertiesTemplate("QuartzScheduler-RPSCatalog");
-		return p;
 	}
 	
 	/**

@@ -60,8 +60,7 @@ public class RPSJobService4LinuxD2D {
 	 * Builds a new delegate on every call; nothing is cached between calls.
 	 */
 	private RPSLinuxWebServiceDelegate newLinuxDelegate(BaseJobArgWithSourceInfo arg) {
-    	RPSLinuxWebServiceDelegate delegate = RPSLinuxWebServiceDelegate.getNewDelegate(arg);
-    	return delegate;
+    	return RPSLinuxWebServiceDelegate.getNewDelegate(arg);
     }
 	
 	

@@ -542,9 +542,8 @@ public class RPSMergeService extends RPSBaseJobService
     {
         RPSD2DServerInfo serverInfo = RPSCommonFunction.getInstance().GetRPSRole().getD2D(dataStoreUUID, uuid);
         ConnectionInfo connectInfo = RPSCommonUtil.getRPSBaseFullDestinationByNode(serverInfo);
-        boolean bIsAvaliable = RPSCommonService.getInstance().getRPSNativeFacade()
+        return RPSCommonService.getInstance().getRPSNativeFacade()
                 .isASBUJobExisted(connectInfo);
-        return bIsAvaliable;
     }
 
     private boolean isMergePauseLockTimeout(long timeInMillis)

@@ -78,9 +78,7 @@ public class RPSSeedingService {
 	}
 
 	private static Properties getProperties() {
-		Properties properties = null;
-		properties = RPSCommonUtil.getJobPropertiesTemplate("RPSSeedingQuartzScheduler");
-		return properties;
+		return RPSCommonUtil.getJobPropertiesTemplate("RPSSeedingQuartzScheduler");
 	}
 	
 	public static RPSSeedingService getInstance() {
@@ -281,9 +279,8 @@ public class RPSSeedingService {
 
 		dataMap.put("JobFlag", 1L);
 
-		JobDetail detail = jobDetail;
 		try {
-			scheduler.scheduleJob(detail, trigger);
+			scheduler.scheduleJob(jobDetail, trigger);
 		} catch (SchedulerException e) {
 			e.printStackTrace();
 			return -1;

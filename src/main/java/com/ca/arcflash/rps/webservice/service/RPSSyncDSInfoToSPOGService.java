@@ -119,17 +119,15 @@ public class RPSSyncDSInfoToSPOGService {
 	 * site id and secret. Failures are logged and rethrown.
 	 */
 	private SpogSiteClient getSpogClient() throws Exception {
-		SpogSiteClient client = null;
 		try {
 			RPSRegInfo regInfo = RPSRegistration.getInstance().getRPSRegInfo();
 			URL wsdl =  new URL(regInfo.getRpsAppWSDL());
-			client = SpogClientBuilder.getSiteProxyClient(
+			return SpogClientBuilder.getSiteProxyClient(
 					wsdl.getProtocol(),
 					wsdl.getHost(),
 					wsdl.getPort(),
 					regInfo.getSiteId(),
 					regInfo.getSiteSecret());
-			return client;
 		} catch (Exception e) {
 			logger.error("Failed to create siteClient", e);
 			throw e;

@@ -114,8 +114,7 @@ public class RPSVirtualStandbyService implements Observer, IJobDependency
 
     public Properties getProperties()
     {
-        Properties p = RPSCommonUtil.getJobPropertiesTemplate("VirtualStandby_QuartzScheduler");
-        return p;
+        return RPSCommonUtil.getJobPropertiesTemplate("VirtualStandby_QuartzScheduler");
     }
 
     @Override

@@ -125,8 +125,7 @@ public class StorageManager {
     }
 
     private boolean isManageBySpog() {
-        boolean ret = RPSCommonUtil.isManageBySpog();
-        return ret;
+        return RPSCommonUtil.isManageBySpog();
     }
 
     public VolumeCreationResponse createVolume(VolumeCreationRequest request) {
@@ -235,8 +234,7 @@ public class StorageManager {
         }
         logger.debug(freeList);
 
-        String letter = freeList.size() == 0 ? null : freeList.get(0).toString();
-        return letter;
+        return freeList.size() == 0 ? null : freeList.get(0).toString();
     }
 
     /*
