@@ -155,12 +155,12 @@ public class RPSConfiguration {
 	      registry.closeKey(handle);
 
 	      handle = registry.openKey(RPSConfiguration.regRoot);
-	      uuid = registry.getValue(handle, "GUID");
+	      uuid = registry.getValue(handle, REGISTRY_KEY_GUID);
 
 	      logger.debug("The uuid from register:" + uuid);
 	      if (StringUtil.isEmptyOrNull(uuid)) {
 	        uuid = UUID.randomUUID().toString();
-	        registry.setValue(handle, "GUID", RPSCommonUtil.encryptStrWithEarlyVersion(uuid));
+	        registry.setValue(handle, REGISTRY_KEY_GUID, RPSCommonUtil.encryptStrWithEarlyVersion(uuid));
 	        logger.debug("generated new:" + uuid);
 	      } else {
 	        // The registry holds the encrypted form, so callers always receive plain text.

@@ -18,6 +18,7 @@ import com.ca.arcflash.rps.webservice.datastore.RPSDataStoreManager;
 import com.ca.arcflash.rps.webservice.job.RPSRepCommonValue;
 import com.ca.arcflash.rps.webservice.job.RPSSimpleJobLock;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
+import com.ca.arcflash.rps.webservice.service.RPSBaseJobService;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.rps.webservice.service.RPSJobMonitorService;
 import com.ca.arcflash.rps.webservice.util.RPSActivityLogUtil;
@@ -151,19 +152,19 @@ public abstract class AbstractRPSJob extends Observable implements Job, Runnable
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		logger.info("Begin to get parameters of RPS job...");
 		JobDetail jobDetail = context.getJobDetail();
-		jobID = jobDetail.getJobDataMap().getLong("JobId");
-		d2dServerName = jobDetail.getJobDataMap().getString("D2DName");
-		rpsServerName = jobDetail.getJobDataMap().getString("RPSName");
-		policyID = jobDetail.getJobDataMap().getString("RPSPolicyId");
+		jobID = jobDetail.getJobDataMap().getLong(RPSBaseJobService.JOB_ID);
+		d2dServerName = jobDetail.getJobDataMap().getString(RPSBaseJobService.D2D_SERVER_NAME);
+		rpsServerName = jobDetail.getJobDataMap().getString(RPSBaseJobService.RPS_SERVER_NAME);
+		policyID = jobDetail.getJobDataMap().getString(RPSBaseJobService.RPS_POLICY_ID);
 
-		d2duuid = getStringFromDataMap(jobDetail.getJobDataMap(), "ClientUUID");
-		rpsuuid = getStringFromDataMap(jobDetail.getJobDataMap(), "ServerUUID");
-		dataStoreName = getStringFromDataMap(jobDetail.getJobDataMap(), "RPSDataStoreName");
-		dataStoreID = getStringFromDataMap(jobDetail.getJobDataMap(), "RPSDataStoreUUID");
+		d2duuid = getStringFromDataMap(jobDetail.getJobDataMap(), RPSBaseJobService.D2D_SERVER_UUID);
+		rpsuuid = getStringFromDataMap(jobDetail.getJobDataMap(), RPSBaseJobService.RPS_SERVER_UUID);
+		dataStoreName = getStringFromDataMap(jobDetail.getJobDataMap(), RPSBaseJobService.RPS_DATA_STORE_NAME);
+		dataStoreID = getStringFromDataMap(jobDetail.getJobDataMap(), RPSBaseJobService.RPS_DATA_STORE_UUID);
 		planID = RPSPolicyManager.getInstance().getPlanUUIDByPolicy(policyID);
 		// A missing "isManual" key means a scheduled run.
-		isManual = !jobDetail.getJobDataMap().containsKey("isManual") ?
-				false : jobDetail.getJobDataMap().getBooleanValue("isManual");
+		isManual = !jobDetail.getJobDataMap().containsKey(RPSBaseJobService.FLAG_ISMANUAL) ?
+				false : jobDetail.getJobDataMap().getBooleanValue(RPSBaseJobService.FLAG_ISMANUAL);
 		
 		// If the node is not found, isVM and protectType keep their defaults (false and 0).
 		RPSD2DServerInfo node = RPSCommonFunction.getInstance().GetRPSRole().getD2D(dataStoreID, d2duuid);

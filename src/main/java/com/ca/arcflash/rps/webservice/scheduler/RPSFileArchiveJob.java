@@ -11,6 +11,7 @@ import com.ca.arcflash.rps.webservice.data.policy.RpsEmailAlertSettings;
 import com.ca.arcflash.rps.webservice.filecopy.RPSFileCopyJobConverter;
 import com.ca.arcflash.rps.webservice.job.RPSSimpleJobLock;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
+import com.ca.arcflash.rps.webservice.service.RPSBaseJobService;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.rps.webservice.service.RPSFileArchiveService;
 import com.ca.arcflash.rps.webservice.util.RPSActivityLogUtil;
@@ -141,7 +142,7 @@ public class RPSFileArchiveJob extends AbstractRPSJob
 		try
 		{
 			// A missing or unreadable JobFlag counts as 0.
-			jobFlag = detail.getJobDataMap().getLong("JobFlag");
+			jobFlag = detail.getJobDataMap().getLong(RPSBaseJobService.JOB_FLAG);
 		}
 		catch (Exception e)
 		{

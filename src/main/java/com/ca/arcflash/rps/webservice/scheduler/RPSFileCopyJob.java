@@ -11,6 +11,7 @@ import com.ca.arcflash.rps.webservice.data.policy.RpsEmailAlertSettings;
 import com.ca.arcflash.rps.webservice.filecopy.RPSFileCopyJobConverter;
 import com.ca.arcflash.rps.webservice.job.RPSSimpleJobLock;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
+import com.ca.arcflash.rps.webservice.service.RPSBaseJobService;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.rps.webservice.service.RPSFileCopyService;
 import com.ca.arcflash.rps.webservice.util.RPSActivityLogUtil;
@@ -129,7 +130,7 @@ public class RPSFileCopyJob extends AbstractRPSJob
 		JobDetail jobDetail = context.getJobDetail();
 		try {
 			// A missing or unreadable JobFlag falls back to 0.
-			jobFlag = jobDetail.getJobDataMap().getLong("JobFlag");
+			jobFlag = jobDetail.getJobDataMap().getLong(RPSBaseJobService.JOB_FLAG);
 		} catch(Exception e) {
 			jobFlag = 0;
 		}

@@ -7,6 +7,7 @@ import com.ca.arcflash.rps.webservice.data.policy.RpsEmailAlertSettings;
 import com.ca.arcflash.rps.webservice.filecopy.RPSFileCopyJobConverter;
 import com.ca.arcflash.rps.webservice.job.RPSSimpleJobLock;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
+import com.ca.arcflash.rps.webservice.service.RPSBaseJobService;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.rps.webservice.service.RPSFileCopyPurgeService;
 import com.ca.arcflash.webservice.data.FlashJobMonitor;
@@ -102,7 +103,7 @@ public class RPSFileCopyPurgeJob extends AbstractRPSJob{
 		try {
 			// A missing or unreadable JobFlag falls back to 0, which afterComplete and
 			// afterLaunchFailed then treat as a regular run.
-			jobFlag = jobDetail.getJobDataMap().getLong("JobFlag");
+			jobFlag = jobDetail.getJobDataMap().getLong(RPSBaseJobService.JOB_FLAG);
 		} catch(Exception e) {
 			jobFlag = 0;
 		}

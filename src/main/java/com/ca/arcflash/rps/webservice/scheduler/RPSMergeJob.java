@@ -15,6 +15,7 @@ import com.ca.arcflash.rps.webservice.datastore.RPSDataStoreManager;
 import com.ca.arcflash.rps.webservice.job.RPSSimpleJobLock;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
 import com.ca.arcflash.rps.webservice.replication.ManualMergeItem;
+import com.ca.arcflash.rps.webservice.service.RPSBaseJobService;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.rps.webservice.service.RPSMergeService;
 import com.ca.arcflash.rps.webservice.util.RPSActivityLogUtil;
@@ -114,7 +115,7 @@ public class RPSMergeJob extends AbstractRPSJob {
 		// This is absent for scheduled jobs. launchJob rejects a manual, non-resumed job without
 		// it.
 		manualMergeParameter = (ManualMergeItem) dataMap
-				.get("RPS_MERGE_CUSTOMIZE");
+				.get(RPSBaseJobService.RPS_MERGE_CUSTOMIZE);
         //1. Check whether the job is paused or not.
         if (!isManual && RPSMergeService.getInstance().isPlanPaused(policyID, d2duuid)) {
             logger.info("The plan [" + planID + "] is paused - return");

@@ -16,6 +16,7 @@ import com.ca.arcflash.rps.webservice.job.RPSSimpleJobLock;
 import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
 import com.ca.arcflash.rps.webservice.replication.BaseRepJobLauncher;
 import com.ca.arcflash.rps.webservice.replication.RPSReplicationUtil;
+import com.ca.arcflash.rps.webservice.service.RPSBaseJobService;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.rps.webservice.service.RPSMergeService;
 import com.ca.arcflash.rps.webservice.service.RPSReplicationService;
@@ -96,7 +97,7 @@ public class RPSReplicationJob extends AbstractRPSJob
 		
 		try{
 			// If JobFlag is absent or not a long, the flag falls back to 0.
-			jobFlag=jobDetail.getJobDataMap().getLong("JobFlag");
+			jobFlag=jobDetail.getJobDataMap().getLong(RPSBaseJobService.JOB_FLAG);
 		}catch(Exception ex){
 			jobFlag=0L;
 		}

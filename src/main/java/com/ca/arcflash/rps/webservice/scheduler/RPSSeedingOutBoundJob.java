@@ -11,6 +11,7 @@ import com.ca.arcflash.rps.webservice.policy.RPSPolicyManager;
 import com.ca.arcflash.rps.webservice.replication.BaseRepJobLauncher;
 import com.ca.arcflash.rps.webservice.replication.MigrationJobLauncher;
 import com.ca.arcflash.rps.webservice.replication.MigrationRPItem;
+import com.ca.arcflash.rps.webservice.service.RPSBaseJobService;
 import com.ca.arcflash.rps.webservice.service.RPSCommonService;
 import com.ca.arcflash.rps.webservice.service.RPSReplicationService;
 import com.ca.arcflash.rps.webservice.service.RPSSeedingService;
@@ -57,11 +58,11 @@ public class RPSSeedingOutBoundJob extends AbstractRPSJob{
 		super.execute(context);
 		JobDetail jobDetail = context.getJobDetail();
 		JobDataMap dataMap = jobDetail.getJobDataMap();
-		isMigrateFromShare = dataMap.getBoolean("isMigrateFromShare");	
+		isMigrateFromShare = dataMap.getBoolean(RPSBaseJobService.TAG_BOOLEAN_IS_MIGRATE_FROM_SHARE);	
 		
 		try
 		{
-			jobFlag = jobDetail.getJobDataMap().getLong("JobFlag");
+			jobFlag = jobDetail.getJobDataMap().getLong(RPSBaseJobService.JOB_FLAG);
 		}
 		catch(Exception e) 
 		{
@@ -70,11 +71,11 @@ public class RPSSeedingOutBoundJob extends AbstractRPSJob{
 		}
 		//for migration cases
 		if(isMigrateFromShare){
-			targetDataStoreUUID = getStringFromDataMap(dataMap, "TargetDataStoreUUID");
-			srcSharePath = getStringFromDataMap(dataMap, "SrcSharePath");
-			srcShareUser = getStringFromDataMap(dataMap, "SrcShareUser");
-			srcSharePwd = getStringFromDataMap(dataMap, "SrcSharePassword");
-			migrationRPInfo = (List<MigrationRPItem>)dataMap.get("RecoveryPointItem");
+			targetDataStoreUUID = getStringFromDataMap(dataMap, RPSBaseJobService.TAG_STR_TARGET_DSUUID);
+			srcSharePath = getStringFromDataMap(dataMap, RPSBaseJobService.TAG_STR_SRC_SHARE_PATH);
+			srcShareUser = getStringFromDataMap(dataMap, RPSBaseJobService.TAG_STR_SRC_SHARE_USER);
+			srcSharePwd = getStringFromDataMap(dataMap, RPSBaseJobService.TAG_STR_SRC_SHARE_PWD);
+			migrationRPInfo = (List<MigrationRPItem>)dataMap.get(RPSBaseJobService.TAG_OBJ_RPI);
 			// The share password stays encrypted in the data map and is decrypted only for this
 			// call.
 			sessionGroup = RPSCommonUtil.getSessionGroup(srcSharePath, srcShareUser, RPSCommonUtil.decryptStr(srcSharePwd), d2dServerName, false);
@@ -123,7 +124,7 @@ public class RPSSeedingOutBoundJob extends AbstractRPSJob{
 			poolContext.setJobType(43L);
 			
 			//init pool setting
-			int poolSize = jobDetail.getJobDataMap().getInt("maximumPoolSize");
+			int poolSize = jobDetail.getJobDataMap().getInt(RPSBaseJobService.POOL_THREAD_SIZE);
 			// A zero or negative maximumPoolSize leaves the context non-regular with default pool
 			// sizes. A missing key throws, and the exception is only logged, leaving uuid and job
 			// type already set.

@@ -363,16 +363,16 @@ public class RPSArService implements Observer, IJobDependency
                 .build();
 
         JobDataMap dataMap = jobDetail.getJobDataMap();
-        dataMap.put("RPSName", serverInfo.GetD2DName());
-        dataMap.put("ServerUUID", serverInfo.getClientUUID());
-        dataMap.put("RPSPolicyId", clientInfo.GetPolicyUUID());
+        dataMap.put(RPSBaseJobService.RPS_SERVER_NAME, serverInfo.GetD2DName());
+        dataMap.put(RPSBaseJobService.RPS_SERVER_UUID, serverInfo.getClientUUID());
+        dataMap.put(RPSBaseJobService.RPS_POLICY_ID, clientInfo.GetPolicyUUID());
 
-        dataMap.put("D2DName", clientInfo.getClientName());
-        dataMap.put("ClientUUID", clientInfo.getClientUUID());
-        dataMap.put("RPSDataStoreUUID", dataStoreUUID);
-        dataMap.put("RPSDataStoreName", "DummyArDataStore");
+        dataMap.put(RPSBaseJobService.D2D_SERVER_NAME, clientInfo.getClientName());
+        dataMap.put(RPSBaseJobService.D2D_SERVER_UUID, clientInfo.getClientUUID());
+        dataMap.put(RPSBaseJobService.RPS_DATA_STORE_UUID, dataStoreUUID);
+        dataMap.put(RPSBaseJobService.RPS_DATA_STORE_NAME, "DummyArDataStore");
         long jobId = -1L;
-        dataMap.put("JobId", jobId);
+        dataMap.put(RPSBaseJobService.JOB_ID, jobId);
 
         //Dynamically add proxy info.
         dataMap.put(AR_PROXY_NAME,arProxy.GetD2DName());

@@ -1266,7 +1266,7 @@ public class RPSCommonService {
     
     public static String getClientQueue(String uuid) {
     	// Queue name per client, for example "RPSQueue_abc" for uuid "abc".
-    	return "RPSQueue_" + uuid;
+    	return RPSFsCatalogService.FSCatalog_JOB_QUEUE_PREFIX + uuid;
     }
     
 	private void appendD2DInfoWithIntegral(List<BackupD2D> d2ds) {

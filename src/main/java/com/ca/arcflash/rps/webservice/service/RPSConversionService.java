@@ -304,11 +304,11 @@ public class RPSConversionService implements Observer, IJobDependency{
 				.withIdentity(jobName, jobGroup).build();
 		JobDataMap dataMap = jobDetail.getJobDataMap();
 		
-		dataMap.put("RPSPolicyId", clientInfo.GetPolicyUUID());
-		dataMap.put("D2DName", clientInfo.getClientName());
-		dataMap.put("ClientUUID", clientInfo.getClientUUID());
-		dataMap.put("RPSName", RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo().GetD2DName());
-		dataMap.put("ServerUUID", serverInfo.getClientUUID());
+		dataMap.put(RPSBaseJobService.RPS_POLICY_ID, clientInfo.GetPolicyUUID());
+		dataMap.put(RPSBaseJobService.D2D_SERVER_NAME, clientInfo.getClientName());
+		dataMap.put(RPSBaseJobService.D2D_SERVER_UUID, clientInfo.getClientUUID());
+		dataMap.put(RPSBaseJobService.RPS_SERVER_NAME, RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo().GetD2DName());
+		dataMap.put(RPSBaseJobService.RPS_SERVER_UUID, serverInfo.getClientUUID());
 		String policyID = clientInfo.GetPolicyUUID();
 		String dataStoreID = null;
 		String dataStoreName = null;
@@ -338,13 +338,13 @@ public class RPSConversionService implements Observer, IJobDependency{
 							+ " policy id: " + policyID);
 		}
 
-		dataMap.put("RPSDataStoreUUID", dataStoreID);
-		dataMap.put("RPSDataStoreName", dataStoreName);
+		dataMap.put(RPSBaseJobService.RPS_DATA_STORE_UUID, dataStoreID);
+		dataMap.put(RPSBaseJobService.RPS_DATA_STORE_NAME, dataStoreName);
 
 		// JobId starts at -1; no job id is assigned here.
 		long job_id = -1L;
 
-		dataMap.put("JobId", job_id);
+		dataMap.put(RPSBaseJobService.JOB_ID, job_id);
 		this.toDataMap(converterInfo, dataMap);	
 		
 		return jobDetail;

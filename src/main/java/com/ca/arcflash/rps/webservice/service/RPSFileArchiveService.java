@@ -59,6 +59,7 @@ import java.util.Observable;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
+import org.quartz.CronTrigger;
 import org.quartz.Job;
 import org.quartz.JobDetail;
 import org.quartz.JobKey;
@@ -338,7 +339,7 @@ public class RPSFileArchiveService extends RPSBaseJobService implements IJobDepe
 							trigger.setGroup(FILEARCHIVE_TRIGGER_GROUP);
 							trigger.setJobName(jobDetail.getName());
 							trigger.setJobGroup(jobDetail.getGroup());
-							trigger.setMisfireInstruction(2);
+							trigger.setMisfireInstruction(CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING);
 							scheduler.scheduleJob(trigger);
 						}
 					}

@@ -406,7 +406,7 @@ public class RPSFileCopyService extends RPSBaseJobService implements IJobDepende
 
 			// Flag 0x1 equals RPS_FILECOPY_FLAG_MAKEUP, which is how isMakeupJob later recognises
 			// this job.
-			JobDetail jobDetail = createJobDetail(jobName, FILECOPY_MAKEUP_JOB_GROUP, param, 0x1);
+			JobDetail jobDetail = createJobDetail(jobName, FILECOPY_MAKEUP_JOB_GROUP, param, RPS_FILECOPY_FLAG_MAKEUP);
 			SimpleTriggerImpl trigger = createMakeupTrigger(triggerName, FILECOPY_MAKEUP_TRIGGER_GROUP, param);
 
 			scheduler.scheduleJob(jobDetail, trigger);

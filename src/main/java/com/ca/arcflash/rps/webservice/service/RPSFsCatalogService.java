@@ -784,16 +784,16 @@ IJobDependency {
 					.withIdentity(jobName, jobGroup).build();
 
 			JobDataMap dataMap = jobDetail.getJobDataMap();
-			dataMap.put("RPSPolicyId", "");
-			dataMap.put("D2DName", clientName);
-			dataMap.put("ClientUUID", clientUUID);
-			dataMap.put("RPSName", server.GetD2DName());
-			dataMap.put("ServerUUID", server.getClientUUID());
-			dataMap.put("RPSPolicyId", policyUUID);
+			dataMap.put(RPS_POLICY_ID, "");
+			dataMap.put(D2D_SERVER_NAME, clientName);
+			dataMap.put(D2D_SERVER_UUID, clientUUID);
+			dataMap.put(RPS_SERVER_NAME, server.GetD2DName());
+			dataMap.put(RPS_SERVER_UUID, server.getClientUUID());
+			dataMap.put(RPS_POLICY_ID, policyUUID);
 
 			dataMap.put(FULL_BACKUP_DEST, bkDest);
-			dataMap.put("RPSDataStoreUUID", dsUUID);
-			dataMap.put("RPSDataStoreName", dsName);
+			dataMap.put(RPS_DATA_STORE_UUID, dsUUID);
+			dataMap.put(RPS_DATA_STORE_NAME, dsName);
 
 			dataMap.put(QUEUE_TYPE, queueType);
 			
@@ -803,7 +803,7 @@ IJobDependency {
 			}
 			
 			long jobId = -1;
-			jobDetail.getJobDataMap().put("JobId", jobId);
+			jobDetail.getJobDataMap().put(JOB_ID, jobId);
 		} catch (Exception e) {
 			logger.error(e);
 		}

@@ -178,7 +178,7 @@ public class RPSMergeService extends RPSBaseJobService
     	JobDataMap dataMap = jobDetail.getJobDataMap();
 		// JobId -1 is stored before any native merge exists for this job.
 		long jobId = -1;
-		jobDetail.getJobDataMap().put("JobId", jobId);
+		jobDetail.getJobDataMap().put(JOB_ID, jobId);
 		// By default we use incremental-to-full merge with start option
 		MergeMethod method = MergeMethod.EMM_INC_2_FUL;
 		MergeOption option = MergeOption.EMO_START;
@@ -450,7 +450,7 @@ public class RPSMergeService extends RPSBaseJobService
         clientInfo.setClientName(item.getD2dname());
 
         JobDataMap jobData = new JobDataMap();
-		jobData.put("RPS_MERGE_CUSTOMIZE", item);
+		jobData.put(RPS_MERGE_CUSTOMIZE, item);
 		
 		MergeStatus mergestatus = getMergeStatus(clientInfo.getClientUUID(), datastoreInfo.getDataStoreUUID());
 
@@ -1007,7 +1007,7 @@ public class RPSMergeService extends RPSBaseJobService
 			clientInfo.setClientName(item.getD2dname());
 
 			JobDataMap jobData = new JobDataMap();
-			jobData.put("RPS_MERGE_CUSTOMIZE", item);
+			jobData.put(RPS_MERGE_CUSTOMIZE, item);
 			
 			param.setDataMap(jobData);
 			

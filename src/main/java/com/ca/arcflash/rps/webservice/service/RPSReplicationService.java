@@ -301,7 +301,7 @@ public class RPSReplicationService extends RPSBaseJobService implements IJobDepe
 		    JobDetail detail = createJobDetail(jobName, RPSReplicationService.REPLICATION_JOB_GROUP, param, 
 		        RPSReplicationService.RPS_REPLICATION_FLAG_REPLICATE_BACKUP);
 		    // The waiting job's ID is passed in the job data map under "JobId".
-		    detail.getJobDataMap().put("JobId", jobId);
+		    detail.getJobDataMap().put(JOB_ID, jobId);
 		    scheduler.scheduleJob(detail, trigger);
             logger.info("Replication job scheduled in interval " + REPLICATION_JOB_WAITING_RETRY_INTERVAL + "."
                     + " Server Name=" + serverInfo.GetD2DName() + ""

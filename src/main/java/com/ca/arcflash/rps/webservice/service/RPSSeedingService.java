@@ -249,22 +249,22 @@ public class RPSSeedingService {
 				RPSSeedingOutBoundJob.class);
 
 		JobDataMap dataMap = jobDetail.getJobDataMap();
-		dataMap.put("JobId", new Long(-1));
-		dataMap.put("RPSPolicyId", policyUUID);
-		dataMap.put("D2DName", item.getClientName());
-		dataMap.put("ClientUUID", clientUUID);
-		dataMap.put("RPSName", info.getClientName());
-		dataMap.put("ServerUUID", info.getClientUUID());
-		dataMap.put("maximumPoolSize", poolSize);
+		dataMap.put(RPSBaseJobService.JOB_ID, new Long(-1));
+		dataMap.put(RPSBaseJobService.RPS_POLICY_ID, policyUUID);
+		dataMap.put(RPSBaseJobService.D2D_SERVER_NAME, item.getClientName());
+		dataMap.put(RPSBaseJobService.D2D_SERVER_UUID, clientUUID);
+		dataMap.put(RPSBaseJobService.RPS_SERVER_NAME, info.getClientName());
+		dataMap.put(RPSBaseJobService.RPS_SERVER_UUID, info.getClientUUID());
+		dataMap.put(RPSBaseJobService.POOL_THREAD_SIZE, poolSize);
 		if (item.isbSeedingFromShare()) {
-			dataMap.put("isMigrateFromShare", true);
-			dataMap.put("SrcSharePath", item.getSrcShareFolderPath());
-			dataMap.put("SrcShareUser", item.getShareFolderUserName());
-			dataMap.put("SrcSharePassword", item.getShareFolderPassword());
-			dataMap.put("RecoveryPointItem", item.getMigrationRPInfo());
-			dataMap.put("TargetDataStoreUUID",getTargetDataStoreUUIDFromMigration( policyUUID));
+			dataMap.put(RPSBaseJobService.TAG_BOOLEAN_IS_MIGRATE_FROM_SHARE, true);
+			dataMap.put(RPSBaseJobService.TAG_STR_SRC_SHARE_PATH, item.getSrcShareFolderPath());
+			dataMap.put(RPSBaseJobService.TAG_STR_SRC_SHARE_USER, item.getShareFolderUserName());
+			dataMap.put(RPSBaseJobService.TAG_STR_SRC_SHARE_PWD, item.getShareFolderPassword());
+			dataMap.put(RPSBaseJobService.TAG_OBJ_RPI, item.getMigrationRPInfo());
+			dataMap.put(RPSBaseJobService.TAG_STR_TARGET_DSUUID,getTargetDataStoreUUIDFromMigration( policyUUID));
 		} else {
-			dataMap.put("isMigrateFromShare", false);
+			dataMap.put(RPSBaseJobService.TAG_BOOLEAN_IS_MIGRATE_FROM_SHARE, false);
 
 			DataStoreSettingInfo dsInfo = RPSPolicyManager.getInstance()
 					.getDataStore4Policy(policyUUID);
@@ -273,11 +273,11 @@ public class RPSSeedingService {
 				return -1;
 			}
 
-			dataMap.put("RPSDataStoreUUID", dsInfo.getDatastore_name());
-			dataMap.put("RPSDataStoreName", dsInfo.getDisplayName());
+			dataMap.put(RPSBaseJobService.RPS_DATA_STORE_UUID, dsInfo.getDatastore_name());
+			dataMap.put(RPSBaseJobService.RPS_DATA_STORE_NAME, dsInfo.getDisplayName());
 		}
 
-		dataMap.put("JobFlag", 1L);
+		dataMap.put(RPSBaseJobService.JOB_FLAG, 1L);
 
 		try {
 			scheduler.scheduleJob(jobDetail, trigger);

@@ -312,18 +312,18 @@ public class RPSVirtualStandbyService implements Observer, IJobDependency
         JobDataMap dataMap = jobDetail.getJobDataMap();
         long job_id = -1;
 
-        dataMap.put("JobId", job_id);
+        dataMap.put(RPSBaseJobService.JOB_ID, job_id);
         dataMap.put(VIRTUALSTANDBY_PROXY_NAME, vsbProxyInfo.GetD2DName());
         dataMap.put(VIRTUALSTANDBY_PROXY_PROTOCOL, vsbProxyInfo.GetD2DProtocol());
         dataMap.put(VIRTUALSTANDBY_PROXY_PORT, vsbProxyInfo.GetD2DPort());
         dataMap.put(VIRTUALSTANDBY_PROXY_UUID, vsbProxyInfo.GetLoginUUID());
         dataMap.put(VIRTUALSTANDBY_TASK_UUID, vsbProxyInfo.getTaskUUID());
-        dataMap.put("RPSPolicyId", clientInfo.GetPolicyUUID());
-        dataMap.put("D2DName", clientInfo.getClientName());
-        dataMap.put("ClientUUID", clientInfo.getClientUUID());
+        dataMap.put(RPSBaseJobService.RPS_POLICY_ID, clientInfo.GetPolicyUUID());
+        dataMap.put(RPSBaseJobService.D2D_SERVER_NAME, clientInfo.getClientName());
+        dataMap.put(RPSBaseJobService.D2D_SERVER_UUID, clientInfo.getClientUUID());
         // The RPS name is looked up again here rather than taken from serverInfo.
-        dataMap.put("RPSName", RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo().GetD2DName());
-        dataMap.put("ServerUUID", serverInfo.getClientUUID());
+        dataMap.put(RPSBaseJobService.RPS_SERVER_NAME, RPSCommonFunction.getInstance().GetRPSRole().getLocalServerInfo().GetD2DName());
+        dataMap.put(RPSBaseJobService.RPS_SERVER_UUID, serverInfo.getClientUUID());
         
         String policy_ID=clientInfo.GetPolicyUUID();
         String dataStore_ID = null;
@@ -352,8 +352,8 @@ public class RPSVirtualStandbyService implements Observer, IJobDependency
                          " policy id: " + policy_ID  );
         }
 
-        dataMap.put("RPSDataStoreName", dataStore_Name);
-        dataMap.put("RPSDataStoreUUID", dataStore_ID);
+        dataMap.put(RPSBaseJobService.RPS_DATA_STORE_NAME, dataStore_Name);
+        dataMap.put(RPSBaseJobService.RPS_DATA_STORE_UUID, dataStore_ID);
 
         return jobDetail;
     }
