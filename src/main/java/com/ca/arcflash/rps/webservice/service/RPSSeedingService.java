@@ -417,8 +417,6 @@ public class RPSSeedingService {
 	 * Replaces the queued entries of this policy. Duplicate and null client UUIDs are kept as given.
 	 */
 	public void addToJobQueue(String policyUUID, List<SeedingItem> seedingItems) {
-		// clear this policy's jobs
-		rpsSeedingJobQueue.remove(policyUUID);
 		List<String> d2dList = new ArrayList<String>();
 		for (SeedingItem item: seedingItems) {
 			d2dList.add(item.getClientUUID());
